@@ -1,0 +1,8 @@
+package com.kd.kineticSurvey.beans;
+
+/**
+ * Empty class with no members.
+ */
+class CustomerSurvey$1
+{
+}

@@ -1,0 +1,8 @@
+package com.kd.kineticSurvey.beans;
+
+/**
+ * Holds no members and is never referenced from the code here.
+ */
+class JarInfo$1
+{
+}

@@ -1,0 +1,20 @@
+package com.kd.kineticSurvey.migration.report;
+
+import com.kd.arsHelpers.SimpleEntry;
+import com.kd.kineticSurvey.migration.FormComparison;
+
+/**
+ * Lists catalog records by field 1.
+ */
+public class DiffCatalog extends Diff {
+	private String LABEL = "1";
+	
+	public void setup(String formName, FormComparison fc) {
+		super.setup(formName, fc);
+		setHumanName("Catalog");
+	}
+	
+	protected String printItem(SimpleEntry entry) {
+		return printItem(entry.getEntryFieldValue(LABEL));
+	}
+}
