@@ -1,0 +1,14 @@
+/*
+ * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ */
+package com.kineticdata.bridges;
+
+import java.util.*;
+import org.json.simple.JSONObject;
+import com.kineticdata.adapter.*;
+import com.kineticdata.bridges.*;
+import com.kineticdata.bridges.beans.*;
+
+public class BridgeException extends Exception {
+    public BridgeException(String message) { super(message); }
+}

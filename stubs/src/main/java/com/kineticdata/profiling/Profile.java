@@ -1,0 +1,13 @@
+/*
+ * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ */
+package com.kineticdata.profiling;
+
+import java.util.*;
+import org.json.simple.JSONObject;
+import com.kineticdata.adapter.*;
+import com.kineticdata.bridges.*;
+import com.kineticdata.bridges.beans.*;
+
+public class Profile {
+}
