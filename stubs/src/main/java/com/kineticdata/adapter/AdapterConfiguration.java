@@ -1,17 +1,36 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the outside adapter framework's AdapterConfiguration: the class an adapter is
+ * made from and its string properties (username, password, server, port, prognum).
  */
 package com.kineticdata.adapter;
 
-import java.util.*;
-import org.json.simple.JSONObject;
-import com.kineticdata.adapter.*;
-import com.kineticdata.bridges.*;
-import com.kineticdata.bridges.beans.*;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+/**
+ * Names the adapter class that Adapter.createAdapter instantiates, and holds the string
+ * properties that the adapter's constructor reads.
+ */
 public class AdapterConfiguration {
-    public String getAdapterClass() { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public void setAdapterClass(String className) { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public String getProperty(String name) { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public void setProperty(String name, String value) { throw new UnsupportedOperationException("stand-in: not yet"); }
+    private String adapterClass;
+    private Map<String,String> properties = new LinkedHashMap<String,String>();
+
+    public String getAdapterClass() {
+        return this.adapterClass;
+    }
+
+    public void setAdapterClass(String className) {
+        this.adapterClass = className;
+    }
+
+    /**
+     * Returns the property, or null when it was never set.
+     */
+    public String getProperty(String name) {
+        return this.properties.get(name);
+    }
+
+    public void setProperty(String name, String value) {
+        this.properties.put(name, value);
+    }
 }

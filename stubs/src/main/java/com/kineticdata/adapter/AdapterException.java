@@ -1,15 +1,14 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the outside adapter framework's AdapterException: an adapter failed to do its work.
  */
 package com.kineticdata.adapter;
 
-import java.util.*;
-import org.json.simple.JSONObject;
-import com.kineticdata.adapter.*;
-import com.kineticdata.bridges.*;
-import com.kineticdata.bridges.beans.*;
-
 public class AdapterException extends Exception {
-    public AdapterException(String message) { super(message); }
-    public AdapterException(String message, Throwable cause) { super(message, cause); }
+    public AdapterException(String message) {
+        super(message);
+    }
+
+    public AdapterException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -1,16 +1,19 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the outside bridge framework's BridgeConnectorException: a bridge connector refused
+ * or could not pass on a request.
  */
 package com.kineticdata.bridges;
 
-import java.util.*;
-import org.json.simple.JSONObject;
-import com.kineticdata.adapter.*;
-import com.kineticdata.bridges.*;
-import com.kineticdata.bridges.beans.*;
-
 public class BridgeConnectorException extends Exception {
-    public BridgeConnectorException(String message) { super(message); }
-    public BridgeConnectorException(String message, Throwable cause) { super(message, cause); }
-    public BridgeConnectorException(Throwable cause) { super(cause); }
+    public BridgeConnectorException(String message) {
+        super(message);
+    }
+
+    public BridgeConnectorException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public BridgeConnectorException(Throwable cause) {
+        super(cause);
+    }
 }

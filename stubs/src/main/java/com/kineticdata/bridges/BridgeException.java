@@ -1,14 +1,15 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the outside bridge framework's BridgeException: a bridge adapter failed to answer a
+ * request.
  */
 package com.kineticdata.bridges;
 
-import java.util.*;
-import org.json.simple.JSONObject;
-import com.kineticdata.adapter.*;
-import com.kineticdata.bridges.*;
-import com.kineticdata.bridges.beans.*;
-
 public class BridgeException extends Exception {
-    public BridgeException(String message) { super(message); }
+    public BridgeException(String message) {
+        super(message);
+    }
+
+    public BridgeException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

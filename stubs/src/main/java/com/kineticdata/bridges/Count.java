@@ -1,14 +1,23 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the outside bridge framework's Count: the answer to a bridge count request.
  */
 package com.kineticdata.bridges;
 
-import java.util.*;
 import org.json.simple.JSONObject;
-import com.kineticdata.adapter.*;
-import com.kineticdata.bridges.*;
-import com.kineticdata.bridges.beans.*;
 
 public class Count {
-    public JSONObject toJsonObject() { throw new UnsupportedOperationException("stand-in: not yet"); }
+    private long value;
+
+    public Count(long value) {
+        this.value = value;
+    }
+
+    /**
+     * The count as JSON: {"count": 3}.
+     */
+    public JSONObject toJsonObject() {
+        JSONObject json = new JSONObject();
+        json.put("count", this.value);
+        return json;
+    }
 }

@@ -1,13 +1,17 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the outside bridge framework's ModelMapping: the model a bridge request is made
+ * against, known by its name.
  */
 package com.kineticdata.bridges.beans;
 
-import java.util.*;
-import org.json.simple.JSONObject;
-import com.kineticdata.adapter.*;
-import com.kineticdata.bridges.*;
-
-
 public class ModelMapping {
+    private String name;
+
+    public ModelMapping(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return this.name;
+    }
 }
