@@ -1,35 +1,130 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the helper library com.kd.arsHelpers: HelperContext, a login to an AR server (an
+ * ARServerUser with ports, client type and the user's time-zone offset in minutes as the browser
+ * gives it, minutes behind UTC).
  */
 package com.kd.arsHelpers;
 
-import java.util.*;
-import com.remedy.arsys.api.*;
-import com.kd.arsHelpers.*;
-import com.kd.arsHelpers.caching.*;
+import java.util.Arrays;
+
+import com.remedy.arsys.api.ARException;
+import com.remedy.arsys.api.ARServerUser;
+import com.remedy.arsys.api.ArServer;
+import com.remedy.arsys.api.VerifyUserCriteria;
 
 public class HelperContext {
-    public HelperContext(String user, String password, String server, int tcpPort, int rpcPort) throws ARException { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public HelperContext(ARServerUser context, int tcpPort, int rpcPort) throws ARException { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public HelperContext(ARServerUser context) throws ARException { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public ARServerUser getContext() { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public ARServerUser getContextCopy() throws ARException { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public void setContext(ARServerUser context) { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public void login() throws ARException { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public void logout() { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public String getUserName() { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public String getPassword() { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public String getServerName() { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public int getTcpPort() { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public int getRpcPort() { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public int getTimezoneOffset() { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public void setTimezoneOffset(int offset) throws ARException { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public void setClientType(int clientType) throws ARException { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public String getImpersonatedUser() { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public void setImpersonatedUser(String user) throws ARException { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public void setImpersonatedUser(String user, String password, String authentication) throws ARException { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public boolean isAdminUser() { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public boolean userIsMemberOfGroup(String group) throws Exception { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public boolean userIsMemberOfGroup(String[] groups) throws Exception { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public void verifyUser(ARServerUser context, VerifyUserCriteria criteria) throws Exception { throw new UnsupportedOperationException("stand-in: not yet"); }
+    private ARServerUser context;
+    private final int tcpPort;
+    private final int rpcPort;
+    private int timezoneOffset;
+
+    public HelperContext(String user, String password, String server, int tcpPort, int rpcPort) throws ARException {
+        this(new ARServerUser(user, password, "", server), tcpPort, rpcPort);
+        context.setPort(tcpPort);
+    }
+
+    public HelperContext(ARServerUser context, int tcpPort, int rpcPort) throws ARException {
+        this.context = context;
+        this.tcpPort = tcpPort;
+        this.rpcPort = rpcPort;
+    }
+
+    public HelperContext(ARServerUser context) throws ARException {
+        this(context, context == null ? 0 : context.getPort(), 0);
+    }
+
+    public ARServerUser getContext() {
+        return context;
+    }
+
+    /** An independent copy of the context (same user, server and impersonated user). */
+    public ARServerUser getContextCopy() throws ARException {
+        return context == null ? null : context.copy();
+    }
+
+    public void setContext(ARServerUser context) {
+        this.context = context;
+    }
+
+    /** Checks the credentials with the server: ARException 623 when they are wrong, 149 without a user name. */
+    public void login() throws ARException {
+        ArServer.of(context).authenticate(context);
+    }
+
+    /** The stand-in server keeps no session for a login, so there is nothing to close. */
+    public void logout() {
+    }
+
+    /** The acting user: the impersonated user when one is set. */
+    public String getUserName() {
+        if (context == null) {
+            return null;
+        }
+        return context.getImpersonatedUser() != null ? context.getImpersonatedUser() : context.getUser();
+    }
+
+    public String getPassword() {
+        return context == null ? null : context.getPassword();
+    }
+
+    public String getServerName() {
+        return context == null ? null : context.getServer();
+    }
+
+    public int getTcpPort() {
+        return tcpPort;
+    }
+
+    public int getRpcPort() {
+        return rpcPort;
+    }
+
+    public int getTimezoneOffset() {
+        return timezoneOffset;
+    }
+
+    public void setTimezoneOffset(int offset) throws ARException {
+        this.timezoneOffset = offset;
+    }
+
+    public void setClientType(int clientType) throws ARException {
+        context.setClientType(clientType);
+    }
+
+    public String getImpersonatedUser() {
+        return context == null ? null : context.getImpersonatedUser();
+    }
+
+    /** Acts for another user from now on (null: for the logged-in user again). */
+    public void setImpersonatedUser(String user) throws ARException {
+        context.setImpersonatedUser(user);
+    }
+
+    /** Acts for another user after checking that user's password (ARException 623 when wrong). */
+    public void setImpersonatedUser(String user, String password, String authentication) throws ARException {
+        ArServer.of(context).checkPassword(user, password);
+        context.setImpersonatedUser(user);
+    }
+
+    /** Whether the acting user is in the group Administrator (false when the server cannot say). */
+    public boolean isAdminUser() {
+        try {
+            return context != null && ArServer.of(context).isAdmin(context);
+        } catch (ARException e) {
+            return false;
+        }
+    }
+
+    public boolean userIsMemberOfGroup(String group) throws Exception {
+        return ArServer.of(context).groups(context).contains(group);
+    }
+
+    public boolean userIsMemberOfGroup(String[] groups) throws Exception {
+        return !java.util.Collections.disjoint(ArServer.of(context).groups(context), Arrays.asList(groups));
+    }
+
+    /** Checks the credentials of a context and fills the criteria's and the context's admin flag. */
+    public void verifyUser(ARServerUser context, VerifyUserCriteria criteria) throws Exception {
+        context.verifyUser(criteria);
+    }
 }

@@ -1,14 +1,17 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the helper library com.kd.arsHelpers.utils: VersionUtils, the version of the AR
+ * System Java API in use (the stand-in's: 7.5).
  */
 package com.kd.arsHelpers.utils;
 
-import java.util.*;
-import com.remedy.arsys.api.*;
-import com.kd.arsHelpers.*;
-import com.kd.arsHelpers.caching.*;
-
 public class VersionUtils {
-    public static String getApiVersion() { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public static double getApiVersionNumber() { throw new UnsupportedOperationException("stand-in: not yet"); }
+    private static final String API_VERSION = "7.5";
+
+    public static String getApiVersion() {
+        return API_VERSION;
+    }
+
+    public static double getApiVersionNumber() {
+        return Double.parseDouble(API_VERSION);
+    }
 }

@@ -1,9 +1,22 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the AR System Java API: ARException, the error of every AR server call, carrying
+ * the server's status list (message number, text, appended text).
  */
 package com.remedy.arsys.api;
 
 public class ARException extends Exception {
-    public ARException(String message) { super(message); }
-    public StatusInfo[] getLastStatus() { throw new UnsupportedOperationException("stand-in: not yet"); }
+    private final StatusInfo[] status;
+
+    public ARException(String message) {
+        this(0, message, null);
+    }
+
+    public ARException(long messageNum, String messageText, String appendedText) {
+        super("ERROR (" + messageNum + "): " + messageText + (appendedText == null ? "" : "; " + appendedText));
+        status = new StatusInfo[] {new StatusInfo(messageNum, messageText, appendedText)};
+    }
+
+    public StatusInfo[] getLastStatus() {
+        return status.clone();
+    }
 }

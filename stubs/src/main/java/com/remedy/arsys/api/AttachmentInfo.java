@@ -1,10 +1,25 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the AR System Java API: AttachmentInfo, an attachment's file name and the path of
+ * a local file (the file to store when written; the file to write by Util.ARGetEntryBlob).
  */
 package com.remedy.arsys.api;
 
 public class AttachmentInfo {
-    public AttachmentInfo(String name, long origSize, long compSize, String value) { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public void setValue(String filePath) { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public String getName() { throw new UnsupportedOperationException("stand-in: not yet"); }
+    private final String name;
+    private final long origSize;
+    String value;
+
+    public AttachmentInfo(String name, long origSize, long compSize, String value) {
+        this.name = name;
+        this.origSize = origSize;
+        this.value = value;
+    }
+
+    public void setValue(String filePath) {
+        this.value = filePath;
+    }
+
+    public String getName() {
+        return name;
+    }
 }

@@ -1,8 +1,16 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the AR System Java API: EntryID, the request id of an entry (toString gives it).
  */
 package com.remedy.arsys.api;
 
 public class EntryID {
-    public EntryID(String id) { throw new UnsupportedOperationException("stand-in: not yet"); }
+    private final String id;
+
+    public EntryID(String id) {
+        this.id = id;
+    }
+
+    public String toString() {
+        return id;
+    }
 }

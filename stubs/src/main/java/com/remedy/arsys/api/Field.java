@@ -1,8 +1,16 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the AR System Java API: Field, a field definition of a form (its id).
  */
 package com.remedy.arsys.api;
 
 public class Field {
-    public FieldID getFieldID() { throw new UnsupportedOperationException("stand-in: not yet"); }
+    private final FieldID fieldId;
+
+    Field(FieldID fieldId) {
+        this.fieldId = fieldId;
+    }
+
+    public FieldID getFieldID() {
+        return fieldId;
+    }
 }

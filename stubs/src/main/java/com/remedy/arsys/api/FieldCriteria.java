@@ -1,8 +1,13 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the AR System Java API: FieldCriteria, what FieldFactory.findByKey retrieves
+ * (the stand-in's Field holds only its id, so every criteria gives the same answer).
  */
 package com.remedy.arsys.api;
 
 public class FieldCriteria {
-    public void setRetrieveAll(boolean retrieveAll) { throw new UnsupportedOperationException("stand-in: not yet"); }
+    private boolean retrieveAll;
+
+    public void setRetrieveAll(boolean retrieveAll) {
+        this.retrieveAll = retrieveAll;
+    }
 }

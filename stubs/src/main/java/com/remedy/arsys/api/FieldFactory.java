@@ -1,9 +1,19 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the AR System Java API: FieldFactory, finds a field definition on the server.
  */
 package com.remedy.arsys.api;
 
 public class FieldFactory {
-    public static FieldFactory getFactory() { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public Field findByKey(ARServerUser context, FieldKey key, FieldCriteria criteria) throws ARException { throw new UnsupportedOperationException("stand-in: not yet"); }
+    private static final FieldFactory FACTORY = new FieldFactory();
+
+    public static FieldFactory getFactory() {
+        return FACTORY;
+    }
+
+    /** The field of the key; an AR error when the form or the field does not exist. */
+    public Field findByKey(ARServerUser context, FieldKey key, FieldCriteria criteria) throws ARException {
+        ArServer.of(context).authenticate(context);
+        FormDefs.Field f = FormDefs.form(key.schema.toString()).field(key.field.toString());
+        return new Field(new FieldID(f.id));
+    }
 }

@@ -1,10 +1,30 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the AR System Java API: FieldID, the id of a field (toString gives the number).
  */
 package com.remedy.arsys.api;
 
 public class FieldID {
-    public static final FieldID AR_CORE_STATUS = null;
-    public FieldID(long id) { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public long getValue() { throw new UnsupportedOperationException("stand-in: not yet"); }
+    /** The Status field, 7. */
+    public static final FieldID AR_CORE_STATUS = new FieldID(7);
+    private final long id;
+
+    public FieldID(long id) {
+        this.id = id;
+    }
+
+    public long getValue() {
+        return id;
+    }
+
+    public String toString() {
+        return String.valueOf(id);
+    }
+
+    public boolean equals(Object o) {
+        return o instanceof FieldID && ((FieldID) o).id == id;
+    }
+
+    public int hashCode() {
+        return Long.hashCode(id);
+    }
 }

@@ -1,8 +1,14 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the AR System Java API: FieldKey, a field of a form.
  */
 package com.remedy.arsys.api;
 
 public class FieldKey {
-    public FieldKey(NameID schema, FieldID field) { throw new UnsupportedOperationException("stand-in: not yet"); }
+    final NameID schema;
+    final FieldID field;
+
+    public FieldKey(NameID schema, FieldID field) {
+        this.schema = schema;
+        this.field = field;
+    }
 }

@@ -1,8 +1,11 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the AR System Java API: JoinEntryID, the request id of a join form's entry
+ * ("<primary id>|<secondary id>").
  */
 package com.remedy.arsys.api;
 
 public class JoinEntryID extends EntryID {
-    public JoinEntryID(String id) { super(id); }
+    public JoinEntryID(String id) {
+        super(id);
+    }
 }

@@ -1,8 +1,16 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the AR System Java API: NameID, the name of a form or view (toString gives it).
  */
 package com.remedy.arsys.api;
 
 public class NameID {
-    public NameID(String name) { throw new UnsupportedOperationException("stand-in: not yet"); }
+    private final String name;
+
+    public NameID(String name) {
+        this.name = name;
+    }
+
+    public String toString() {
+        return name;
+    }
 }

@@ -1,8 +1,16 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the AR System Java API: SchemaKey, the name of a form (toString gives it).
  */
 package com.remedy.arsys.api;
 
 public class SchemaKey {
-    public SchemaKey(String name) { throw new UnsupportedOperationException("stand-in: not yet"); }
+    private final String name;
+
+    public SchemaKey(String name) {
+        this.name = name;
+    }
+
+    public String toString() {
+        return name;
+    }
 }

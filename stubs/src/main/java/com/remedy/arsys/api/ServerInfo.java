@@ -1,8 +1,16 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the AR System Java API: ServerInfo, one answer of Util.ARGetServerInfo.
  */
 package com.remedy.arsys.api;
 
 public class ServerInfo {
-    public Value getValue() { throw new UnsupportedOperationException("stand-in: not yet"); }
+    private final Value value;
+
+    ServerInfo(Value value) {
+        this.value = value;
+    }
+
+    public Value getValue() {
+        return value;
+    }
 }

@@ -1,10 +1,28 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the AR System Java API: StatusInfo, one status of an AR server answer.
  */
 package com.remedy.arsys.api;
 
 public class StatusInfo {
-    public long getMessageNum() { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public String getMessageText() { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public String getAppendedText() { throw new UnsupportedOperationException("stand-in: not yet"); }
+    private final long messageNum;
+    private final String messageText;
+    private final String appendedText;
+
+    StatusInfo(long messageNum, String messageText, String appendedText) {
+        this.messageNum = messageNum;
+        this.messageText = messageText;
+        this.appendedText = appendedText;
+    }
+
+    public long getMessageNum() {
+        return messageNum;
+    }
+
+    public String getMessageText() {
+        return messageText;
+    }
+
+    public String getAppendedText() {
+        return appendedText;
+    }
 }

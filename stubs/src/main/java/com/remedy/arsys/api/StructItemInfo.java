@@ -1,8 +1,14 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the AR System Java API: StructItemInfo, an item to export (type 1: a form).
  */
 package com.remedy.arsys.api;
 
 public class StructItemInfo {
-    public StructItemInfo(int type, NameID name, Object selectedElements) { throw new UnsupportedOperationException("stand-in: not yet"); }
+    final int type;
+    final NameID name;
+
+    public StructItemInfo(int type, NameID name, Object selectedElements) {
+        this.type = type;
+        this.name = name;
+    }
 }

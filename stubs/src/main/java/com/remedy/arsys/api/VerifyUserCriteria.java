@@ -1,10 +1,19 @@
 /*
- * Stand-in: compile skeleton, to be replaced by the working stand-in.
+ * Stand-in for the AR System Java API: VerifyUserCriteria, what ARServerUser.verifyUser answers
+ * (here: the admin flag of the acting user).
  */
 package com.remedy.arsys.api;
 
 public class VerifyUserCriteria {
     public static final int ADMIN_FLAG = 1;
-    public void setPropertiesToRetrieve(int properties) { throw new UnsupportedOperationException("stand-in: not yet"); }
-    public boolean isAdmin() { throw new UnsupportedOperationException("stand-in: not yet"); }
+    private int properties;
+    boolean admin;
+
+    public void setPropertiesToRetrieve(int properties) {
+        this.properties = properties;
+    }
+
+    public boolean isAdmin() {
+        return admin;
+    }
 }
