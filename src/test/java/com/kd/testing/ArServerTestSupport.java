@@ -61,6 +61,7 @@ public class ArServerTestSupport extends ExternalResource {
 
     @Override
     protected void after() {
+        ArServer.close(store);
         System.clearProperty(ArServer.FOLDER_PROPERTY);
         folder.delete();
     }

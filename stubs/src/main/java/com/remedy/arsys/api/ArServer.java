@@ -141,6 +141,28 @@ public final class ArServer {
         return "jdbc:h2:" + new File(dir, serverName.replaceAll("[^A-Za-z0-9_]", "_")).getAbsolutePath() + ";AUTO_SERVER=TRUE";
     }
 
+    /** Closes the open stores in a folder (their databases close with their last connection). */
+    public static void close(File folder) {
+        synchronized (STORES) {
+            for (java.util.Iterator<Map.Entry<String, ArServer>> it = STORES.entrySet().iterator(); it.hasNext();) {
+                Map.Entry<String, ArServer> store = it.next();
+                if (store.getKey().startsWith(folder.getAbsolutePath() + "\n")) {
+                    it.remove();
+                    synchronized (store.getValue()) {
+                        for (Connection c : store.getValue().idle) {
+                            try {
+                                c.close();
+                            } catch (SQLException e) {
+                                // closing anyway
+                            }
+                        }
+                        store.getValue().idle.clear();
+                    }
+                }
+            }
+        }
+    }
+
     static List<ProxyManager.PoolInfo> poolInformation() {
         List<ProxyManager.PoolInfo> result = new ArrayList<ProxyManager.PoolInfo>();
         synchronized (STORES) {

@@ -29,6 +29,10 @@ public class Entry {
     private EntryID entryId;
     private EntryItem[] items;
 
+    public Entry() {
+        this(null, null, null, null);
+    }
+
     public Entry(String schemaName, EntryID entryId, EntryItem[] items) {
         this(null, schemaName, entryId, items);
     }

@@ -292,7 +292,10 @@ public final class FormDefs {
             }
             result.put(current.name, current);
             fieldLines.put(current, new ArrayList<String[]>());
-            if (!current.isJoin()) {
+            if (current.isJoin()) {
+                // computed from the bases' request ids (ArServer); the join's other fields are listed
+                current.fields.put(1L, new Field(1, "character", 0, "Request ID", Collections.<String>emptyList(), (char) 0, 0));
+            } else {
                 for (String core : CORE_FIELDS) {
                     fieldLines.get(current).add(core.split(" \\| ", -1));
                 }
@@ -314,6 +317,9 @@ public final class FormDefs {
         String labels = v.length > 3 ? v[3] : "";
         char side = 0;
         long baseId = 0;
+        if (form.isJoin() && id == 1) {
+            return;
+        }
         if (form.isJoin()) {
             if (v.length < 5 || !v[4].matches("[PS]:\\d+")) {
                 throw new IOException("forms.def: join field without P:/S: base: " + form.name + " " + id);
