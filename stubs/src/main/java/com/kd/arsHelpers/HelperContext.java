@@ -6,6 +6,7 @@
 package com.kd.arsHelpers;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import com.remedy.arsys.api.ARException;
 import com.remedy.arsys.api.ARServerUser;
@@ -120,7 +121,7 @@ public class HelperContext {
     }
 
     public boolean userIsMemberOfGroup(String[] groups) throws Exception {
-        return !java.util.Collections.disjoint(ArServer.of(context).groups(context), Arrays.asList(groups));
+        return !Collections.disjoint(ArServer.of(context).groups(context), Arrays.asList(groups));
     }
 
     /** Checks the credentials of a context and fills the criteria's and the context's admin flag. */

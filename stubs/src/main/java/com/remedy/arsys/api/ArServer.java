@@ -46,9 +46,11 @@ import java.sql.Types;
 import java.text.DateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -144,7 +146,7 @@ public final class ArServer {
     /** Closes the open stores in a folder (their databases close with their last connection). */
     public static void close(File folder) {
         synchronized (STORES) {
-            for (java.util.Iterator<Map.Entry<String, ArServer>> it = STORES.entrySet().iterator(); it.hasNext();) {
+            for (Iterator<Map.Entry<String, ArServer>> it = STORES.entrySet().iterator(); it.hasNext();) {
                 Map.Entry<String, ArServer> store = it.next();
                 if (store.getKey().startsWith(folder.getAbsolutePath() + "\n")) {
                     it.remove();
@@ -272,7 +274,7 @@ public final class ArServer {
             }
             // a join may be built on a join: create views until no more can be
             for (int pass = 0; !joins.isEmpty() && pass <= joins.size(); pass++) {
-                for (java.util.Iterator<FormDefs.Form> it = joins.iterator(); it.hasNext();) {
+                for (Iterator<FormDefs.Form> it = joins.iterator(); it.hasNext();) {
                     try {
                         s.execute(viewSql(it.next()));
                         it.remove();
@@ -557,7 +559,7 @@ public final class ArServer {
         }
         final FormDefs.Form form = writable(formName);
         final Map<Long, Object> values = stored(form, items, dateFormat);
-        values.keySet().removeAll(java.util.Arrays.asList(1L, 3L, 5L, 6L));
+        values.keySet().removeAll(Arrays.asList(1L, 3L, 5L, 6L));
         return with(new Work<String>() {
             public String run(Connection c) throws SQLException, ARException {
                 String id = insert(c, form, null, values, user);
@@ -573,7 +575,7 @@ public final class ArServer {
         final String user = authenticate(context);
         final FormDefs.Form form = writable(formName);
         final Map<Long, Object> values = stored(form, items, dateFormat);
-        values.keySet().removeAll(java.util.Arrays.asList(1L, 3L, 179L));
+        values.keySet().removeAll(Arrays.asList(1L, 3L, 179L));
         return with(new Work<String>() {
             public String run(Connection c) throws SQLException, ARException {
                 if (!update(c, form, entryId, values, user)) {
@@ -596,7 +598,7 @@ public final class ArServer {
         final String user = authenticate(context);
         final FormDefs.Form form = writable(formName);
         final Map<Long, Object> values = stored(form, items, dateFormat);
-        values.keySet().removeAll(java.util.Arrays.asList(1L, 5L, 6L));
+        values.keySet().removeAll(Arrays.asList(1L, 5L, 6L));
         final int how = mergeType & 1023;
         if (how < 1 || how > 4) {
             throw new ARException(ERR_REFUSED, "Unknown merge type", String.valueOf(mergeType));
@@ -848,7 +850,7 @@ public final class ArServer {
             public Void run(Connection c) throws SQLException {
                 try (PreparedStatement ps = c.prepareStatement("UPDATE " + quote(form.table) + " SET C102 = ?, C5 = ?, C6 = ?"
                         + (form.field(124) != null ? ", C124 = NULL" : "") + " WHERE C101 = ?")) {
-                    bind(ps, java.util.Arrays.<Object>asList(password.length() == 0 ? null : password, by, now(), login), 1);
+                    bind(ps, Arrays.<Object>asList(password.length() == 0 ? null : password, by, now(), login), 1);
                     ps.executeUpdate();
                 }
                 return null;

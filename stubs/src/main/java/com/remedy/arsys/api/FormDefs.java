@@ -301,9 +301,23 @@ public final class FormDefs {
                 }
             }
         }
-        for (Map.Entry<Form, List<String[]>> e : fieldLines.entrySet()) {
-            for (String[] v : e.getValue()) {
-                addField(e.getKey(), v, result);
+        // regular forms first, then joins once their bases are complete (a join may join a join)
+        List<Form> pending = new ArrayList<Form>(fieldLines.keySet());
+        while (!pending.isEmpty()) {
+            boolean progress = false;
+            for (java.util.Iterator<Form> it = pending.iterator(); it.hasNext();) {
+                Form form = it.next();
+                if (form.isJoin() && (pending.contains(result.get(form.primary)) || pending.contains(result.get(form.secondary)))) {
+                    continue;
+                }
+                for (String[] v : fieldLines.get(form)) {
+                    addField(form, v, result);
+                }
+                it.remove();
+                progress = true;
+            }
+            if (!progress) {
+                throw new IOException("forms.def: joins whose base forms never complete: " + pending.get(0).name);
             }
         }
         return result;
