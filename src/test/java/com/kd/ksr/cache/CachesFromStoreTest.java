@@ -58,7 +58,7 @@ public class CachesFromStoreTest {
         ar.sql(element, "P2", 0, 2, "P2", "Contents");
         ar.sql(element, "P1", 0, 1, "P1", "Contents");
         ar.sql(element, "D1", 6, 3, "P1", null);
-        ar.sql("INSERT INTO KS_SRV_PageQuestions (C179, C700000850, C700002303, C700000002) VALUES ('Q1', 'T1', 'P1', 'Text')");
+        ar.sql("INSERT INTO KS_SRV_SurveyQuestion (C179, C700000850, C700002303, C700000002) VALUES ('Q1', 'T1', 'P1', 'Text')");
 
         Map<String, Page> pages = PageCache.getTemplatePageMap("T1");
 
@@ -70,7 +70,7 @@ public class CachesFromStoreTest {
 
     @Test
     public void answersOfASubmissionThroughTheQuestionsAnswersJoin() throws Exception {
-        String question = "INSERT INTO KS_SRV_PageQuestions (C179, C700000850, C700002303, C700000002, C700001123) VALUES (?, 'T1', 'P1', 'Text', ?)";
+        String question = "INSERT INTO KS_SRV_SurveyQuestion (C179, C700000850, C700002303, C700000002, C700001123) VALUES (?, 'T1', 'P1', 'Text', ?)";
         ar.sql(question, "Q1", 1);
         ar.sql(question, "Q2", 2);
         String answer = "INSERT INTO KS_SRV_SurveyAnswer (C179, C700001890, C700001850, C700002832) VALUES (?, ?, ?, ?)";
