@@ -17,6 +17,7 @@ import com.kineticdata.bridges.Count;
 import com.kineticdata.bridges.Record;
 import com.kineticdata.bridges.RecordList;
 import com.kineticdata.bridges.Request;
+import com.remedy.arsys.api.FormDefs;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -39,9 +40,9 @@ import org.apache.log4j.Logger;
  * <li>the qualification is an AR qualification, in which each <code>&lt;%= parameter["x"] %&gt;</code>
  * is replaced by the request's parameter x, its double quotes doubled so that it can stand inside
  * a "..." literal;</li>
- * <li>an attribute is a field of the form, given by its field id (names are not looked up); a
- * search reads the attributes and sorts the records by them, in the order given. With no
- * attributes, every field of the entry is read, keyed by field id.</li>
+ * <li>an attribute is a field of the form, given by its name or its field id (looked up in the AR
+ * server's form definitions); a search reads the attributes and sorts the records by them, in the
+ * order given. With no attributes, every field of the entry is read, keyed by field id.</li>
  * </ul>
  * The configuration properties username, password, server, port and prognum are those of the AR
  * user it logs in as, once, when it is made.
@@ -50,7 +51,6 @@ public class ArsAdapter extends BridgeAdapter {
     private static Logger logger = Logger.getLogger(ArsAdapter.class);
 
     private static final Pattern PARAMETER_PATTERN = Pattern.compile("<%=\\s*parameter\\[\\\"(.*?)\\\"\\]\\s*%>");
-    private static final Pattern FIELD_ID_PATTERN = Pattern.compile("\\d+");
 
     private HelperContext helperContext;
     private ArsPrecisionHelper helper;
@@ -107,7 +107,7 @@ public class ArsAdapter extends BridgeAdapter {
         if (attributes == null) {
             attributes = fieldIdsOf(Collections.singletonList(entry));
         }
-        return new Record(values(entry, attributes));
+        return new Record(values(form, entry, attributes));
     }
 
     @Override
@@ -137,7 +137,7 @@ public class ArsAdapter extends BridgeAdapter {
         }
         List<Record> records = new ArrayList<Record>();
         for (SimpleEntry entry : found) {
-            records.add(new Record(values(entry, attributes)));
+            records.add(new Record(values(form, entry, attributes)));
         }
         return new RecordList(attributes, records);
     }
@@ -169,7 +169,7 @@ public class ArsAdapter extends BridgeAdapter {
     /**
      * The field ids of the attributes, each once, in the order given.
      *
-     * @throws BridgeException when an attribute is not a field id
+     * @throws BridgeException when an attribute names no field of the form
      */
     private static String[] fieldIds(String form, String[] attributes) throws BridgeException {
         Set<String> fieldIds = new LinkedHashSet<String>();
@@ -180,22 +180,23 @@ public class ArsAdapter extends BridgeAdapter {
     }
 
     private static String fieldId(String form, String attribute) throws BridgeException {
-        String fieldId = attribute == null ? "" : attribute.trim();
-        if (!FIELD_ID_PATTERN.matcher(fieldId).matches()) {
-            throw new BridgeException("The '" + attribute + "' attribute of the '" + form
-                + "' model is not a field id; attributes are given by field id.");
+        try {
+            return String.valueOf(FormDefs.form(form).field(attribute == null ? "" : attribute.trim()).id);
+        } catch (Exception e) {
+            throw new BridgeException("The '" + attribute + "' attribute is not a field of the '"
+                + form + "' model.", e);
         }
-        return fieldId;
     }
 
     /**
-     * The entry's values of the attributes (field ids, already checked), keyed by the attributes
-     * as given.
+     * The entry's values of the attributes (fields of the form, already checked), keyed by the
+     * attributes as given.
      */
-    private static Map<String,String> values(SimpleEntry entry, String[] attributes) {
+    private static Map<String,String> values(String form, SimpleEntry entry, String[] attributes)
+            throws BridgeException {
         Map<String,String> values = new LinkedHashMap<String,String>();
         for (String attribute : attributes) {
-            values.put(attribute, entry.getEntryFieldValue(attribute.trim()));
+            values.put(attribute, entry.getEntryFieldValue(fieldId(form, attribute)));
         }
         return values;
     }
