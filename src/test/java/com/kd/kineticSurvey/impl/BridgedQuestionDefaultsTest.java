@@ -1,0 +1,51 @@
+package com.kd.kineticSurvey.impl;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.Locale;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+import com.kd.kineticSurvey.beans.CustomerSurvey;
+import com.kd.ksr.bridges.KsrBridgePropertyManager;
+import com.kd.testing.ArServerTestSupport;
+
+/**
+ * Bridged question defaults and dynamic lists on a page: the calls the page display makes for a
+ * new page (CustomerSurvey#loadPageInfo), from the template's page questions and their bridged
+ * resources to the page HTML with the default value and the list options filled in.
+ */
+public class BridgedQuestionDefaultsTest {
+    @Rule
+    public ArServerTestSupport ar = new ArServerTestSupport();
+
+    @Test
+    public void bridgedDefaultAndDynamicListFilledFromTheBridge() throws Exception {
+        KsrBridgePropertyManager.setContext(RemedyHandler.getDefaultHelperContext());
+        ar.sql("INSERT INTO KS_SRV_SurveyTemplate (C179, C7, C700001000, C600000500, C700036000) VALUES ('T1', 1, 'Form', 'HR', 'Kinetic Request')");
+        ar.sql("INSERT INTO KS_SRV_ContentsElementHTML (C179, C700000800, C700001202, C700001211, C700002303) VALUES ('P1', 'T1', 0, 1, 'P1')");
+        String question = "INSERT INTO KS_SRV_SurveyQuestion (C179, C700000850, C700002303, C700000002, C700005001, C710060709, C710060706, C700000856)"
+            + " VALUES (?, 'T1', 'P1', ?, ?, ?, ?, '')";
+        ar.sql(question, "Q1", "Text", "True", "Yes", null);
+        ar.sql(question, "Q2", "Dynamic List", null, null, "Yes");
+        ar.sql("INSERT INTO \"USER\" (C101, C102, C8) VALUES ('alice', 'a', 'Alice Adams')");
+        ar.sql("INSERT INTO \"USER\" (C101, C102, C8) VALUES ('albert', 'b', 'Albert Ames')");
+        String resource = "INSERT INTO KS_RQT_BridgedResource (C179, C760000804, C760000800, C760000801, C760000200, C760000400, C760000802, C760000803)"
+            + " VALUES (?, 'T1', ?, ?, 'User', ?, ?, ?)";
+        ar.sql(resource, "R1", "Dynamic Default", "Q1", "'Login Name' = \"<%= parameter[\"Who\"] %>\"", "Short Description", null);
+        ar.sql(resource, "R2", "Dynamic List", "Q2", "'Login Name' LIKE \"al%\"", "Login Name", "Short Description");
+        ar.sql("INSERT INTO KS_RQT_BridgedResourceParameter (C760000901, C760000500, C760000900) VALUES ('R1', 'Who', 'alice')");
+
+        RemedyHandler rh = new RemedyHandler(RemedyHandler.getDefaultHelperContext());
+        CustomerSurvey cs = new CustomerSurvey(Locale.US, rh.getSurveyTemplate("'179' = \"T1\""), rh);
+        cs.setSurveyTemplateInstanceID("T1");
+        cs.setPageInstanceID("P1");
+        String html = QuestionDefaultHandler.insertQuestionDefaultValues(cs,
+            "<input type='text' id='SRVQSTN_Q1' name='Q1'/><select id='SRVQSTN_Q2' name='Q2'></select>");
+
+        assertTrue("the bridged default: " + html, html.contains("value=\"Alice Adams\" name='Q1'"));
+        assertTrue("the list, value and label, sorted by label: " + html, html.contains(
+            "<option value=''></option>\n<option value='albert'>Albert Ames</option><option value='alice'>Alice Adams</option></select>"));
+    }
+}
