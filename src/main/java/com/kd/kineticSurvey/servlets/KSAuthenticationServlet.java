@@ -140,8 +140,12 @@ public class KSAuthenticationServlet extends KineticSurvlet {
 				userContext.getArContext().setTimezoneOffset(tzOffset);
 			}
 
-			httpSession.invalidate();
-			httpSession = Session.validateSession(request);
+			// An authenticator that has already redirected (forced password change) left its context
+			// in this session; a new session's cookie could no longer reach the browser.
+			if (!response.isCommitted()) {
+				httpSession.invalidate();
+				httpSession = Session.validateSession(request);
+			}
 			httpSession.setAttribute("tzOffset", tzOffset);
 			httpSession.setAttribute("UserContext", userContext);
 			
