@@ -1659,6 +1659,7 @@ public class RemedyHandler {
 		editorLayerEntry.setEntryItems(new Hashtable());
 		editorLayerEntry.setEntryFieldValue(EDITOR_LAYERS_SURVEY_ID_FIELDID, surveyID);
 		editorLayerEntry.setEntryFieldValue(EDITOR_LAYERS_LAYER_TYPE_FIELDID, "CONTENT");
+		editorLayerEntry.setEntryFieldValue(EDITOR_LAYERS_LAYER_STYLE_FIELDID, contentsLayer);
 		editorLayerEntry.setEntryFieldValue(EDITOR_LAYERS_PAGEINSTANCE_FIELDID, pageInstanceId);
 
 		baseHelper.doSetSimpleEntry(editorLayerEntry);
