@@ -29,7 +29,6 @@ var saveMode = false;
 </script>
 </head>
 <body>
-<div id="Contents"><%= questionsHTML %></div>
 <form method="post" action="SaveEditorValues" target="editorSave"
       onsubmit="saveMode = true; window.open('', 'editorSave', 'width=340,height=200');">
 <input type="hidden" name="SurveyID" value="<%= SurveyUtilities.encodeXMLContent(surveyTemplate.getSurveyID()) %>">
@@ -51,5 +50,7 @@ var saveMode = false;
 %>
 <p><input type="submit" value="Save"></p>
 </form>
+<%-- The page's layers are placed within it, below the form. --%>
+<div id="Contents" style="position: relative;"><%= questionsHTML %></div>
 </body>
 </html>
