@@ -134,17 +134,14 @@ public class KineticRecordPoller implements Runnable {
     }
 
     /**
-     * Waits ten seconds before the first poll; an interrupt during that wait is ignored and
-     * polling still begins.
+     * Waits ten seconds before the first poll; a stop during that wait ends the thread before
+     * it polls.
      */
     public void run() {
         try {
             Thread.sleep(10000);
         } catch (Exception ignore) {
         }
-        // Setting the flag here means a stop issued during the initial wait is overridden and the
-        // loop runs anyway.
-        keepGoing = true;
         doPollProcessing();
     }
 
