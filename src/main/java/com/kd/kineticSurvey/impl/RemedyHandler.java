@@ -1016,12 +1016,12 @@ public class RemedyHandler {
 		int rpc=RemedyHandler.DEFAULT_RPC;
 		
 		if (parameterMap.get(ParameterHandler.USER_PARAM) != null) {
-			usr=(String)parameterMap.get(ParameterHandler.USER_PARAM);
-			pwd=(String)parameterMap.get(ParameterHandler.PWD_PARAM);
+			usr=parameterValue(parameterMap.get(ParameterHandler.USER_PARAM));
+			pwd=parameterValue(parameterMap.get(ParameterHandler.PWD_PARAM));
 		}
 		
 		if (parameterMap.get(ParameterHandler.SERVER_PARAM) != null) {
-			server=(String)parameterMap.get(ParameterHandler.SERVER_PARAM);
+			server=parameterValue(parameterMap.get(ParameterHandler.SERVER_PARAM));
 		}
 		
 		try {
@@ -1049,6 +1049,11 @@ public class RemedyHandler {
 				throw new Exception("LOGIN FAILED");
 			}
 		}	
+	}
+	
+	// A request's parameter map holds String[] values; ImportTemplateServlet's map holds Strings.
+	private static String parameterValue(Object value) {
+		return value instanceof String[] ? ((String[]) value)[0] : (String) value;
 	}
 	
 	public void initialize() throws Exception {

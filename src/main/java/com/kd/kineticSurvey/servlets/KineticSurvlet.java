@@ -17,6 +17,8 @@ import com.kd.kineticSurvey.impl.MessageHandler;
 import com.kd.kineticSurvey.impl.RemedyHandler;
 import com.kd.kineticSurvey.impl.SurveyLogger;
 import com.kd.kineticSurvey.impl.SurveyUtilities;
+import com.kd.ksr.beans.Page;
+import com.kd.ksr.cache.PageCache;
 
 /**
  * Base class of the application's servlets: GET and POST both go to processRequest(), and the
@@ -91,9 +93,22 @@ public abstract class KineticSurvlet extends HttpServlet {
     }
 
     /**
-     * Shows the Generic Error message for the customer session's survey.
+     * Shows the Generic Error message for the customer session's survey; but a survey that
+     * SubmitPage put in the request with invalid answers goes back to its page, which shows the
+     * survey's error message and the answers given (getAnswers).
      */
     protected void sendToErrorPage(Throwable e, HttpServletRequest request, HttpServletResponse response, CustomerSession customerSession, Map parameterMap) {
+        CustomerSurvey invalidSurvey = (CustomerSurvey) request.getAttribute("customerSurvey");
+        if (invalidSurvey != null && invalidSurvey.getQuestions() == null) {
+            try {
+                Page page = PageCache.getPageByInstanceId(invalidSurvey.getSurveyTemplateInstanceID(), invalidSurvey.getPageInstanceID());
+                invalidSurvey.setQuestions(invalidSurvey.getRemedyHandler().buildSurveyPage(page).getPageHTML());
+                gotoPage(determineDisplayPage(invalidSurvey), request, response);
+                return;
+            } catch (Throwable t) {
+                logger.error("The page could not be shown again: " + t, t);
+            }
+        }
         String templateId = "";
         RemedyHandler remedyHandler = null;
         String locale = null;
