@@ -260,6 +260,8 @@ public class MessageHandler
 	 	Iterator  iterator 							= null;
 
 		messageSimpleEntries = RemedyHandler.loadMessages();
+		// The helper answers null, not an empty list, when no message is Active.
+		if (messageSimpleEntries == null) messageSimpleEntries = new Vector();
 		
 		// The list is filled completely before it is published, so readers never see a partly
 		// loaded cache.

@@ -70,7 +70,7 @@ public class SurveyUtilities {
 				//Decrypt the password
 				StringEncrypter encrypter = new StringEncrypter("DESede", encryptionSeed + SurveyUtilities.ENCRYPTION_SALT);
 				newPwd = encrypter.decrypt(pwd);
-			} catch (StringEncrypter.EncryptionException ee) {
+			} catch (StringEncrypter.EncryptionException | IllegalArgumentException ee) {
 				SurveyLogger.getLogger().info("The Servlet parameter ENCRYPT_PASSWORD has been set to TRUE. However the " + whichPwd + " property does not contain an encrypted value.");
 			}
 

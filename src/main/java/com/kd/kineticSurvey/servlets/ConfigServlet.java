@@ -5,6 +5,7 @@ import com.kd.kineticSurvey.beans.UserContext;
 import com.kd.kineticSurvey.impl.RemedyHandler;
 import com.kd.kineticSurvey.impl.StringEncrypter;
 import com.kd.kineticSurvey.impl.SurveyLogger;
+import com.kd.kineticSurvey.impl.SurveyUtilities;
 
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -291,7 +292,7 @@ public class ConfigServlet extends KineticSurvlet {
         // seed that is passed in.
         try{
             encrypter = new StringEncrypter("DESede", 
-                        seed + "Kinetic EFM is a great product");
+                        seed + SurveyUtilities.ENCRYPTION_SALT);
         }
         catch(StringEncrypter.EncryptionException e) {
             return text;
@@ -322,7 +323,7 @@ public class ConfigServlet extends KineticSurvlet {
         // seed that is passed in.
         try{
             encrypter = new StringEncrypter("DESede", 
-                        seed + "Kinetic EFM is a great product");
+                        seed + SurveyUtilities.ENCRYPTION_SALT);
         }
         catch(StringEncrypter.EncryptionException e) {
             return text;

@@ -2,6 +2,7 @@ package com.kd.kineticSurvey.servlets;
 
 import com.kd.kineticSurvey.impl.RemedyHandler;
 import com.kd.kineticSurvey.impl.StringEncrypter;
+import com.kd.kineticSurvey.impl.SurveyUtilities;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -26,7 +27,7 @@ public class KDEncrypter extends HttpServlet {
 		String userString = request.getParameter("USER_STRING");
 		PrintWriter out = response.getWriter();
 		try {
-			StringEncrypter encrypter = new StringEncrypter("DESede", RemedyHandler.ENCRYPTION_SEED+"Kinetic EFM is a great product");
+			StringEncrypter encrypter = new StringEncrypter("DESede", RemedyHandler.ENCRYPTION_SEED+SurveyUtilities.ENCRYPTION_SALT);
 			String encryptedValue = encrypter.encrypt(userString);
 			String resourceContext = "";
 			out.println("<html>");
