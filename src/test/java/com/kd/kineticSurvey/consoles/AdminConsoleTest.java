@@ -1,0 +1,68 @@
+package com.kd.kineticSurvey.consoles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.kd.testing.WebAppTestSupport;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The admin console (AdminConsole and adminConsole.jsp): an AR administrator who logs in through
+ * the console's gate sees each tab, and the information beans run on it.
+ */
+public class AdminConsoleTest {
+
+    private static WebAppTestSupport app;
+
+    @BeforeClass
+    public static void startApplication() throws Exception {
+        app = WebAppTestSupport.start();
+    }
+
+    @AfterClass
+    public static void stopApplication() throws Exception {
+        if (app != null) {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void anAdministratorSeesEachTabAndTheConsoleInformation() throws Exception {
+        assertTrue(app.get("AdminConsole").location.endsWith("/login.jsp"));
+        Map<String, String> login = new LinkedHashMap<String, String>();
+        login.put("UserName", "Demo");
+        login.put("Password", "");
+        login.put("authenticationType", "Config");
+        login.put("originatingPage", app.url("AdminConsole"));
+        assertEquals(app.url("AdminConsole"), app.post("KSAuthenticationServlet", login).location);
+
+        String properties = app.get("AdminConsole").body;
+        assertTrue(properties, properties.contains("<div id=\"web_properties\">"));
+        assertTrue(properties.contains("<tr><td>DEFAULT_USER</td><td>Demo</td></tr>"));
+
+        String information = app.get("AdminConsole?curActive=information").body;
+        assertTrue(information, information.contains("<tr><td>Survey License Key</td><td colspan=\"5\">No licence is installed.</td></tr>"));
+        assertTrue(information.contains("Manager licence check completed."));
+        assertTrue("library versions", information.contains("<tr><td>Log4j</td>"));
+        assertTrue("system information", information.contains("<tr><td>Web Server</td><td>jetty/"));
+
+        String log = app.get("AdminConsole?curActive=log").body;
+        assertTrue(log, log.contains("Current logger level: <b id=\"loggerLevel\">ALL</b>"));
+        assertTrue(log.contains("Manager license check completed"));
+
+        assertTrue(app.get("AdminConsole?curActive=import").body.contains("name=\"UploadFileName\""));
+        assertTrue(app.get("AdminConsole?curActive=export").body.contains("<option value=\"Kinetic Survey\">Kinetic Survey</option>"));
+        Map<String, String> start = new LinkedHashMap<String, String>();
+        start.put("operation", "START");
+        start.put("curActive", "task_manager");
+        assertEquals(app.url("AdminConsole"), app.post("TaskManagerServlet", start).location);
+        String tasks = app.get("AdminConsole").body;
+        assertTrue(tasks, tasks.contains("Record poller state: <b id=\"pollerState\">BUILT</b>"));
+    }
+}
