@@ -115,6 +115,9 @@ public class TemplateImport
 	    TemplateImport templateImport = new TemplateImport();
 	    BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
 	    templateImport.getUserInput(stdin);
+	    // No web application loads the default user here: the typed-in login stands for it in
+	    // the template name check (runLogic).
+	    RemedyHandler.setDefaultHelperContext(templateImport.getDestContext());
 	    System.out.println("PROCESSING TEMPLATE FILES...");
 
 	    String message = templateImport.run();
@@ -432,7 +435,7 @@ public class TemplateImport
 	   for (int j = 0; j < items.length; j++)
 	   {
 	       long itemID = (items[j].getFieldID()).getValue();
-	       if (itemID == 1)
+	       if (itemID == 1 || (itemID == 3 && resetCreateDate))
 	       {
 	           if (items[j].getValue() != null && items[j].getValue().toString().trim().length() != 0)
 	           {

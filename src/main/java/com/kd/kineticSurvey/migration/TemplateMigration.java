@@ -2,6 +2,7 @@ package com.kd.kineticSurvey.migration;
 
 import com.kd.arsHelpers.ArsHelper;
 import com.kd.arsHelpers.HelperContext;
+import com.kd.arsHelpers.SimpleEntry;
 import com.kd.kineticSurvey.impl.RemedyHandler;
 import com.remedy.arsys.api.Entry;
 import com.remedy.arsys.api.EntryItem;
@@ -120,6 +121,12 @@ public class TemplateMigration {
 	 */
 	public void run(HelperContext sourceContext,HelperContext destContext) throws Exception {
 		
+		// The category, data set and category id fill the qualifications: read from the source template.
+		SimpleEntry template = (SimpleEntry) new ArsHelper(sourceContext, MigrationConstants.SURVEY_TEMPLATE_FORM).doGetSimpleEntryList(
+				handleSubstitutions(MigrationConstants.SURVEY_TEMPLATE_QUAL)).get(0);
+		category = template.getEntryFieldValue(MigrationConstants.TEMPLATE_CATEGORY_FIELDID);
+		dataSet = template.getEntryFieldValue(MigrationConstants.TEMPLATE_DATASET_FIELDID);
+		categoryId = template.getEntryFieldValue(MigrationConstants.CATEGORY_ID_FIELDID);
 		LinkedList formsAndQuals = MigrationConstants.getFormsAndQuals();
 		Iterator iterator = formsAndQuals.iterator();
 		while (iterator.hasNext()) {
@@ -156,11 +163,12 @@ public class TemplateMigration {
 	
 	
 	/**
-	 * Writes the updated records to the destination first, then removes the records to delete, and
-	 * returns a summary line for the form.
+	 * Writes the new and updated records to the destination first, then removes the records to
+	 * delete, and returns a summary line for the form.
 	 */
 	private String processUpdate(ArsHelper destHelper, UpdatedRecords records) throws Exception {
 		
+		records.getUpdatedRecords().addAll(records.getRecordsToCreate());
 		Entry[] arsUpdates = destHelper.transformToArsEntryArray(records.getUpdatedRecords(),destHelper.getContext());
 		for (int i = 0; i < arsUpdates.length; i++) {
 			EntryItem[] items = arsUpdates[i].getEntryItems();

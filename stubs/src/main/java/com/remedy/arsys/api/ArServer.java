@@ -431,6 +431,9 @@ public final class ArServer {
         StringBuilder sql = new StringBuilder("SELECT C1");
         for (FormDefs.Field f : fields) {
             sql.append(", ").append(f.column());
+            if (f.type.equals("attachment")) {
+                sql.append(", ").append(f.column()).append("_DATA");
+            }
         }
         sql.append(" FROM ").append(quote(form.table)).append(" WHERE ").append(q.sql).append(" ORDER BY ");
         if (sortIds != null) {
@@ -454,8 +457,10 @@ public final class ArServer {
                     try (ResultSet rs = ps.executeQuery()) {
                         while (rs.next()) {
                             Row row = new Row(rs.getString(1));
-                            for (int i = 0; i < fields.size(); i++) {
-                                row.values.put(fields.get(i).id, read(rs, i + 2, fields.get(i)));
+                            int column = 2;
+                            for (FormDefs.Field f : fields) {
+                                row.values.put(f.id, read(rs, column, f));
+                                column += f.type.equals("attachment") ? 2 : 1;
                             }
                             rows.add(row);
                         }
@@ -498,6 +503,8 @@ public final class ArServer {
                 return ((Number) value).intValue();
             case "decimal":
                 return rs.getBigDecimal(column);
+            case "attachment":
+                return new FormDefs.Attachment(rs.getString(column), rs.getBytes(column + 1));
             default:
                 return rs.getString(column);
         }

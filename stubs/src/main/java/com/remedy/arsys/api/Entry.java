@@ -15,6 +15,7 @@
  *   selection   the label, a String [the index as text, or a Value(int)]
  *   attachment  an AttachmentInfo with the file name; to write, new AttachmentInfo(name, 0, 0, path
  *               of the file whose bytes are stored); the bytes are read back by Util.ARGetEntryBlob
+ *               (an AttachmentInfo read from a server holds them too, and writes them as they are)
  *   empty       a Value whose getValue() is null (an empty text is empty too)
  * An item that is null is skipped by merge and store.
  */

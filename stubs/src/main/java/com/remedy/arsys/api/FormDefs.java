@@ -85,7 +85,8 @@ public final class FormDefs {
         /**
          * The stored form of a value written to the field: null for null or ""; a String
          * (character), Long (integer, datetime as epoch seconds), BigDecimal (decimal), Integer
-         * (selection index) or Attachment (attachment, read from the file the AttachmentInfo names).
+         * (selection index) or Attachment (attachment, read from the file the AttachmentInfo names,
+         * or the bytes of one read from a server).
          * A date is taken in the given format or as epoch seconds; a selection by label or index.
          */
         Object toStored(Object value, DateFormat dateFormat) throws ARException {
@@ -100,6 +101,9 @@ public final class FormDefs {
                     throw badValue(value);
                 }
                 AttachmentInfo info = (AttachmentInfo) value;
+                if (info.value == null && info.data != null) {
+                    return new Attachment(info.getName(), info.data);
+                }
                 try {
                     return new Attachment(info.getName(), Files.readAllBytes(Paths.get(info.value)));
                 } catch (IOException | RuntimeException e) {
@@ -174,7 +178,10 @@ public final class FormDefs {
                 case "decimal":
                     return ((BigDecimal) stored).stripTrailingZeros().toPlainString();
                 case "attachment":
-                    return new AttachmentInfo((String) stored, 0, 0, null);
+                    Attachment a = (Attachment) stored;
+                    AttachmentInfo info = new AttachmentInfo(a.name, a.data == null ? 0 : a.data.length, 0, null);
+                    info.data = a.data;
+                    return info;
                 default:
                     return stored.toString();
             }
@@ -189,6 +196,11 @@ public final class FormDefs {
         Attachment(String name, byte[] data) {
             this.name = name;
             this.data = data;
+        }
+
+        /** The file name (ArsPrecisionHelper.getFieldValue gives a stored value as text). */
+        public String toString() {
+            return name;
         }
     }
 
