@@ -35,13 +35,35 @@
 <% if (customerSurvey.getStylesheetFileName() != null) { %><link rel="stylesheet" type="text/css" href="<%= html(customerSurvey.getStylesheetFileName()) %>">
 <% } %><% if (text(customerSurvey.getStyleInfo()).length() > 0) { %><style type="text/css"><%= customerSurvey.getStyleInfo() %></style>
 <% } %><script type="text/javascript">
-    // Used by the window that UploadFile answers with: it sets the value of questionObj (the
-    // attachment question's field) and asks for the link to the file.
+    // File upload for an attachment question: FileLoader.open(questionId) (the question's button)
+    // opens a window with a form posting the file to UploadFile; its answer, in that window, puts
+    // the file's name into FileLoader.questionObj (the question's field) and calls
+    // Action._setFileLink, which shows the name as a link to the file's download.
     var KD = {utils: {
-        FileLoader: {questionObj: null},
+        FileLoader: {questionObj: null,
+            sessionID: function () { return document.forms.pageQuestionsForm.sessionID.value; },
+            open: function (questionId) {
+                this.questionObj = document.getElementById('SRVQSTN_' + questionId);
+                var upload = window.open('', 'KDFileLoader', 'width=420,height=160');
+                upload.document.write('<html><body><form method="post" enctype="multipart/form-data" action="UploadFile'
+                        + '?questionID=' + encodeURIComponent(questionId) + '&amp;sessionID=' + encodeURIComponent(this.sessionID())
+                        + '"><input type="file" name="file"> <input type="submit" value="Upload"></form></body></html>');
+                upload.document.close();
+            }
+        },
         Action: {_setFileLink: function (field) {
             var link = document.getElementById(field.id + '_link');
-            if (link) { link.innerHTML = field.getAttribute('Attachment') || field.value; }
+            if (!link) {
+                link = document.createElement('a');
+                link.id = field.id + '_link';
+                field.parentNode.insertBefore(link, field.nextSibling);
+            }
+            link.href = 'SimpleDataRequest?dataRequestId=attachment&requestName=attachment'
+                    + '&sessionId=' + encodeURIComponent(KD.utils.FileLoader.sessionID())
+                    + '&questionId=' + encodeURIComponent(field.id.replace(/^SRVQSTN_/, ''))
+                    + '&fileName=' + encodeURIComponent(field.value);
+            link.innerHTML = '';
+            link.appendChild(document.createTextNode(field.value));
         }}
     }};
 </script>

@@ -50,6 +50,7 @@ public class UploadFile extends KineticSurvlet {
 
 		//Initialize some things
 		enforceFileTypes = false;
+		sizeLimit = 0;
 		String questionID = "";
 		String sessionID = "";
 		Map parameterMap = null;
@@ -125,7 +126,8 @@ public class UploadFile extends KineticSurvlet {
 			} catch (Exception ignore) {
 			}
 
-			upload.setSizeMax(maxFileSize);
+			//A question without a limit (0) takes any size: the upload knows only -1 as no limit.
+			upload.setSizeMax(sizeLimit > 0 ? maxFileSize : -1);
 
 			//Get some upload header info from the request.
 			List items = upload.parseRequest(request);
