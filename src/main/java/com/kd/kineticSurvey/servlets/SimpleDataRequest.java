@@ -106,7 +106,8 @@ public class SimpleDataRequest extends KineticSurvlet
         HttpSession httpSession = Session.validateSession(request);
         Boolean authRequired = null;
         authRequired = (Boolean) httpSession.getAttribute(templateId);
-        if (authRequired == null)
+        //templateRequiresAuthorization has already set the flag; a session without a user still needs its UserContext
+        if (authRequired == null || userContext == null)
         {
         	SimpleEntry entry = null;
         	Template template = TemplateCache.getTemplateByInstanceId(templateId);
