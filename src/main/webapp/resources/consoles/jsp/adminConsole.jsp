@@ -39,6 +39,8 @@
 <h1>Admin Console</h1>
 <p>Logged in as <b><%= StringEscapeUtils.escapeHtml4(userName) %></b>
   (authentication: <%= StringEscapeUtils.escapeHtml4(authType == null ? "" : authType) %>)
+  | <a href="<%= ctx %>/CacheManager">Cache Manager</a>
+  | <a href="<%= ctx %>/PerformanceManager">Performance Manager</a>
   | <a href="<%= ctx %>/KSAuthenticationServlet?logout=true&amp;logoutURL=<%= ctx %>/AdminConsole">Log out</a></p>
 <p id="tabs">
 <% for (String[] tab : tabs) {

@@ -149,9 +149,9 @@ public class PerformanceManager extends HttpServlet
 			}
 			else
 			{
-				// This warning is set on a request that is then redirected, so it does not reach
-				// the next page.
-				request.setAttribute("warning", "Unknown action '" + request.getParameter("action") + "'.");
+				// Kept in the session, as the view is, since the request ends in a redirect; the
+				// manager page shows it once.
+				session.setAttribute("warning", "Unknown action '" + request.getParameter("action") + "'.");
 			}
 			
 			// Every action redirects to the same URI without its query string, which lands on the
