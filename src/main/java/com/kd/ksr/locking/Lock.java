@@ -13,6 +13,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
 
@@ -150,6 +151,7 @@ public class Lock {
         // This format must stay in step with the parser in SubmissionLock, which reads the value
         // back as GMT.
         DateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         String id = null;
         Lock lock;
 
