@@ -6,7 +6,8 @@
  * <folder>/<server name, characters outside [A-Za-z0-9_] as _>.mv.db, where <folder> is the system
  * property arserver.standin.dir (default: java.io.tmpdir/arserver-standin). The URL has
  * AUTO_SERVER=TRUE, so a second process (a command-line main, H2's own Shell; user sa, empty
- * password) can open the same store while the web application runs. Opened stores are cached per
+ * password) can open the same store while the web application runs, and LOCK_TIMEOUT=10000: a
+ * write waits up to 10 s for a row another connection holds. Opened stores are cached per
  * (folder, server name).
  *
  * Tables: one per regular form of forms.def, named as the form with every character outside
@@ -140,7 +141,7 @@ public final class ArServer {
 
     /** The JDBC URL of a server's store in a folder (user sa, empty password). */
     public static String jdbcUrl(File dir, String serverName) {
-        return "jdbc:h2:" + new File(dir, serverName.replaceAll("[^A-Za-z0-9_]", "_")).getAbsolutePath() + ";AUTO_SERVER=TRUE";
+        return "jdbc:h2:" + new File(dir, serverName.replaceAll("[^A-Za-z0-9_]", "_")).getAbsolutePath() + ";AUTO_SERVER=TRUE;LOCK_TIMEOUT=10000";
     }
 
     /** Closes the open stores in a folder (their databases close with their last connection). */
