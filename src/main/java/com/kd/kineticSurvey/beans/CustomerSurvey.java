@@ -806,6 +806,8 @@ public class CustomerSurvey {
 	 	SimpleEntry baseCsrv = new SimpleEntry(surveyBaseEntry.getSchemaName(), getCustomerSurveyRequestID());
 	 	baseCsrv.setEntryItems(new Hashtable());
  		baseCsrv.setEntryFieldValue(RemedyHandler.NEXTPAGEINSTANCEID_FIELDID, nextPageBean.getInstanceId());
+ 		// the session id is read back from the record when the submission is resumed
+ 		baseCsrv.setEntryFieldValue(RemedyHandler.CUSTOMERSESSION_FIELDID, getCustomerSessionInstanceID());
  		remedyHandler.submitSurveyBase(baseCsrv);
 	 	
 	 	// add branch in Remedy 

@@ -179,6 +179,8 @@ public class EndUserFlowTest {
         assertEquals(r.toString(), 200, r.status);
         assertTrue(r.body, r.body.contains("<input type=\"hidden\" name=\"pageID\" value=\"" + PAGE2 + "\">"));
         assertTrue(r.body, r.body.contains("<input type=\"hidden\" name=\"csrv\" value=\"" + csrv + "\">"));
+        // the resumed submission keeps its session: uploads and branch conditions of page 2 use it
+        assertTrue(r.body, r.body.contains("<input type=\"hidden\" name=\"sessionID\" value=\"" + csrv + "\">"));
         assertTrue("page 2 shows page 1's answer: " + r.body,
                    r.body.contains(filled(COMMENT_AGAIN, "my comment")));
     }
