@@ -4,6 +4,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.Properties;
 
 import org.junit.rules.ExternalResource;
@@ -68,7 +69,12 @@ public class ArServerTestSupport extends ExternalResource {
 
     /** Runs an SQL statement with parameters on the store; answers the update count. */
     public int sql(String statement, Object... params) throws Exception {
-        try (Connection c = DriverManager.getConnection(ArServer.jdbcUrl(store, SERVER), "sa", "");
+        return sqlOn(store, SERVER, statement, params);
+    }
+
+    /** Runs an SQL statement with parameters on the store of the given AR server in the given folder; answers the update count. */
+    public static int sqlOn(File folder, String server, String statement, Object... params) throws SQLException {
+        try (Connection c = DriverManager.getConnection(ArServer.jdbcUrl(folder, server), "sa", "");
              PreparedStatement ps = c.prepareStatement(statement)) {
             for (int i = 0; i < params.length; i++) {
                 ps.setObject(i + 1, params[i]);

@@ -35,12 +35,7 @@ public class AdminConsoleTest {
     @Test
     public void anAdministratorSeesEachTabAndTheConsoleInformation() throws Exception {
         assertTrue(app.get("AdminConsole").location.endsWith("/login.jsp"));
-        Map<String, String> login = new LinkedHashMap<String, String>();
-        login.put("UserName", "Demo");
-        login.put("Password", "");
-        login.put("authenticationType", "Config");
-        login.put("originatingPage", app.url("AdminConsole"));
-        assertEquals(app.url("AdminConsole"), app.post("KSAuthenticationServlet", login).location);
+        assertEquals(app.url("AdminConsole"), app.logIn("Demo", "", "Config", "AdminConsole").location);
 
         String properties = app.get("AdminConsole").body;
         assertTrue(properties, properties.contains("<div id=\"web_properties\">"));

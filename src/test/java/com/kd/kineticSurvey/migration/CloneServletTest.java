@@ -55,12 +55,7 @@ public class CloneServletTest {
         store = app.getStandinDir();
         TemplateRecords.put(store, SERVER);
         app.sql("UPDATE \"USER\" SET C104 = 'Administrator;KS_SRV_Manager' WHERE C101 = 'Demo'");
-        Map<String, String> login = new LinkedHashMap<String, String>();
-        login.put("UserName", "Demo");
-        login.put("Password", "");
-        login.put("authenticationType", "Default");
-        login.put("originatingPage", app.url("resources/clone.jsp"));
-        assertEquals(302, app.post("KSAuthenticationServlet", login).status);
+        assertEquals(302, app.logIn("Demo", "", "Default", "resources/clone.jsp").status);
     }
 
     @AfterClass

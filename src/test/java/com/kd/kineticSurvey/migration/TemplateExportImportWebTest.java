@@ -40,12 +40,7 @@ public class TemplateExportImportWebTest {
         store = app.getStandinDir();
         TemplateRecords.put(store, SERVER);
         TemplateRecords.sql(store, SERVER, "UPDATE \"USER\" SET C104 = 'Administrator;KS_SRV_Manager' WHERE C101 = 'Demo'");
-        Map<String, String> login = new LinkedHashMap<String, String>();
-        login.put("UserName", "Demo");
-        login.put("Password", "");
-        login.put("authenticationType", "Config");
-        login.put("originatingPage", app.url("AdminConsole"));
-        assertEquals(302, app.post("KSAuthenticationServlet", login).status);
+        assertEquals(302, app.logIn("Demo", "", "Config", "AdminConsole").status);
     }
 
     @AfterClass

@@ -1,5 +1,6 @@
 package com.kd.kineticSurvey.migration;
 
+import com.kd.testing.ArServerTestSupport;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -47,13 +48,7 @@ final class TemplateRecords {
 
     /** Runs an SQL statement with parameters on a server's store; answers the update count. */
     static int sql(File folder, String server, String statement, Object... params) throws SQLException {
-        try (Connection c = DriverManager.getConnection(ArServer.jdbcUrl(folder, server), "sa", "");
-             PreparedStatement ps = c.prepareStatement(statement)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            return ps.executeUpdate();
-        }
+        return ArServerTestSupport.sqlOn(folder, server, statement, params);
     }
 
     /** The first column of a query's rows, as text ("null" for NULL; bytes as their hex digits). */

@@ -36,12 +36,7 @@ public class ConfigServletTest {
         app = WebAppTestSupport.start();
         app.sql("INSERT INTO \"USER\" (C101, C102, C104) VALUES ('joe', 'secret', 'Administrator')");
         app.get("AdminConsole");
-        Map<String, String> login = new LinkedHashMap<String, String>();
-        login.put("UserName", "Demo");
-        login.put("Password", "");
-        login.put("authenticationType", "Config");
-        login.put("originatingPage", app.url("AdminConsole"));
-        app.post("KSAuthenticationServlet", login);
+        app.logIn("Demo", "", "Config", "AdminConsole");
     }
 
     @AfterClass

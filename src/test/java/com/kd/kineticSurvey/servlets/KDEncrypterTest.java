@@ -12,8 +12,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,12 +41,7 @@ public class KDEncrypterTest {
     public void theEncryptedValueInTheSettingsLogsTheDefaultUserInAtTheNextStart() throws Exception {
         app.sql("INSERT INTO \"USER\" (C101, C102) VALUES ('joe', 'secret')");
         app.get("AdminConsole");
-        Map<String, String> login = new LinkedHashMap<String, String>();
-        login.put("UserName", "Demo");
-        login.put("Password", "");
-        login.put("authenticationType", "Config");
-        login.put("originatingPage", app.url("AdminConsole"));
-        app.post("KSAuthenticationServlet", login);
+        app.logIn("Demo", "", "Config", "AdminConsole");
 
         String page = app.get("KDEncrypter?USER_STRING=secret").body;
         Matcher value = Pattern.compile("<input size=80 type='text' value='([^']+)'>").matcher(page);

@@ -45,12 +45,7 @@ public class CacheAndPerformanceManagerTest {
     public static void startApplication() throws Exception {
         app = WebAppTestSupport.start();
         IntakeTemplate.insert(app::sql, IntakeTemplate.SURVEY);
-        Map<String, String> login = new LinkedHashMap<String, String>();
-        login.put("UserName", "Demo");
-        login.put("Password", "");
-        login.put("authenticationType", "Default");
-        login.put("originatingPage", app.url("CacheManager"));
-        assertEquals(app.url("CacheManager"), app.post("KSAuthenticationServlet", login).location);
+        assertEquals(app.url("CacheManager"), app.logIn("Demo", "", "Default", "CacheManager").location);
     }
 
     @AfterClass
