@@ -8,7 +8,8 @@
  * AUTO_SERVER=TRUE, so a second process (a command-line main, H2's own Shell; user sa, empty
  * password) can open the same store while the web application runs, and LOCK_TIMEOUT=10000: a
  * write waits up to 10 s for a row another connection holds. Opened stores are cached per
- * (folder, server name).
+ * (folder, server name); a store that no call has used for a second closes its database (the next
+ * call opens it again).
  *
  * Tables: one per regular form of forms.def, named as the form with every character outside
  * [A-Za-z0-9_] replaced by _, in upper case (so unquoted SQL finds it; the User form's table is
@@ -96,11 +97,16 @@ public final class ArServer {
         T run(Connection c) throws SQLException, ARException;
     }
 
+    /** How long a store may stand unused before its connections, and so its database, close. */
+    private static final long IDLE_CLOSE_MILLIS = 1000;
+
     private final String serverName;
     private final String url;
     private final Deque<Connection> idle = new ArrayDeque<Connection>();
     private int created;
     private int inUse;
+    private long lastUse;
+    private Thread closer;
 
     private ArServer(String serverName, String url) {
         this.serverName = serverName;
@@ -229,9 +235,46 @@ public final class ArServer {
                         // already broken
                     }
                 }
+                lastUse = System.currentTimeMillis();
+                if (closer == null) {
+                    closer = new Thread(new Runnable() {
+                        public void run() {
+                            closeWhenIdle();
+                        }
+                    }, "AR server stand-in closer " + serverName);
+                    closer.setDaemon(false);
+                    closer.start();
+                }
                 notifyAll();
             }
         }
+    }
+
+    /**
+     * Runs on a thread of its own (not a daemon, so a program waits for it to end): once no call
+     * has used the store for IDLE_CLOSE_MILLIS, closes its pooled connections, and with the last of
+     * them H2 writes the database out and closes it. A command-line tool's stores are thus complete
+     * and closed before it ends (H2's own close at exit may find its classes gone, under exec:java);
+     * the next call opens the database again.
+     */
+    private synchronized void closeWhenIdle() {
+        try {
+            for (long left = IDLE_CLOSE_MILLIS; inUse > 0 || left > 0; left = lastUse + IDLE_CLOSE_MILLIS - System.currentTimeMillis()) {
+                wait(inUse > 0 ? IDLE_CLOSE_MILLIS : left);
+            }
+        } catch (InterruptedException e) {
+            // close now
+        }
+        for (Connection c : idle) {
+            try {
+                c.close();
+            } catch (SQLException e) {
+                // closing anyway
+            }
+        }
+        created -= idle.size();
+        idle.clear();
+        closer = null;
     }
 
     // ---- schema
