@@ -32,7 +32,7 @@
 %><html>
 <head>
 <title><%= html(title) %></title>
-<% if (customerSurvey.getStylesheetFileName() != null) { %><link rel="stylesheet" type="text/css" href="<%= html(customerSurvey.getStylesheetFileName()) %>">
+<% if (text(customerSurvey.getStylesheetFileName()).length() > 0) { %><link rel="stylesheet" type="text/css" href="<%= html(customerSurvey.getStylesheetFileName()) %>">
 <% } %><% if (text(customerSurvey.getStyleInfo()).length() > 0) { %><style type="text/css"><%= customerSurvey.getStyleInfo() %></style>
 <% } %><script type="text/javascript">
     // File upload for an attachment question: FileLoader.open(questionId) (the question's button)
@@ -67,7 +67,7 @@
         }}
     }};
 </script>
-<% if (customerSurvey.getJavascriptFileName() != null) { %><script type="text/javascript" src="<%= html(customerSurvey.getJavascriptFileName()) %>"></script>
+<% if (text(customerSurvey.getJavascriptFileName()).length() > 0) { %><script type="text/javascript" src="<%= html(customerSurvey.getJavascriptFileName()) %>"></script>
 <% } %><%= text(customerSurvey.getCustomHeaderContent()) %>
 </head>
 <body>

@@ -1123,7 +1123,7 @@ public class RemedyHandler {
 			if (pwd == null || pwd.length() == 0) {
 			    pwd = "admin";
 			}
-			RemedyHandler.CONFIG_ADMIN_PWD = SurveyUtilities.determinePassword(pwd, "true" , ENCRYPTION_SEED, "DEFAULT_PWD");
+			RemedyHandler.CONFIG_ADMIN_PWD = SurveyUtilities.determinePassword(pwd, "true" , ENCRYPTION_SEED, "CONFIG_ADMIN_PWD");
 			
 			pwd = properties.getProperty("DEFAULT_PWD");
 			RemedyHandler.DEFAULT_PWD =SurveyUtilities.determinePassword(pwd, ENCRYPT_PASSWORD, ENCRYPTION_SEED, "DEFAULT_PWD");

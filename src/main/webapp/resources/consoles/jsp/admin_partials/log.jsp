@@ -49,7 +49,7 @@
 <%      } %>
 </p>
 <pre id="log">
-<%      for (int i = 0; i < shown && !entries.isEmpty(); i++) { %><%= StringEscapeUtils.escapeHtml4((String) entries.pop()) %>
+<%      for (int i = 0; i < shown && !entries.isEmpty(); i++) { %><%= StringEscapeUtils.escapeHtml4((String) entries.pop()) + "\n" %>
 <%      } %></pre>
 <%  } else { %>
 <p>The log is empty or cannot be read.</p>
