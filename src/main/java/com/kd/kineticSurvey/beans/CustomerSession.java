@@ -106,8 +106,7 @@ public class CustomerSession {
 
 		String paramTemplateID = this.getParameter(parameterMap, "templateID");
 		String paramPageID = this.getParameter(parameterMap, "pageID");
-		// The returned value is discarded.
-		this.getParameter(parameterMap, "sessionID");
+		String paramSessionID = this.getParameter(parameterMap, "sessionID");
 		String paramSurveyRequestID = this.getParameter(parameterMap, "surveyRequestID");
 
 		// if we have a targeted survey, then attempt to find the
@@ -207,6 +206,11 @@ public class CustomerSession {
 			if (paramSurveyRequestID != null && customerSurvey.getCustomerSurveyRequestID() == null) {
 				customerSurvey.setCustomerSurveyRequestID(paramSurveyRequestID);
 			}
+		}
+
+		// A posted page keeps the session id it was shown with (its uploads wait under that id).
+		if (paramSessionID != null) {
+			customerSurvey.setCustomerSessionInstanceID(paramSessionID);
 		}
 
 		// Method to add survey session information

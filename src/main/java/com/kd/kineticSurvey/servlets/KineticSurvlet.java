@@ -13,6 +13,7 @@ import org.apache.log4j.Logger;
 
 import com.kd.kineticSurvey.beans.CustomerSession;
 import com.kd.kineticSurvey.beans.CustomerSurvey;
+import com.kd.kineticSurvey.beans.Message;
 import com.kd.kineticSurvey.impl.MessageHandler;
 import com.kd.kineticSurvey.impl.RemedyHandler;
 import com.kd.kineticSurvey.impl.SurveyLogger;
@@ -58,9 +59,11 @@ public abstract class KineticSurvlet extends HttpServlet {
     }
 
     /**
-     * Creates the customer session of this request, working through the given remedy handler.
+     * Creates the customer session of this request, working through the given remedy handler, which
+     * gets the browser's time zone offset.
      */
     protected CustomerSession attachCustomerSession(HttpServletRequest request, RemedyHandler remedyHandler) throws Exception {
+        remedyHandler.setTimezoneOffset(getTimezoneOffset());
         return new CustomerSession(request, remedyHandler, SurveyUtilities.getRemoteAddr(request));
     }
 
@@ -93,9 +96,9 @@ public abstract class KineticSurvlet extends HttpServlet {
     }
 
     /**
-     * Shows the Generic Error message for the customer session's survey; but a survey that
-     * SubmitPage put in the request with invalid answers goes back to its page, which shows the
-     * survey's error message and the answers given (getAnswers).
+     * Shows the message named by the error (else Generic Error) for the customer session's
+     * survey; but a survey that SubmitPage put in the request with invalid answers goes back to its
+     * page, which shows the survey's error message and the answers given (getAnswers).
      */
     protected void sendToErrorPage(Throwable e, HttpServletRequest request, HttpServletResponse response, CustomerSession customerSession, Map parameterMap) {
         CustomerSurvey invalidSurvey = (CustomerSurvey) request.getAttribute("customerSurvey");
@@ -123,7 +126,7 @@ public abstract class KineticSurvlet extends HttpServlet {
     }
 
     /**
-     * Shows the Generic Error message for the given survey template.
+     * Shows the message named by the error (else Generic Error) for the given survey template.
      */
     protected void sendToErrorPage(Throwable e, HttpServletRequest request, HttpServletResponse response, String templateId, RemedyHandler remedyHandler) {
         sendErrorMessage(e, request, response, null, templateId, remedyHandler);
@@ -132,10 +135,12 @@ public abstract class KineticSurvlet extends HttpServlet {
     private void sendErrorMessage(Throwable e, HttpServletRequest request, HttpServletResponse response, String locale, String templateId, RemedyHandler remedyHandler) {
         logger.error("Error while serving " + request.getRequestURI() + ": " + e, e);
         try {
-            MessageHandler.sendMessage(getServletContext().getRequestDispatcher(defaultMessagePage),
-                                       request,
-                                       response,
-                                       MessageHandler.retrieveMessage(RemedyHandler.GENERIC_ERROR_MESSAGE, locale, templateId, remedyHandler));
+            // The survey checks throw with the name of the KS_SRV_WebUserMessage message to show.
+            Message message = MessageHandler.retrieveMessage(e.getMessage(), locale, templateId, remedyHandler);
+            if (message == null) {
+                message = MessageHandler.retrieveMessage(RemedyHandler.GENERIC_ERROR_MESSAGE, locale, templateId, remedyHandler);
+            }
+            MessageHandler.sendMessage(getServletContext().getRequestDispatcher(defaultMessagePage), request, response, message);
         } catch (Throwable t) {
             logger.error("The error page could not be shown: " + t, t);
         }

@@ -11,8 +11,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.text.DateFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -185,6 +187,25 @@ public class EndUserFlowTest {
                    r.body.contains(filled(COMMENT_AGAIN, "my comment")));
     }
 
+    /** The browser's time zone (tzOffset, minutes behind UTC) moves the times that a page shows. */
+    @Test
+    public void pageShowsTheStartTimeInTheBrowsersTimeZone() throws Exception {
+        String csrv = submitPage1("Green", "54321", "when");
+
+        DateFormat shown = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM, Locale.getDefault());
+        long atUtc = shown.parse(startedAt(csrv, 0)).getTime();
+        long atNewYork = shown.parse(startedAt(csrv, 300)).getTime();
+
+        assertEquals(300 * 60000L, atUtc - atNewYork);
+    }
+
+    /** Page 2's start time, shown in a session whose browser has the given offset. */
+    private static String startedAt(String csrv, int tzOffset) throws Exception {
+        assertEquals(302, app.get("DisplayPage?csrv=" + csrv + "&tzOffset=" + tzOffset).status);
+        String body = app.get("behind/DisplayPage?csrv=" + csrv).body;
+        return body.replaceFirst("(?s).*<div id='DYNAMIC_TEXT_" + IntakeTemplate.STARTED + "'>([^<]*)</div>.*", "$1");
+    }
+
     @Test
     public void submittingTheLastContentPageCompletesTheSubmission() throws Exception {
         String csrv = submitPage1("Green", "54321", "first");
@@ -225,6 +246,21 @@ public class EndUserFlowTest {
         assertEquals(r.toString(), 200, r.status);
         assertTrue(r.body, r.body.contains("<h2>About you</h2>"));
         assertTrue(r.body, r.body.contains(filled(COMMENT, "tab")));
+    }
+
+    /** A survey check's error names the message to show: here the template's own closed message. */
+    @Test
+    public void displayOfAClosedTemplateShowsItsClosedMessage() throws Exception {
+        IntakeTemplate.insertTemplateOnly(app::sql, "KSDEMO-T3", "Other application");
+        app.sql("UPDATE KS_SRV_SurveyTemplate SET C7 = 2 WHERE C179 = 'KSDEMO-T3'");
+        app.sql("INSERT INTO KS_SRV_WebUserMessage (C7, C700000800, C700002315, C700002319) VALUES (0, 'KSDEMO-T3', ?, ?)",
+                RemedyHandler.SURVEY_CLOSED_MESSAGE, "This survey is closed.");
+        assertEquals(302, app.get("DisplayPage?srv=KSDEMO-T3&tzOffset=0").status);
+
+        Response r = app.get("DisplayPage?srv=KSDEMO-T3");
+
+        assertEquals(r.toString(), 200, r.status);
+        assertTrue(r.body, r.body.contains("This survey is closed."));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.kd.kineticSurvey.servlets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -27,7 +26,8 @@ import com.kd.testing.WebAppTestSupport.Response;
 /**
  * File upload (UploadFile), simple data requests and attachment download (SimpleDataRequest) in
  * the running application: a template whose page has two attachment questions, {@link #LIMITED}
- * (1 kB, pdf enforced) and {@link #ANY} (no limit), and a simple data request of the template over
+ * (1 kB, pdf enforced) and {@link #ANY} (no limit), and a required radio button {@link #AGREE},
+ * and a simple data request of the template over
  * three KS_SRV_Category records. DisplayPage stops at the licence check before it marks the
  * session, so each test's session is marked by a simple data request of the template first.
  */
@@ -37,6 +37,7 @@ public class UploadAndDataRequestTest {
     private static final String PAGE = "UPL-P1";
     private static final String LIMITED = "UPL-Q1";
     private static final String ANY = "UPL-Q2";
+    private static final String AGREE = "UPL-Q3";
 
     private static WebAppTestSupport app;
 
@@ -52,12 +53,16 @@ public class UploadAndDataRequestTest {
         String page = "INSERT INTO KS_SRV_ContentsElementHTML (C179, C700000800, C700001202, C700001211, C700002303, C700002307,"
                 + " C700001203, C1002, C700001690) VALUES (?, ?, 0, ?, ?, ?, 'Files', 'Files', ?)";
         app.sql(page, PAGE, TEMPLATE, 1, PAGE, "Contents", "<input type='text' id='SRVQSTN_" + LIMITED + "' name='SRVQSTN_"
-                + LIMITED + "'><input type='text' id='SRVQSTN_" + ANY + "' name='SRVQSTN_" + ANY + "'>");
+                + LIMITED + "'><input type='text' id='SRVQSTN_" + ANY + "' name='SRVQSTN_" + ANY + "'><input type='radio' id='SRVQSTN_"
+                + AGREE + "' name='SRVQSTN_" + AGREE + "' value='Yes'>");
         app.sql(page, "UPL-P2", TEMPLATE, 2, "UPL-P2", "Confirmation", "<div>Thank you.</div>");
         String question = "INSERT INTO KS_SRV_SurveyQuestion (C179, C700000850, C700002303, C700001833, C700000002,"
                 + " C700002350, C700002360, C700002390) VALUES (?, ?, ?, ?, 'Attachment', ?, ?, ?)";
         app.sql(question, LIMITED, TEMPLATE, PAGE, "Quote", 1, "pdf", "Enforce");
         app.sql(question, ANY, TEMPLATE, PAGE, "Any file", null, null, null);
+        app.sql("INSERT INTO KS_SRV_SurveyQuestion (C179, C700000850, C700002303, C700001833, C700000002, C700005010, C700000855,"
+                + " C700001177, C700001179) VALUES (?, ?, ?, 'Agree', 'List', 'Radio Button', ?, 'True', 'Please agree.')",
+                AGREE, TEMPLATE, PAGE, AGREE);
         app.sql("INSERT INTO KS_SRV_WebUserMessage (C7, C700002315, C700002319) VALUES (0, 'Generic Error', 'Something went wrong.')");
         app.sql("INSERT INTO KS_SRV_Category (C600000500, C700036000) VALUES ('Facilities', 'Kinetic Survey'),"
                 + " ('Hardware', 'Kinetic Survey'), ('Access', 'Kinetic Survey')");
@@ -98,6 +103,34 @@ public class UploadAndDataRequestTest {
     private File[] stored(String questionId) {
         File[] files = new File(app.getWebAppDir(), "work/" + session + "/" + questionId).listFiles();
         return files == null ? new File[0] : files;
+    }
+
+    /** The page's form as it posts the file's name for ANY and the given answer to AGREE. */
+    private Map<String, String> page(String fileName, String agree) {
+        Map<String, String> form = new LinkedHashMap<String, String>();
+        form.put("templateID", TEMPLATE);
+        form.put("pageID", PAGE);
+        form.put("sessionID", session);
+        form.put("surveyRequestID", "null");
+        form.put("srv", TEMPLATE);
+        form.put("SRVQSTN_" + ANY, fileName);
+        form.put("SRVQSTN_" + AGREE, agree);
+        return form;
+    }
+
+    /** The Question Attachment record of the given file, once the answer thread has stored it. */
+    private static SimpleEntry storedAttachment(String fileName) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            List<SimpleEntry> attachments = new ArsHelper(RemedyHandler.getDefaultHelperContext(), "KS_ACC_Attachment")
+                    .doGetSimpleEntryList("'700000085' = \"Question Attachment\"");
+            for (SimpleEntry attachment : attachments == null ? Collections.<SimpleEntry>emptyList() : attachments) {
+                if (fileName.equals(attachment.getEntryFieldValue("700000001"))) {
+                    return attachment;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the answer thread did not store " + fileName);
     }
 
     private static String repeat(char c, int count) {
@@ -170,30 +203,29 @@ public class UploadAndDataRequestTest {
     @Test
     public void submittedAttachmentIsStoredAndDownloadsWithTheSameBytes() throws Exception {
         upload(ANY, "notes.txt", "the attachment's bytes");
-        Map<String, String> form = new LinkedHashMap<String, String>();
-        form.put("templateID", TEMPLATE);
-        form.put("pageID", PAGE);
-        form.put("sessionID", session);
-        form.put("surveyRequestID", "null");
-        form.put("srv", TEMPLATE);
-        form.put("SRVQSTN_" + ANY, "notes.txt");
-        Response submit = app.post("SubmitPage", form);
+        Response submit = app.post("SubmitPage", page("notes.txt", "Yes"));
         assertEquals(submit.toString(), 302, submit.status);
         String csrv = submit.location.replaceFirst(".*csrv=", "");
-        List<SimpleEntry> attachments = null;
-        for (int i = 0; i < 100 && attachments == null; i++) {
-            Thread.sleep(50);
-            attachments = new ArsHelper(RemedyHandler.getDefaultHelperContext(), "KS_ACC_Attachment")
-                    .doGetSimpleEntryList("'700000085' = \"Question Attachment\"");
-        }
-        assertNotNull("the answer thread stores the attachment", attachments);
-        assertEquals("notes.txt", attachments.get(0).getEntryFieldValue("700000001"));
+        storedAttachment("notes.txt");
 
         Response r = app.get("SimpleDataRequest?dataRequestId=attachment&requestName=file&sessionId=" + csrv
                 + "&questionId=" + ANY + "&fileName=notes.txt");
 
         assertEquals(r.toString(), 200, r.status);
         assertEquals("the attachment's bytes", r.body);
+    }
+
+    /** The page that comes back for an invalid answer keeps the session its file was uploaded under. */
+    @Test
+    public void fileUploadedBeforeAnInvalidAnswerIsStoredWithTheValidSubmit() throws Exception {
+        upload(ANY, "kept.txt", "kept");
+
+        Response invalid = app.post("SubmitPage", page("kept.txt", ""));
+        assertTrue(invalid.body, invalid.body.contains("<li>Please agree.</li>"));
+        assertTrue(invalid.body, invalid.body.contains("<input type=\"hidden\" name=\"sessionID\" value=\"" + session + "\">"));
+        assertEquals(302, app.post("SubmitPage", page("kept.txt", "Yes")).status);
+
+        storedAttachment("kept.txt");
     }
 
     @Test
