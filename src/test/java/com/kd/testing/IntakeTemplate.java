@@ -11,7 +11,7 @@ package com.kd.testing;
  * <li>on page 1: {@link #COLOUR}, a required radio-button list (Red, Green; default Green),
  * {@link #ZIP}, a text question with the pattern [0-9]{5}, {@link #COMMENT}, a text question
  * mapped to result field 1 (default "About " and the template name); on page 2:
- * {@link #COMMENT_AGAIN}, a text question whose default is the answer to {@link #COMMENT}, and
+ * {@link #COMMENT_AGAIN}, a required text question whose default is the answer to {@link #COMMENT}, and
  * dynamic text {@link #STARTED}: the submission's start time (3, Create Date);</li>
  * <li>a branching option on page 1: to page 3 when {@link #COMMENT} is answered "skip".</li>
  * </ul>
@@ -33,6 +33,7 @@ public class IntakeTemplate {
 
     public static final String COLOUR_MESSAGE = "Please choose a colour.";
     public static final String ZIP_MESSAGE = "The zip code has five digits.";
+    public static final String COMMENT_AGAIN_MESSAGE = "Please give your comment again.";
 
     /** An SQL statement with parameters, run on a store (ArServerTestSupport.sql, WebAppTestSupport.sql). */
     public interface Sql {
@@ -64,7 +65,7 @@ public class IntakeTemplate {
         sql.run(question, ZIP, TEMPLATE, PAGE1, "Zip", "Text", null, null, null, null, "[0-9]{5}", ZIP_MESSAGE, null, null);
         sql.run(question, COMMENT, TEMPLATE, PAGE1, "Comment", "Text", null, null, null, null, null, null, 1,
                 "About <FLD>Name;700001000;BASE</FLD>");
-        sql.run(question, COMMENT_AGAIN, TEMPLATE, PAGE2, "Comment again", "Text", null, null, null, null, null, null, null,
+        sql.run(question, COMMENT_AGAIN, TEMPLATE, PAGE2, "Comment again", "Text", null, null, "True", COMMENT_AGAIN_MESSAGE, null, null, null,
                 "<FLD>Comment;" + COMMENT + ";ANSWER</FLD>");
         sql.run("INSERT INTO KS_SRV_PageBranchingOptions (C700000800, C700001211, C700002303, C700002304, C700001690, C700072018)"
                 + " VALUES (?, 1, ?, ?, '''700004001'' = \"skip\"', 'Conditional')", TEMPLATE, PAGE1, PAGE3);

@@ -1731,7 +1731,7 @@ public class CustomerSurvey {
 		StringBuffer errorMessageAddon = new StringBuffer();
 		
 		if (questionInfos.size() > 0){
-		if ((requiredRadioCheckboxes != null) && (requiredRadioCheckboxes.size() > 0))
+		if (requiredRadioCheckboxes != null)
          {
 			String questionID = "";
 	         String answerDataType = "";
@@ -1789,7 +1789,7 @@ public class CustomerSurvey {
 	        		}//got an answer
 	        	 }//not a required list hash item
 	         }//while
-         }//if we've got a list item
+         }//if we've got the list of required lists
 		}//if question entries to deal with 
 
     	if (!retVal)

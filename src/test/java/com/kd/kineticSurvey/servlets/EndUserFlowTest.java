@@ -73,6 +73,10 @@ public class EndUserFlowTest {
     }
 
     private static void submitPage2(String csrv, String answer) throws Exception {
+        assertEquals(302, app.post("SubmitPage", page2(csrv, answer)).status);
+    }
+
+    private static Map<String, String> page2(String csrv, String answer) throws Exception {
         Map<String, String> form = new LinkedHashMap<String, String>();
         form.put("templateID", TEMPLATE);
         form.put("pageID", PAGE2);
@@ -80,7 +84,7 @@ public class EndUserFlowTest {
         form.put("surveyRequestID", submission(csrv).getEntryFieldValue("1"));
         form.put("csrv", csrv);
         form.put("SRVQSTN_" + COMMENT_AGAIN, answer);
-        assertEquals(302, app.post("SubmitPage", form).status);
+        return form;
     }
 
     private static List<SimpleEntry> records(String form, String qualification) throws Exception {
@@ -170,6 +174,17 @@ public class EndUserFlowTest {
         assertTrue(r.body, r.body.contains("<li>" + IntakeTemplate.COLOUR_MESSAGE + "</li>"));
         assertTrue("the page's questions: " + r.body, r.body.contains("name='SRVQSTN_" + ZIP + "'"));
         assertTrue("the answers given: " + r.body, r.body.contains("'SRVQSTN_" + ZIP + "': '12345'"));
+    }
+
+    /** Page 2 holds no required list: its required text question is checked all the same. */
+    @Test
+    public void anEmptyRequiredTextQuestionComesBackWithItsMessage() throws Exception {
+        String csrv = submitPage1("Green", "54321", "once");
+
+        Response r = app.post("SubmitPage", page2(csrv, ""));
+
+        assertEquals(r.toString(), 200, r.status);
+        assertTrue(r.body, r.body.contains("<li>" + IntakeTemplate.COMMENT_AGAIN_MESSAGE + "</li>"));
     }
 
     @Test
