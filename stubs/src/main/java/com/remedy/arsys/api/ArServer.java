@@ -8,8 +8,8 @@
  * AUTO_SERVER=TRUE, so a second process (a command-line main, H2's own Shell; user sa, empty
  * password) can open the same store while the web application runs, and LOCK_TIMEOUT=10000: a
  * write waits up to 10 s for a row another connection holds. Opened stores are cached per
- * (folder, server name); a store that no call has used for a second closes its database (the next
- * call opens it again).
+ * (folder, server name); once the program's own threads have ended (a command-line tool's main),
+ * a store closes its database (a later call opens it again); a running web application keeps it open.
  *
  * Tables: one per regular form of forms.def, named as the form with every character outside
  * [A-Za-z0-9_] replaced by _, in upper case (so unquoted SQL finds it; the User form's table is
@@ -97,15 +97,15 @@ public final class ArServer {
         T run(Connection c) throws SQLException, ARException;
     }
 
-    /** How long a store may stand unused before its connections, and so its database, close. */
+    /** How often the closer looks whether the program's own threads have ended. */
     private static final long IDLE_CLOSE_MILLIS = 1000;
+    private static final String CLOSER_NAME = "AR server stand-in closer ";
 
     private final String serverName;
     private final String url;
     private final Deque<Connection> idle = new ArrayDeque<Connection>();
     private int created;
     private int inUse;
-    private long lastUse;
     private Thread closer;
 
     private ArServer(String serverName, String url) {
@@ -235,13 +235,12 @@ public final class ArServer {
                         // already broken
                     }
                 }
-                lastUse = System.currentTimeMillis();
                 if (closer == null) {
                     closer = new Thread(new Runnable() {
                         public void run() {
                             closeWhenIdle();
                         }
-                    }, "AR server stand-in closer " + serverName);
+                    }, CLOSER_NAME + serverName);
                     closer.setDaemon(false);
                     closer.start();
                 }
@@ -252,15 +251,17 @@ public final class ArServer {
 
     /**
      * Runs on a thread of its own (not a daemon, so a program waits for it to end): once no call
-     * has used the store for IDLE_CLOSE_MILLIS, closes its pooled connections, and with the last of
-     * them H2 writes the database out and closes it. A command-line tool's stores are thus complete
-     * and closed before it ends (H2's own close at exit may find its classes gone, under exec:java);
-     * the next call opens the database again.
+     * is under way and no thread of its thread group but the closers runs that is not a daemon (a
+     * command-line tool's main has ended; exec:java runs it in a group of its own), closes the
+     * pooled connections, and with the last of them H2 writes the database out and closes it. A
+     * command-line tool's stores are thus complete and closed before it ends (H2's own close at exit
+     * may find its classes gone, under exec:java). A web application's threads keep running, so its
+     * stores stay open and other processes can open them through it at any time.
      */
     private synchronized void closeWhenIdle() {
         try {
-            for (long left = IDLE_CLOSE_MILLIS; inUse > 0 || left > 0; left = lastUse + IDLE_CLOSE_MILLIS - System.currentTimeMillis()) {
-                wait(inUse > 0 ? IDLE_CLOSE_MILLIS : left);
+            while (inUse > 0 || programRunning()) {
+                wait(IDLE_CLOSE_MILLIS);
             }
         } catch (InterruptedException e) {
             // close now
@@ -275,6 +276,19 @@ public final class ArServer {
         created -= idle.size();
         idle.clear();
         closer = null;
+    }
+
+    /** Whether a thread of this thread's group, other than the closers and the JVM's DestroyJavaVM, runs and is not a daemon. */
+    private static boolean programRunning() {
+        Thread[] threads = new Thread[Thread.activeCount() + 16];
+        int n = Thread.currentThread().getThreadGroup().enumerate(threads);
+        for (int i = 0; i < n; i++) {
+            String name = threads[i].getName();
+            if (!threads[i].isDaemon() && !name.startsWith(CLOSER_NAME) && !name.equals("DestroyJavaVM")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // ---- schema
