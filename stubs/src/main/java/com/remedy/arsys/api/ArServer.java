@@ -98,7 +98,7 @@ public final class ArServer {
     }
 
     /** How often the closer looks whether the program's own threads have ended. */
-    private static final long IDLE_CLOSE_MILLIS = 1000;
+    private static final long CLOSE_CHECK_MILLIS = 1000;
     private static final String CLOSER_NAME = "AR server stand-in closer ";
 
     private final String serverName;
@@ -157,16 +157,7 @@ public final class ArServer {
                 Map.Entry<String, ArServer> store = it.next();
                 if (store.getKey().startsWith(folder.getAbsolutePath() + "\n")) {
                     it.remove();
-                    synchronized (store.getValue()) {
-                        for (Connection c : store.getValue().idle) {
-                            try {
-                                c.close();
-                            } catch (SQLException e) {
-                                // closing anyway
-                            }
-                        }
-                        store.getValue().idle.clear();
-                    }
+                    store.getValue().closeIdle();
                 }
             }
         }
@@ -261,11 +252,17 @@ public final class ArServer {
     private synchronized void closeWhenIdle() {
         try {
             while (inUse > 0 || programRunning()) {
-                wait(IDLE_CLOSE_MILLIS);
+                wait(CLOSE_CHECK_MILLIS);
             }
         } catch (InterruptedException e) {
             // close now
         }
+        closeIdle();
+        closer = null;
+    }
+
+    /** Closes the pooled connections that no call holds. */
+    private synchronized void closeIdle() {
         for (Connection c : idle) {
             try {
                 c.close();
@@ -275,7 +272,6 @@ public final class ArServer {
         }
         created -= idle.size();
         idle.clear();
-        closer = null;
     }
 
     /** Whether a thread of this thread's group, other than the closers and the JVM's DestroyJavaVM, runs and is not a daemon. */
