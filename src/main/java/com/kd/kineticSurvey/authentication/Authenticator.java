@@ -308,8 +308,7 @@ public abstract class Authenticator implements AuthenticatorInterface {
 
 				// impersonate the user through the admin context
 				helperContext.setImpersonatedUser(userName, password, authenticationText);
-				// Errors from the password check are only logged, so a failed lookup lets the
-				// login continue.
+				// An error in the password check or its redirect ends the login unauthenticated.
 				try {
 					logger.info("Authenticator::initializeUserSession - checking if the user record requires a password change.");
 
@@ -323,6 +322,9 @@ public abstract class Authenticator implements AuthenticatorInterface {
 					if (logger.isDebugEnabled()) {
 						logger.debug(e.getMessage());
 					}
+					uc.setErrorMessage("Authentication failed");
+					uc.setAuthenticated(false);
+					return;
 				}
 
 				if (logger.isDebugEnabled()) {
