@@ -46,7 +46,8 @@ public class Session
 	}
 
 	/**
-	 * This method will complete the session tracking of Session Hijacking by making sure the User agent and IP address stays the same
+	 * This method will complete the session tracking of Session Hijacking by making sure the User agent and IP address stays the same:
+	 * the new session keeps the old one's attributes but its user context, so the log-in stays with the client that made it
 	 */
 	private static HttpSession createSession(HttpServletRequest request)
 	{
@@ -59,7 +60,8 @@ public class Session
 			while (attributeNames.hasMoreElements())
 			{
 				String name = attributeNames.nextElement();
-				sessionAttributes.put(name, httpSession.getAttribute(name));
+				if (!"UserContext".equals(name))
+					sessionAttributes.put(name, httpSession.getAttribute(name));
 			}
 			httpSession.invalidate();
 		}
@@ -113,11 +115,12 @@ public class Session
 	}
 
 	/**
-	 * This will return the remote IP address of the request
+	 * This will return the remote IP address of the request (a load balancer's X-Forwarded-For), not a caller id the
+	 * request names (ani), which a survey link may carry on one request only
 	 */
 	private static String getRemoteAddress(HttpServletRequest request)
 	{
-		return SurveyUtilities.getRemoteAddr(request);
+		return request.getHeader("x-forwarded-for") != null ? request.getHeader("x-forwarded-for") : request.getRemoteAddr();
 	}
 
 	public static void invalidateSession(HttpServletRequest request)

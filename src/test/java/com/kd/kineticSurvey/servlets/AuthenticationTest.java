@@ -59,6 +59,7 @@ public class AuthenticationTest {
         app.clearCookies();
         app.setHeader("X-Requested-With", null);
         app.setHeader("Referer", null);
+        app.setHeader("User-Agent", null);
     }
 
     private static void user(String name, String password, String groups, Integer forceChange) throws Exception {
@@ -113,6 +114,18 @@ public class AuthenticationTest {
         login("alice", "alicepw", app.url("index.html"));
         app.setHeader("Referer", app.url("index.html"));
         assertEquals("without logoutURL to the referer", app.url("index.html"), app.get("KSAuthenticationServlet?LOGOUT=1").location);
+    }
+
+    /** A session used from another browser is no longer logged in. */
+    @Test
+    public void aSessionUsedFromAnotherBrowserIsNotLoggedIn() throws Exception {
+        app.setHeader("User-Agent", "first browser");
+        login("alice", "alicepw", app.url("index.html"));
+        assertPasses(app.get("AdminConsole"));
+
+        app.setHeader("User-Agent", "second browser");
+
+        assertEquals(app.url("login.jsp"), app.get("AdminConsole").location);
     }
 
     @Test
