@@ -56,6 +56,9 @@ public class KSAuthenticationServlet extends KineticSurvlet {
 				String[] items = originatingPage.split("redirectURL=");
 				originatingPage = items[1];
 			}			
+		// Only a page of this application is gone back to after the log-in.
+		if (originatingPage != null && originatingPage.length() > 0 && !isApplicationPage(request, originatingPage))
+			originatingPage = null;
 		String logoutURL = request.getParameter("logoutURL");
 		String authenticationType = request.getParameter("authenticationType");
 		// Create a remedy handler to use
@@ -222,10 +225,21 @@ public class KSAuthenticationServlet extends KineticSurvlet {
 		if ((logoutPage == null || logoutPage.trim().length() == 0) && (request.getHeader("referer") != null) && (request.getHeader("referer").length() > 0)) 
 			logoutPage = request.getHeader("referer");
 		
-		if ((logoutURL != null) && (logoutURL.trim().length() > 0))	
+		if ((logoutURL != null) && (logoutURL.trim().length() > 0) && isApplicationPage(request, logoutURL))	
 			logoutPage = logoutURL;
 				
 		response.sendRedirect(logoutPage);			
+	}
+
+	/**
+	 * Returns true if the page is one of this application: a path under its context path, or a URL
+	 * of the scheme, server and port the request came to, under its context path.
+	 */
+	private static boolean isApplicationPage(HttpServletRequest request, String page) {
+		String requestURL = request.getRequestURL().toString();
+		String context = request.getContextPath() + "/";
+		String applicationURL = requestURL.substring(0, requestURL.length() - request.getRequestURI().length()) + context;
+		return page.startsWith(applicationURL) || (page.startsWith(context) && !page.startsWith("//") && !page.startsWith("/\\"));
 	}
 
 }

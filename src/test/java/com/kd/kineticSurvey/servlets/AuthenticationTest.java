@@ -116,6 +116,19 @@ public class AuthenticationTest {
         assertEquals("without logoutURL to the referer", app.url("index.html"), app.get("KSAuthenticationServlet?LOGOUT=1").location);
     }
 
+    /** The log-in and the log-out go back to a page of the application only. */
+    @Test
+    public void logInAndOutDoNotGoToAnotherSite() throws Exception {
+        app.get("AdminConsole");
+        assertEquals(app.url("AdminConsole"), login("alice", "alicepw", "http://elsewhere.example/page").location);
+        assertPasses(app.get("AdminConsole"));
+
+        app.setHeader("Referer", app.url("index.html"));
+        assertEquals(app.url("index.html"),
+                app.get("KSAuthenticationServlet?logout=true&logoutURL=" + URLEncoder.encode("http://elsewhere.example/bye", "UTF-8")).location);
+        assertEquals(app.url("login.jsp"), app.get("AdminConsole").location);
+    }
+
     /** A session used from another browser is no longer logged in. */
     @Test
     public void aSessionUsedFromAnotherBrowserIsNotLoggedIn() throws Exception {
