@@ -69,6 +69,8 @@ public class ForcePwdChange extends KineticSurvlet {
 
 			logger.info(e.getMessage());
 			
+			if (userContext == null)
+				userContext = new UserContext();
 			userContext.setErrorMessage(e.getMessage());
 			userContext.setInRedirect(true);
 			httpSession.setAttribute("UserContext", userContext);

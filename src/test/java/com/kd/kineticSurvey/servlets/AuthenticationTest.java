@@ -248,5 +248,9 @@ public class AuthenticationTest {
         assertEquals(app.url("DisplayPage?srv=forcePasswordChange&from=form"), differ.location);
         assertTrue(loginPageMessages().contains("Password does not match the confirmation password."));
         assertEquals(app.url("DisplayPage?srv=forcePasswordChange"), loginThroughThePage("fred", "fredpw").location);
+        app.clearCookies();
+        app.setHeader("Referer", null);
+        assertEquals("a new session", app.url("DisplayPage?srv=forcePasswordChange"),
+                app.post("ForcePwdChange", form("arLogin", "fred", "cPwd", "fredpw", "nPwd", "a", "nPwdConfirm", "a")).location);
     }
 }
