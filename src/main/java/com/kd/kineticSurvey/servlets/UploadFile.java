@@ -29,12 +29,6 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
  * 
  */
 public class UploadFile extends KineticSurvlet {
-	private long sizeLimit = 0;
-
-	private boolean enforceFileTypes = false;
-
-	private String fileTypes[] = null;
-
 	private String loggerID = "ATTCH:: ";
 
 	private static Date lastCleanup = null;
@@ -48,9 +42,9 @@ public class UploadFile extends KineticSurvlet {
 			return;
 		}
 
-		//Initialize some things
-		enforceFileTypes = false;
-		sizeLimit = 0;
+		//Initialize some things (this request's own: one servlet serves concurrent uploads)
+		boolean enforceFileTypes = false;
+		long sizeLimit = 0;
 		String questionID = "";
 		String sessionID = "";
 		Map parameterMap = null;
@@ -107,7 +101,9 @@ public class UploadFile extends KineticSurvlet {
 			remedyHandler.initialize(parameterMap);
 		    			
 			//Get validation information for this upload.
-			String templateId = getValidationFields(remedyHandler, questionID);
+			String templateId = getValidationFields(remedyHandler, questionID, request);
+			enforceFileTypes = (Boolean) request.getAttribute("enforceFileTypes");
+			sizeLimit = (Long) request.getAttribute("sizeLimit");
 			
 			//Make sure the session holds the question's template, otherwise give up.
 			if(templateId == null || httpSession.getAttribute(templateId) == null) {
@@ -166,7 +162,7 @@ public class UploadFile extends KineticSurvlet {
 			 * types to be enforced.
 			 */
 			if (enforceFileTypes) {
-				checkFileExtensions(items);
+				checkFileExtensions(items, (String[]) request.getAttribute("fileTypes"));
 			}
 
 			/*
@@ -447,16 +443,19 @@ public class UploadFile extends KineticSurvlet {
 	/*
 	 * Fetches the survey question's validation fields.
 	 */
-	private String getValidationFields(RemedyHandler remedyHandler, String questionID) {
+	private String getValidationFields(RemedyHandler remedyHandler, String questionID, HttpServletRequest request) {
 
 		String templateId = "";
+		long sizeLimit = 0;
+		boolean enforceFileTypes = false;
+		String fileTypes[] = null;
 		try {
 			ArsHelper context = new ArsHelper(remedyHandler.getHelperContext(),
 					RemedyHandler.SURVEY_QUESTIONS_FORM);
 			SimpleEntry template = null;
 
 			//Construct the qualification
-			String qual = "'" + RemedyHandler.INSTANCEID_FIELDID + "'=\"" + questionID + "\"";
+			String qual = "'" + RemedyHandler.INSTANCEID_FIELDID + "'=\"" + questionID.replace("\"", "\"\"") + "\"";
 			if (logger.isDebugEnabled()) {
 				logger
 						.debug(loggerID + "Retrieving template from [" + RemedyHandler.SURVEY_QUESTIONS_FORM + "] using qual [" + qual + "]");
@@ -509,6 +508,9 @@ public class UploadFile extends KineticSurvlet {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		request.setAttribute("enforceFileTypes", enforceFileTypes);
+		request.setAttribute("sizeLimit", sizeLimit);
+		request.setAttribute("fileTypes", fileTypes);
 		
 		if(logger.isDebugEnabled()) {
 			logger.debug(loggerID + "Template Id is " + templateId);
@@ -526,7 +528,7 @@ public class UploadFile extends KineticSurvlet {
 	 * @throws Exception
 	 *             If at least one FileItem has an extension that's not allowed.
 	 */
-	private void checkFileExtensions(List items) throws Exception {
+	private void checkFileExtensions(List items, String fileTypes[]) throws Exception {
 
 		if (!items.isEmpty()) {
 			Iterator eachItem = items.iterator();

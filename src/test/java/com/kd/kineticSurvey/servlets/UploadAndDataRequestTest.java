@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -12,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,6 +43,7 @@ public class UploadAndDataRequestTest {
     private static final String LIMITED = "UPL-Q1";
     private static final String ANY = "UPL-Q2";
     private static final String AGREE = "UPL-Q3";
+    private static final String QUOTED = "UPL-\"Q4\"";
 
     private static WebAppTestSupport app;
 
@@ -60,6 +66,7 @@ public class UploadAndDataRequestTest {
                 + " C700002350, C700002360, C700002390) VALUES (?, ?, ?, ?, 'Attachment', ?, ?, ?)";
         app.sql(question, LIMITED, TEMPLATE, PAGE, "Quote", 1, "pdf", "Enforce");
         app.sql(question, ANY, TEMPLATE, PAGE, "Any file", null, null, null);
+        app.sql(question, QUOTED, TEMPLATE, PAGE, "Quoted id", null, null, null);
         app.sql("INSERT INTO KS_SRV_SurveyQuestion (C179, C700000850, C700002303, C700001833, C700000002, C700005010, C700000855,"
                 + " C700001177, C700001179) VALUES (?, ?, ?, 'Agree', 'List', 'Radio Button', ?, 'True', 'Please agree.')",
                 AGREE, TEMPLATE, PAGE, AGREE);
@@ -96,7 +103,7 @@ public class UploadAndDataRequestTest {
     private Response upload(String questionId, String name, String content) throws Exception {
         File file = new File(Files.createTempDirectory("upload").toFile(), name);
         Files.write(file.toPath(), content.getBytes(StandardCharsets.US_ASCII));
-        return app.postMultipart("UploadFile?questionID=" + questionId + "&sessionID=" + session,
+        return app.postMultipart("UploadFile?questionID=" + URLEncoder.encode(questionId, "UTF-8") + "&sessionID=" + session,
                 Collections.<String, String>emptyMap(), "file", file);
     }
 
@@ -198,6 +205,43 @@ public class UploadAndDataRequestTest {
         assertTrue(r.body, r.body.contains("actions._setFileLink(fileLoader.questionObj);"));
         assertEquals(1, stored(ANY).length);
         assertEquals(content, new String(Files.readAllBytes(stored(ANY)[0].toPath()), StandardCharsets.US_ASCII));
+    }
+
+    /** A question whose id holds double quotes is found, and takes the file. */
+    @Test
+    public void uploadToAQuestionWhoseIdHoldsDoubleQuotes() throws Exception {
+        Response r = upload(QUOTED, "notes.txt", "text");
+
+        assertTrue(r.body, r.body.contains("successfully been uploaded"));
+        assertEquals(1, stored(QUOTED).length);
+    }
+
+    /**
+     * Two uploads at once: one to ANY, whose file comes slowly, and one to LIMITED while the first
+     * waits for the rest of its file. Each is checked against its own question.
+     */
+    @Test
+    public void concurrentUploadsAreEachCheckedAgainstTheirOwnQuestion() throws Exception {
+        String boundary = "----slow";
+        byte[] body = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"notes.txt\"\r\n"
+                + "Content-Type: text/plain\r\n\r\n" + repeat('x', 1000) + "\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.US_ASCII);
+        HttpURLConnection slow = (HttpURLConnection) new URL(app.url("UploadFile?questionID=" + ANY + "&sessionID=" + session)).openConnection();
+        slow.setDoOutput(true);
+        slow.setFixedLengthStreamingMode(body.length);
+        slow.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        slow.setRequestProperty("Cookie", "JSESSIONID=" + app.cookie("JSESSIONID"));
+        OutputStream out = slow.getOutputStream();
+        out.write(body, 0, body.length / 2);
+        out.flush();
+        Thread.sleep(2000);
+
+        assertTrue(upload(LIMITED, "quote.pdf", "%PDF small").body.contains("successfully been uploaded"));
+        out.write(body, body.length / 2, body.length - body.length / 2);
+        out.close();
+        String answer = IOUtils.toString(slow.getInputStream(), StandardCharsets.UTF_8);
+
+        assertTrue(answer, answer.contains("successfully been uploaded"));
+        assertEquals(1, stored(ANY).length);
     }
 
     @Test
