@@ -301,6 +301,10 @@ public class SubmitPage extends KineticSurvlet
                         keepGoing = false;
                     }
                 }
+            } else
+            {
+                // no question marker follows (an answer held the separator text): the count ends here
+                keepGoing = false;
             }
         }
         if (answerSize > Integer.parseInt(RemedyHandler.MAX_CHARS_ON_SUBMIT))

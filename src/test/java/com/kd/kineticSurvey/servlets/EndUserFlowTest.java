@@ -166,6 +166,15 @@ public class EndUserFlowTest {
         assertEquals("joe", submission(r.location.replaceFirst(".*csrv=", "")).getEntryFieldValue("2"));
     }
 
+    /** An answer may hold the text that separates the answers in SubmitPage's length check. */
+    @Test(timeout = 60000)
+    public void anAnswerHoldingTheSeparatorTextIsSaved() throws Exception {
+        String csrv = submitPage1("Red", "12345", "one<#NEXT#>two");
+
+        SimpleEntry result = records("KS_SRV_SurveyResult", "'700001850' = \"" + csrv + "\"").get(0);
+        assertEquals("one<#NEXT#>two", result.getEntryFieldValue("700004001"));
+    }
+
     @Test
     public void invalidAnswersComeBackToThePageWithTheQuestionsMessage() throws Exception {
         Response r = app.post("SubmitPage", page1("", "12345", "hello"));
