@@ -55,8 +55,8 @@ public class ReviewRequestPage extends KineticSurvlet
    				if ( logger.isDebugEnabled() )
    				{
    					logger.debug("No pageInstanceID was provided");
-   					throw new Exception("No pageInstanceID was provided");
    				}
+   				throw new Exception("No pageInstanceID was provided");
    			}
    			// First we will create a customer session to hold all the information.
 			CustomerSurvey customerSurvey = null;

@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import com.kd.arsHelpers.ArsHelper;
 import com.kd.arsHelpers.SimpleEntry;
 import com.kd.kineticSurvey.impl.RemedyHandler;
+import com.kd.kineticSurvey.impl.SurveyLogger;
 import com.kd.testing.IntakeTemplate;
 import com.kd.testing.WebAppTestSupport;
 import com.kd.testing.WebAppTestSupport.Response;
@@ -270,6 +273,24 @@ public class EndUserFlowTest {
         assertEquals(r.toString(), 200, r.status);
         assertTrue(r.body, r.body.contains("<h2>About you</h2>"));
         assertTrue(r.body, r.body.contains(filled(COMMENT, "tab")));
+    }
+
+    /** The review tab of no page shows the error page, also when debug logging is off. */
+    @Test
+    public void reviewTabWithoutAPageShowsTheErrorPage() throws Exception {
+        String csrv = submitPage1("Red", "33333", "no page");
+        assertEquals(302, app.get("ReviewRequestPage?csrv=" + csrv + "&tzOffset=0").status);
+        Logger logger = SurveyLogger.getLogger();
+        Level level = logger.getLevel();
+        logger.setLevel(Level.INFO);
+        try {
+            Response r = app.get("ReviewRequestPage?csrv=" + csrv);
+
+            assertEquals(r.toString(), 200, r.status);
+            assertTrue(r.body, r.body.contains("Something went wrong."));
+        } finally {
+            logger.setLevel(level);
+        }
     }
 
     /** A survey check's error names the message to show: here the template's own closed message. */
