@@ -141,6 +141,10 @@ public class SessionCheckFilter implements Filter {
 		String escapedSrv = String.valueOf(srv).replace("\"", "\"\"");
 		SimpleEntry template = helper.getFirstSimpleEntry("KS_SRV_SurveyTemplate", "'179' = \"" + escapedSrv + "\"",
 				fieldList);
+		// No such template (or no srv): an entry without values, so the defaults below apply
+		if (template == null) {
+			template = new SimpleEntry();
+		}
 
 		String authType = "Default";
 		String entryAuthType = template.getEntryFieldValue(AUTH_TYPE_FIELD);
