@@ -234,6 +234,10 @@ public class ConfigServlet extends KineticSurvlet {
                             }
                         } else {
                             logger.info(loggerID + " file [" + propertiesFilePath + "] is not writeable.");
+                            userContext.setErrorMessage("Properties could not be saved: the file is not writeable.");
+                            httpSession.setAttribute("configPage","edit");
+                            httpSession.setAttribute("curActive","web_properties");
+                            response.sendRedirect("AdminConsole");
                         }
                     } else {
                         try{
@@ -249,7 +253,9 @@ public class ConfigServlet extends KineticSurvlet {
                     }
                 }
             }
-        } catch (Exception e){}
+        } catch (Exception e){
+            sendToErrorPage(e, request, response, "", null);
+        }
     }
 
 

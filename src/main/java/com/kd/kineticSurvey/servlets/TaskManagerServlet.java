@@ -40,6 +40,7 @@ public class TaskManagerServlet extends KineticSurvlet
             response.sendRedirect("AdminConsole");
         } catch (Exception e)
         {
+            sendToErrorPage(e, request, response, "", null);
         }
     }
 

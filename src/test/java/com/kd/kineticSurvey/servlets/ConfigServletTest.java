@@ -35,6 +35,7 @@ public class ConfigServletTest {
     public static void startApplication() throws Exception {
         app = WebAppTestSupport.start();
         app.sql("INSERT INTO \"USER\" (C101, C102, C104) VALUES ('joe', 'secret', 'Administrator')");
+        app.sql("INSERT INTO KS_SRV_WebUserMessage (C7, C700002315, C700002319) VALUES (0, 'Generic Error', 'Something went wrong.')");
         app.get("AdminConsole");
         app.logIn("Demo", "", "Config", "AdminConsole");
     }
@@ -102,6 +103,20 @@ public class ConfigServletTest {
         } finally {
             app.sql("UPDATE \"USER\" SET C102 = 'secret' WHERE C101 = 'joe'");
         }
+    }
+
+    /** A save that fails (here a post without the password fields) shows the error page, and saves nothing. */
+    @Test
+    public void aFailingSaveShowsTheErrorPage() throws Exception {
+        Map<String, String> fields = new LinkedHashMap<String, String>();
+        fields.put("DEFAULT_LOG_LEVEL", "WARN");
+        fields.put("UpdateProperties", "Save");
+
+        WebAppTestSupport.Response r = app.post("ConfigServlet", fields);
+
+        assertEquals(r.toString(), 200, r.status);
+        assertTrue(r.body, r.body.contains("Something went wrong."));
+        assertEquals("joe", file().getProperty("DEFAULT_USER"));
     }
 
     /**
