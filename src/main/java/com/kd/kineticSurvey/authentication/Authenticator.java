@@ -72,8 +72,8 @@ public abstract class Authenticator implements AuthenticatorInterface {
 
 			if (propFile.exists() && propFile.canRead()) {
 				Properties props = new Properties();
-				try {
-					props.load(new FileInputStream(propFile));
+				try (FileInputStream in = new FileInputStream(propFile)) {
+					props.load(in);
 				} catch (Exception e) {
 					if (logger.isDebugEnabled()) {
 						logger.debug("There was a problem finding/reading the SSO Properties file: " + e.getMessage());

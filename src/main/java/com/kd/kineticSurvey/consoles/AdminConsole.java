@@ -109,6 +109,7 @@ public class AdminConsole extends KineticSurvlet {
         } catch (Exception e) {
 
             logger.error("Admin Console had an unexpected exception:", e);
+            sendToErrorPage(e, request, response, "", null);
 
         }
     }

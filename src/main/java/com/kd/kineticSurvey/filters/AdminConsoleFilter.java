@@ -101,6 +101,9 @@ public class AdminConsoleFilter implements Filter {
 
 			logger.error("Console Filter Failed: ", e);
 
+			response.setHeader("X-Error-Message", e.getMessage());
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+
 			return;
 		}
 

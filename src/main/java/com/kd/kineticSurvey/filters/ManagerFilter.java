@@ -100,6 +100,9 @@ public class ManagerFilter implements Filter {
 
             logger.error("Manager Filter Failed: ", e);
 
+            response.setHeader("X-Error-Message", e.getMessage());
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+
             return;
         }
 

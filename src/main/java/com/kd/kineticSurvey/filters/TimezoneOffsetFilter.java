@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * <div class="wide">
@@ -78,7 +79,7 @@ public class TimezoneOffsetFilter implements Filter {
         
 
         if (paramTz != null) {
-            httpSession.setAttribute(tzAttribute, Integer.parseInt(paramTz));
+            httpSession.setAttribute(tzAttribute, NumberUtils.toInt(paramTz));
         }
         
         if (httpSession.getAttribute(tzAttribute) == null ) {
@@ -93,7 +94,7 @@ public class TimezoneOffsetFilter implements Filter {
                 return;
             }
         }
-        if (query != null && query.indexOf(tzAttribute + "=") != -1) {
+        if (query != null && ("&" + query).indexOf("&" + tzAttribute + "=") != -1) {
             //make sure that the parameters don't contain the timezone offset.
             //parse and remove
             StringTokenizer st = new StringTokenizer(query, "&");

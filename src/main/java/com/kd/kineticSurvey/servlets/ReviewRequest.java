@@ -321,8 +321,7 @@ public class ReviewRequest extends KineticSurvlet {
 					}
 				}
 				if (excludePage) {
-					// This skips the profiler stop for "ReviewRequest#loadPage", so a start is
-					// left without a matching stop.
+					Profiler.stop("ReviewRequest#loadPage");
 					continue;
 				}
 			} else {
