@@ -59,6 +59,7 @@ public class AuthenticationTest {
         app.clearCookies();
         app.setHeader("X-Requested-With", null);
         app.setHeader("Referer", null);
+        app.setHeader("User-Agent", null);
     }
 
     private static void user(String name, String password, String groups, Integer forceChange) throws Exception {
@@ -113,6 +114,31 @@ public class AuthenticationTest {
         login("alice", "alicepw", app.url("index.html"));
         app.setHeader("Referer", app.url("index.html"));
         assertEquals("without logoutURL to the referer", app.url("index.html"), app.get("KSAuthenticationServlet?LOGOUT=1").location);
+    }
+
+    /** The log-in and the log-out go back to a page of the application only. */
+    @Test
+    public void logInAndOutDoNotGoToAnotherSite() throws Exception {
+        app.get("AdminConsole");
+        assertEquals(app.url("AdminConsole"), login("alice", "alicepw", "http://elsewhere.example/page").location);
+        assertPasses(app.get("AdminConsole"));
+
+        app.setHeader("Referer", app.url("index.html"));
+        assertEquals(app.url("index.html"),
+                app.get("KSAuthenticationServlet?logout=true&logoutURL=" + URLEncoder.encode("http://elsewhere.example/bye", "UTF-8")).location);
+        assertEquals(app.url("login.jsp"), app.get("AdminConsole").location);
+    }
+
+    /** A session used from another browser is no longer logged in. */
+    @Test
+    public void aSessionUsedFromAnotherBrowserIsNotLoggedIn() throws Exception {
+        app.setHeader("User-Agent", "first browser");
+        login("alice", "alicepw", app.url("index.html"));
+        assertPasses(app.get("AdminConsole"));
+
+        app.setHeader("User-Agent", "second browser");
+
+        assertEquals(app.url("login.jsp"), app.get("AdminConsole").location);
     }
 
     @Test
@@ -222,5 +248,9 @@ public class AuthenticationTest {
         assertEquals(app.url("DisplayPage?srv=forcePasswordChange&from=form"), differ.location);
         assertTrue(loginPageMessages().contains("Password does not match the confirmation password."));
         assertEquals(app.url("DisplayPage?srv=forcePasswordChange"), loginThroughThePage("fred", "fredpw").location);
+        app.clearCookies();
+        app.setHeader("Referer", null);
+        assertEquals("a new session", app.url("DisplayPage?srv=forcePasswordChange"),
+                app.post("ForcePwdChange", form("arLogin", "fred", "cPwd", "fredpw", "nPwd", "a", "nPwdConfirm", "a")).location);
     }
 }

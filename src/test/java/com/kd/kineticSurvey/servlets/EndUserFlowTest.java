@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import com.kd.arsHelpers.ArsHelper;
 import com.kd.arsHelpers.SimpleEntry;
 import com.kd.kineticSurvey.impl.RemedyHandler;
+import com.kd.kineticSurvey.impl.SurveyLogger;
 import com.kd.testing.IntakeTemplate;
 import com.kd.testing.WebAppTestSupport;
 import com.kd.testing.WebAppTestSupport.Response;
@@ -166,6 +169,15 @@ public class EndUserFlowTest {
         assertEquals("joe", submission(r.location.replaceFirst(".*csrv=", "")).getEntryFieldValue("2"));
     }
 
+    /** An answer may hold the text that separates the answers in SubmitPage's length check. */
+    @Test(timeout = 60000)
+    public void anAnswerHoldingTheSeparatorTextIsSaved() throws Exception {
+        String csrv = submitPage1("Red", "12345", "one<#NEXT#>two");
+
+        SimpleEntry result = records("KS_SRV_SurveyResult", "'700001850' = \"" + csrv + "\"").get(0);
+        assertEquals("one<#NEXT#>two", result.getEntryFieldValue("700004001"));
+    }
+
     @Test
     public void invalidAnswersComeBackToThePageWithTheQuestionsMessage() throws Exception {
         Response r = app.post("SubmitPage", page1("", "12345", "hello"));
@@ -261,6 +273,24 @@ public class EndUserFlowTest {
         assertEquals(r.toString(), 200, r.status);
         assertTrue(r.body, r.body.contains("<h2>About you</h2>"));
         assertTrue(r.body, r.body.contains(filled(COMMENT, "tab")));
+    }
+
+    /** The review tab of no page shows the error page, also when debug logging is off. */
+    @Test
+    public void reviewTabWithoutAPageShowsTheErrorPage() throws Exception {
+        String csrv = submitPage1("Red", "33333", "no page");
+        assertEquals(302, app.get("ReviewRequestPage?csrv=" + csrv + "&tzOffset=0").status);
+        Logger logger = SurveyLogger.getLogger();
+        Level level = logger.getLevel();
+        logger.setLevel(Level.INFO);
+        try {
+            Response r = app.get("ReviewRequestPage?csrv=" + csrv);
+
+            assertEquals(r.toString(), 200, r.status);
+            assertTrue(r.body, r.body.contains("Something went wrong."));
+        } finally {
+            logger.setLevel(level);
+        }
     }
 
     /** A survey check's error names the message to show: here the template's own closed message. */
