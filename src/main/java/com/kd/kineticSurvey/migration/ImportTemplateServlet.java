@@ -65,6 +65,7 @@ public class ImportTemplateServlet extends KineticSurvlet
         HttpSession httpSession = null; 
 
         File zipFile = null;
+        String uploadName = null;
 
         try
         {
@@ -96,9 +97,11 @@ public class ImportTemplateServlet extends KineticSurvlet
                     String name = FilenameUtils.getName(item.getName());
 
                     // An empty name or an empty upload leaves zipFile null, which leads to the
-                    // "problem retrieving" branch below.
+                    // "problem retrieving" branch below. The file is written under a new name of
+                    // the work directory's own, so no upload overwrites another file there.
                     if (name.length() > 0 && item.getSize() > 0) {
-                        zipFile = new File(workPath + name);
+                        zipFile = File.createTempFile("import", ".zip", new File(workPath));
+                        uploadName = name;
                         item.write (zipFile);
                     }
                 }else{ 
@@ -142,16 +145,18 @@ public class ImportTemplateServlet extends KineticSurvlet
 
                     userContext.setErrorMessage(message.replaceAll("\n", "<br/>"));
 
-                    //this is a session attribute in order to redirect to the success page and keep the
-                    //zip file for reimport if it's needed
-                    httpSession.setAttribute("importFile", zipFile.getName());
+                    //this is a session attribute in order to redirect to the success page and ask for
+                    //the zip file (by the name it was uploaded under) again for the reimport
+                    httpSession.setAttribute("importFile", uploadName);
                     httpSession.setAttribute("curActive", "import");
+
+                    //remove the uploaded zip file: the retry uploads it again
+                    cleanupZipFile(zipFile);
 
                     //redirect back to the import template page and try again if the user wants to overwrite
                     forward(request, response);
                     
-                    // The return skips cleanupZipFile, which would otherwise delete the file the
-                    // retry needs.
+                    // The return skips the success handling below.
                     return;
                 }
 

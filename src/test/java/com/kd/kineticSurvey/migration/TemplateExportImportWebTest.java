@@ -157,6 +157,16 @@ public class TemplateExportImportWebTest {
     }
 
     @Test
+    public void importingTheExportedZipLeavesTheExportInWork() throws Exception {
+        File zip = export();
+
+        String imported = upload(zip, "overwriteConfirm", "true").body;
+
+        assertTrue(imported, imported.contains("IMPORT TEMPLATE NAME: Intake Form"));
+        assertEquals("the export is still served from work/", 200, app.get("work/" + zip.getName()).status);
+    }
+
+    @Test
     public void aZipWithoutTheTemplateFileIsRefusedWithAMessage() throws Exception {
         File zip = new File(Files.createTempDirectory("import").toFile(), "no-template.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
