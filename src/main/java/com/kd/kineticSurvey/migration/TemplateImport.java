@@ -399,9 +399,13 @@ public class TemplateImport
 	{
 	    logger.debug(loggerID + " Deleting imported files: " + importFiles.getParentFile().getName());
 	}
-	//delete the tmp dir when finished
-
-	UploadFile.deleteDirectory(importFiles.getParentFile());
+	//delete the files unzipped into the tmp dir when finished, and the tmp dir once it is empty;
+	//a lean run's directory is the caller's and stays
+	if (!importFiles.equals(new File(getPathToZip())))
+	{
+	    UploadFile.deleteDirectory(importFiles);
+	    importFiles.getParentFile().delete();
+	}
 
 	return createImportMessage(resultMsgBuffer.toString()) +
 		createExceptionMessage(exceptionMsgBuffer.toString());

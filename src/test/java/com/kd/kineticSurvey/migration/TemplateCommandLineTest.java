@@ -1,11 +1,13 @@
 package com.kd.kineticSurvey.migration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.kd.arsHelpers.HelperContext;
+import com.kd.kineticSurvey.impl.RemedyHandler;
 import com.remedy.arsys.api.ArServer;
 
 /**
@@ -77,6 +80,33 @@ public class TemplateCommandLineTest {
         assertEquals(template(SOURCE), template("second"));
         assertEquals(Collections.singletonList("COMPLETE_IMPORT"),
                 TemplateRecords.column(store, "second", "SELECT C600000042 FROM KS_SRV_SurveyTemplate"));
+    }
+
+    @Test
+    public void anImportDeletesOnlyWhatItUnzipped() throws Exception {
+        TemplateExport export = new TemplateExport(new HelperContext("Demo", "", SOURCE, 0, 0), TemplateRecords.TEMPLATE_ID);
+        export.setExportDirectory(folder.newFolder("exports").getPath() + File.separator);
+        File zip = export.run();
+        File mine = new File(folder.newFolder("tmp"), "mine.txt");
+        Files.write(mine.toPath(), "mine".getBytes(StandardCharsets.UTF_8));
+        type("second\nDemo\n\n" + zip.getAbsolutePath() + "\n");
+
+        TemplateImport.main(new String[0]);
+
+        assertEquals(template(SOURCE), template("second"));
+        assertTrue("the tmp folder beside the zip's folder keeps its own file", mine.exists());
+        assertEquals("and nothing unzipped is left there", Arrays.asList("mine.txt"), Arrays.asList(mine.getParentFile().list()));
+
+        // a lean import of an unzipped export leaves that export and the folder it is in
+        export.setExportDirectory(folder.newFolder("lean").getPath() + File.separator);
+        File unzipped = new File(export.runLean());
+        HelperContext third = new HelperContext("Demo", "", "third", 0, 0);
+        third.login();
+        RemedyHandler.setDefaultHelperContext(third);
+        new TemplateImport(third, unzipped.getPath()).runLean();
+
+        assertEquals(template(SOURCE), template("third"));
+        assertTrue("the unzipped export is still there", new File(unzipped, "KS_SRV_SurveyTemplate.xml").exists());
     }
 
     @Test
