@@ -439,7 +439,7 @@ public class TemplateImport
 	   for (int j = 0; j < items.length; j++)
 	   {
 	       long itemID = (items[j].getFieldID()).getValue();
-	       if (itemID == 1 || (itemID == 3 && resetCreateDate))
+	       if (itemID == 1 || itemID == 5 || itemID == 6 || (itemID == 3 && resetCreateDate))
 	       {
 	           if (items[j].getValue() != null && items[j].getValue().toString().trim().length() != 0)
 	           {
