@@ -29,7 +29,7 @@ public class KineticRecordPoller implements Runnable {
     private boolean amOK = false;
     private boolean keepGoing = false;
     private String currentState = "UNKNOWN";
-    private Thread worker = null;
+    private volatile Thread worker = null;
 
     private final String STATE_BUILT = "BUILT";
     private final String STATE_RUNNING = "RUNNING";
@@ -74,7 +74,8 @@ public class KineticRecordPoller implements Runnable {
                 if (!keepGoing) {
                     pollerLogger.info("KineticRecordPoller starting the poller service");
                     // A new thread is created on each start; keepGoing guards against two workers
-                    // running at once from this instance.
+                    // running at once from this instance, and a worker that a later start replaced
+                    // ends after its current pass.
                     worker = new Thread(this);
 
                     worker.setPriority(Thread.MIN_PRIORITY);
@@ -148,7 +149,7 @@ public class KineticRecordPoller implements Runnable {
     private void doPollProcessing() {
         // Each pass reloads the helper context, so a changed default context takes effect on the
         // next cycle.
-        while (keepGoing) {
+        while (keepGoing && worker == Thread.currentThread()) {
             try {
                 helper = RemedyHandler.getDefaultHelperContext();
                 currentState = STATE_RUNNING;

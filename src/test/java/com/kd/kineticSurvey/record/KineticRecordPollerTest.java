@@ -1,15 +1,21 @@
 package com.kd.kineticSurvey.record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import java.util.List;
+import java.util.Map;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.junit.Rule;
 import org.junit.Test;
 
 import com.kd.arsHelpers.ArsHelper;
 import com.kd.arsHelpers.SimpleEntry;
 import com.kd.kineticSurvey.impl.RemedyHandler;
+import com.kd.kineticSurvey.impl.SurveyLogger;
 import com.kd.testing.ArServerTestSupport;
 
 /**
@@ -53,6 +59,47 @@ public class KineticRecordPollerTest {
         assertEquals("Success", task.getEntryFieldValue("700066570"));
         assertEquals(created.get(0).getEntryFieldValue("1"), task.getEntryFieldValue("700066560"));
         assertEquals("", task.getEntryFieldValue("700066401"));
+    }
+
+    /** The poller's thread in its pass, held at the poller log (whose lock the caller holds), or null. */
+    private static Thread workerHeldInItsPass() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey().getState() == Thread.State.BLOCKED && frame.getMethodName().equals("doPollProcessing")) {
+                    return thread.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aStopAndStartDuringAPassLeaveOneWorker() throws Exception {
+        RemedyHandler.CREATOR_SLEEP_DELAY = 1000;
+        Logger log = SurveyLogger.getPollerLogger();
+        Level level = log.getLevel();
+        log.setLevel(Level.TRACE);
+        KineticRecordPoller poller = KineticRecordPollerAdmin.getRecordPoller();
+        Thread first = null;
+        try {
+            // the first worker's pass waits at its trace line until this block ends
+            synchronized (log) {
+                assertEquals("SUCCESS", poller.startService());
+                for (long until = System.currentTimeMillis() + 30000; first == null && System.currentTimeMillis() < until;) {
+                    Thread.sleep(200);
+                    first = workerHeldInItsPass();
+                }
+                assertNotNull("the worker began its pass", first);
+                assertEquals("SUCCESS", poller.stopService());
+                assertEquals("SUCCESS", poller.startService());
+            }
+            first.join(5000);
+
+            assertFalse("the first worker polls on beside the new one", first.isAlive());
+        } finally {
+            poller.stopService();
+            log.setLevel(level);
+        }
     }
 
     @Test
