@@ -114,8 +114,8 @@ public class FormComparison {
             
                 //remove this record from the list so when we're done checking
                 //records from the source, what we have left in this list is 
-                //the same thing as the records to delete.
-                if (keyId != null && !keyId.equals("")) {
+                //the same thing as the records to delete (an empty key too, once matched).
+                if (keyId != null) {
                    keyMapper.remove(keyId); 
                 }    
             }

@@ -52,6 +52,18 @@ public class FormComparisonTest {
     }
 
     @Test
+    public void aRecordWithoutInstanceIdUpdatesTheServerRecordWithAnEmptyOneAndDoesNotDeleteIt() throws Exception {
+        List<SimpleEntry> imported = Arrays.asList(new SimpleEntry("Q", "000000000000009"));
+        List<SimpleEntry> onServer = Arrays.asList(record("Q", "000000000000002", ""));
+
+        UpdatedRecords records = new FormComparison(imported, onServer, "179").buildUpdatedRecords();
+
+        assertEquals("000000000000002", ((SimpleEntry) records.getUpdatedRecords().get(0)).getEntryId());
+        assertTrue(records.getRecordsToCreate().isEmpty());
+        assertTrue("deleted as well as updated", records.getRecordsToDelete().isEmpty());
+    }
+
+    @Test
     public void noImportedRecordsOrRecordsOfAnotherFormAreRefused() {
         try {
             new FormComparison(new ArrayList(), null, "179").buildUpdatedRecords();
