@@ -197,9 +197,11 @@ public class ExportTemplateServlet extends KineticSurvlet {
             }
 
             // put message in user context and forward back to migration results
-            // page
-            userContext.setSuccessMessage("");
-            userContext.setErrorMessage("ERROR: " + message);
+            // page (userContext is still null when the failure came before it was read: no message)
+            if (userContext != null) {
+                userContext.setSuccessMessage("");
+                userContext.setErrorMessage("ERROR: " + message);
+            }
 
             try {
                 if ("KS_ACC_Exception_Handler" != null) {

@@ -167,6 +167,26 @@ public class TemplateExportImportWebTest {
     }
 
     @Test
+    public void anExportWhoseServerLogInFailsSendsTheUserBackToTheConsole() throws Exception {
+        TemplateRecords.sql(store, SERVER, "INSERT INTO \"USER\" (C101, C102, C104) VALUES ('ann', 'pw', 'Administrator')");
+        app.clearCookies();
+        try {
+            assertEquals(302, app.logIn("ann", "pw", "Config", "AdminConsole").status);
+            // the servlet's own log-in (the default user) now fails
+            TemplateRecords.sql(store, SERVER, "UPDATE \"USER\" SET C102 = 'changed' WHERE C101 = 'Demo'");
+
+            WebAppTestSupport.Response response = app.post("ExportTemplateServlet", Collections.singletonMap("ACTION", "exportTemplate"));
+
+            assertEquals(response.toString(), 302, response.status);
+            assertEquals("AdminConsole", response.location.replaceAll(".*/", ""));
+        } finally {
+            TemplateRecords.sql(store, SERVER, "UPDATE \"USER\" SET C102 = NULL WHERE C101 = 'Demo'");
+            app.clearCookies();
+            assertEquals(302, app.logIn("Demo", "", "Config", "AdminConsole").status);
+        }
+    }
+
+    @Test
     public void aZipWithoutTheTemplateFileIsRefusedWithAMessage() throws Exception {
         File zip = new File(Files.createTempDirectory("import").toFile(), "no-template.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
