@@ -19,6 +19,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 
@@ -306,15 +307,20 @@ public class TemplateExport {
 	
 	/**
 	 * Each placeholder is matched with replaceAll, so the constants are read as regular
-	 * expressions. A '$' or '\' in a category, data set or id value is read as a group reference
-	 * or escape in the replacement.
+	 * expressions. Each value has its double quotes doubled for the qualification's double-quoted
+	 * literal and is then quoted as a literal replacement, so a '$' or '\' in a category, data set
+	 * or id value stays as it is.
 	 */
 	private String handleSubstitutions(String qualification){
-		qualification = qualification.replaceAll(MigrationConstants.CATEGORY_NAME, category);		
-		qualification = qualification.replaceAll(MigrationConstants.TEMPLATE_ID, templateInstanceId);
-		qualification = qualification.replaceAll(MigrationConstants.DATA_SET_NAME, dataSet);		
-		qualification = qualification.replaceAll(MigrationConstants.CATEGORY_ID, categoryId);		
+		qualification = qualification.replaceAll(MigrationConstants.CATEGORY_NAME, qualificationReplacement(category));		
+		qualification = qualification.replaceAll(MigrationConstants.TEMPLATE_ID, qualificationReplacement(templateInstanceId));
+		qualification = qualification.replaceAll(MigrationConstants.DATA_SET_NAME, qualificationReplacement(dataSet));		
+		qualification = qualification.replaceAll(MigrationConstants.CATEGORY_ID, qualificationReplacement(categoryId));		
 		return qualification;
+	}
+	
+	private static String qualificationReplacement(String value){
+		return value == null ? null : Matcher.quoteReplacement(value.replace("\"", "\"\""));
 	}
 	/**
 	 * Requires a source context whose user has the admin flag. Only ADMIN_FLAG is requested from

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 public class TemplateMigration {
 	
@@ -209,14 +210,19 @@ public class TemplateMigration {
 	}
 	
 	
-	//substitutions done in qualification, depending on what the fields are
+	//substitutions done in qualification, depending on what the fields are; each value with its
+	//double quotes doubled, as a literal replacement
 	private String handleSubstitutions(String qualification) {
 		
-		qualification = qualification.replaceAll(MigrationConstants.CATEGORY_NAME, category);
-		qualification = qualification.replaceAll(MigrationConstants.TEMPLATE_ID, templateInstanceId);
-		qualification = qualification.replaceAll(MigrationConstants.DATA_SET_NAME, dataSet);
-		qualification = qualification.replaceAll(MigrationConstants.CATEGORY_ID, categoryId);
+		qualification = qualification.replaceAll(MigrationConstants.CATEGORY_NAME, qualificationReplacement(category));
+		qualification = qualification.replaceAll(MigrationConstants.TEMPLATE_ID, qualificationReplacement(templateInstanceId));
+		qualification = qualification.replaceAll(MigrationConstants.DATA_SET_NAME, qualificationReplacement(dataSet));
+		qualification = qualification.replaceAll(MigrationConstants.CATEGORY_ID, qualificationReplacement(categoryId));
 		
 		return qualification;
+	}
+	
+	private static String qualificationReplacement(String value) {
+		return value == null ? null : Matcher.quoteReplacement(value.replace("\"", "\"\""));
 	}
 }

@@ -110,6 +110,29 @@ public class TemplateCommandLineTest {
     }
 
     @Test
+    public void aCategoryAndDataSetNamedWithDoubleQuotesAreExportedAndMigrated() throws Exception {
+        TemplateRecords.sql(store, SOURCE, "UPDATE KS_SRV_SurveyTemplate SET C600000500 = 'H\"R', C700000829 = 'Dept \"A\"'");
+        TemplateRecords.sql(store, SOURCE, "UPDATE KS_SRV_Category SET C600000500 = 'H\"R'");
+        TemplateRecords.sql(store, SOURCE, "UPDATE KS_SRV_DataSet SET C700000829 = 'Dept \"A\"'");
+        TemplateExport export = new TemplateExport(new HelperContext("Demo", "", SOURCE, 0, 0), TemplateRecords.TEMPLATE_ID);
+        export.setExportDirectory(folder.newFolder("exports").getPath() + File.separator);
+
+        export.run();
+
+        assertTrue(export.getResultMessage(), export.getResultMessage().contains("-KS_SRV_DataSet: 2\n"));
+
+        TemplateRecords.sql(store, SOURCE, "INSERT INTO \"USER\" (C101) VALUES ('source_user')");
+        new HelperContext("Demo", "", "dest-server.example", 0, 0).login();
+        TemplateRecords.sql(store, "dest-server.example", "INSERT INTO \"USER\" (C101) VALUES ('dest_user')");
+        type("\n" + TemplateRecords.TEMPLATE_ID + "\n" + SOURCE + "\n");
+
+        TemplateMigration.main(new String[0]);
+
+        assertEquals(Arrays.asList("Sales", "Support"),
+                TemplateRecords.column(store, "dest-server.example", "SELECT C700000810 FROM KS_SRV_DataSet ORDER BY C179"));
+    }
+
+    @Test
     public void migrationMainCopiesTheTemplateToTheDestinationServer() throws Exception {
         TemplateRecords.sql(store, SOURCE, "INSERT INTO \"USER\" (C101) VALUES ('source_user')");
         new HelperContext("Demo", "", "dest-server.example", 0, 0).login();
