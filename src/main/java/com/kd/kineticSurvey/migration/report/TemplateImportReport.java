@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -57,9 +58,10 @@ public class TemplateImportReport {
             	if (kv!=null && kv.length==2) infos.put(kv[0], kv[1]);
             	line = br.readLine();
             }
-            // The reader is closed only on this success path; after an exception it stays open.
+            // The reader is closed here on the success path, and in the catch after an exception.
             br.close();
         } catch (Exception e) {
+            IOUtils.closeQuietly(br);
             if (logger.isDebugEnabled()) {
                 logger.debug(loggerID + e.toString());
             }
