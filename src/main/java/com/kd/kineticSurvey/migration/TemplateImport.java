@@ -309,6 +309,8 @@ public class TemplateImport
 	    {
 		List<Diff> formDiffs = getFormDifferences(importFiles);
 		String diffReport = generateDiffReport(importFiles, formDiffs);
+		//the unzipped files are not needed any more: a confirmed import unzips the zip again
+		deleteUnzippedFiles(importFiles);
 		return diffReport;
 	    }
 	}
@@ -399,18 +401,28 @@ public class TemplateImport
 	{
 	    logger.debug(loggerID + " Deleting imported files: " + importFiles.getParentFile().getName());
 	}
-	//delete the files unzipped into the tmp dir when finished, and the tmp dir once it is empty;
-	//a lean run's directory is the caller's and stays
-	if (!importFiles.equals(new File(getPathToZip())))
-	{
-	    UploadFile.deleteDirectory(importFiles);
-	    importFiles.getParentFile().delete();
-	}
+	//delete the unzipped files when finished
+	deleteUnzippedFiles(importFiles);
 
 	return createImportMessage(resultMsgBuffer.toString()) +
 		createExceptionMessage(exceptionMsgBuffer.toString());
 
     }
+    /**
+     * Deletes the files unzipped into the tmp dir, and the tmp dir once it is empty; a lean run's
+     * directory (the path given) is the caller's and stays.
+     * @param importFiles
+     */
+    private void deleteUnzippedFiles(File importFiles)
+    throws Exception
+    {
+	if (!importFiles.equals(new File(getPathToZip())))
+	{
+	    UploadFile.deleteDirectory(importFiles);
+	    importFiles.getParentFile().delete();
+	}
+    }
+
     /**
      * @param destHelper
      * @param records

@@ -97,6 +97,11 @@ public class TemplateCommandLineTest {
         assertTrue("the tmp folder beside the zip's folder keeps its own file", mine.exists());
         assertEquals("and nothing unzipped is left there", Arrays.asList("mine.txt"), Arrays.asList(mine.getParentFile().list()));
 
+        // the template now exists: a difference report, and nothing unzipped left either
+        type("second\nDemo\n\n" + zip.getAbsolutePath() + "\n");
+        TemplateImport.main(new String[0]);
+        assertEquals(Arrays.asList("mine.txt"), Arrays.asList(mine.getParentFile().list()));
+
         // a lean import of an unzipped export leaves that export and the folder it is in
         export.setExportDirectory(folder.newFolder("lean").getPath() + File.separator);
         File unzipped = new File(export.runLean());
