@@ -309,6 +309,8 @@ public class TemplateImport
 	    {
 		List<Diff> formDiffs = getFormDifferences(importFiles);
 		String diffReport = generateDiffReport(importFiles, formDiffs);
+		//the unzipped files are not needed any more: a confirmed import unzips the zip again
+		deleteUnzippedFiles(importFiles);
 		return diffReport;
 	    }
 	}
@@ -399,14 +401,28 @@ public class TemplateImport
 	{
 	    logger.debug(loggerID + " Deleting imported files: " + importFiles.getParentFile().getName());
 	}
-	//delete the tmp dir when finished
-
-	UploadFile.deleteDirectory(importFiles.getParentFile());
+	//delete the unzipped files when finished
+	deleteUnzippedFiles(importFiles);
 
 	return createImportMessage(resultMsgBuffer.toString()) +
 		createExceptionMessage(exceptionMsgBuffer.toString());
 
     }
+    /**
+     * Deletes the files unzipped into the tmp dir, and the tmp dir once it is empty; a lean run's
+     * directory (the path given) is the caller's and stays.
+     * @param importFiles
+     */
+    private void deleteUnzippedFiles(File importFiles)
+    throws Exception
+    {
+	if (!importFiles.equals(new File(getPathToZip())))
+	{
+	    UploadFile.deleteDirectory(importFiles);
+	    importFiles.getParentFile().delete();
+	}
+    }
+
     /**
      * @param destHelper
      * @param records
@@ -435,7 +451,7 @@ public class TemplateImport
 	   for (int j = 0; j < items.length; j++)
 	   {
 	       long itemID = (items[j].getFieldID()).getValue();
-	       if (itemID == 1 || (itemID == 3 && resetCreateDate))
+	       if (itemID == 1 || itemID == 5 || itemID == 6 || (itemID == 3 && resetCreateDate))
 	       {
 	           if (items[j].getValue() != null && items[j].getValue().toString().trim().length() != 0)
 	           {
