@@ -449,7 +449,7 @@ public class QuestionDefaultHandler
             while (matcher.find())
             {
                 String value = baseFormEntry.getEntryFieldValue(matcher.group(1));
-                matcher.appendReplacement(qualification, Matcher.quoteReplacement(value));
+                matcher.appendReplacement(qualification, Matcher.quoteReplacement(value.replace("\"", "\"\"")));
             }
             matcher.appendTail(qualification);
 
@@ -788,12 +788,14 @@ public class QuestionDefaultHandler
                     if (defaultValue.length() == 19) // Long length
                     {
                         SimpleDateFormat remedyDateTimeFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                        remedyDateTimeFmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 
                         try {
-                            Calendar cal = Calendar.getInstance();
+                            Calendar cal = Calendar.getInstance(remedyDateTimeFmt.getTimeZone());
                             cal.setTime(remedyDateTimeFmt.parse(defaultValue));
                             cal.add(Calendar.MILLISECOND, cal.get(Calendar.ZONE_OFFSET) * -1);
                             cal.setTimeZone(TimeZone.getTimeZone("GMT"));
+                            iso8601Fmt.setTimeZone(cal.getTimeZone());
                             defaultValue = iso8601Fmt.format(cal.getTime());
                         }
                         catch (ParseException e) {

@@ -58,6 +58,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 
@@ -1386,7 +1387,7 @@ public class RemedyHandler {
 	            
 	            if (fieldValue != null) {
 	                String replaceVal = "\\" + openDollar + possibleId + "\\" + openDollar;
-	                fieldValue = SurveyUtilities.escapeDollarSigns(fieldValue);
+	                fieldValue = Matcher.quoteReplacement(qualValue(fieldValue));
 	                qualifier = qualifier.replaceAll(replaceVal, fieldValue);
 	            }
 	        }
@@ -1407,7 +1408,7 @@ public class RemedyHandler {
 			surveyFieldValue = baseFormEntry.getEntryFieldValue(fieldID);
 			if (surveyFieldValue != null) {
 				String replaceVal = "\\" + "$" + fieldID + "\\" + "$";
-				surveyFieldValue = SurveyUtilities.escapeDollarSigns(surveyFieldValue);
+				surveyFieldValue = Matcher.quoteReplacement(qualValue(surveyFieldValue));
 				qualifier = qualifier.replaceAll(replaceVal, surveyFieldValue);
 			}
 		}

@@ -3,6 +3,7 @@ package com.kd.kineticSurvey.impl;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,7 +15,8 @@ import com.kd.testing.ArServerTestSupport;
 /**
  * Bridged question defaults and dynamic lists on a page: the calls the page display makes for a
  * new page (CustomerSurvey#loadPageInfo), from the template's page questions and their bridged
- * resources to the page HTML with the default value and the list options filled in.
+ * resources to the page HTML with the default value and the list options filled in; and the same
+ * for local defaults and lists (read from a form of the same server) and date/time defaults.
  */
 public class BridgedQuestionDefaultsTest {
     @Rule
@@ -47,5 +49,51 @@ public class BridgedQuestionDefaultsTest {
         assertTrue("the bridged default: " + html, html.contains("value=\"Alice Adams\" name='Q1'"));
         assertTrue("the list, value and label, sorted by label: " + html, html.contains(
             "<option value=''></option>\n<option value='albert'>Albert Ames</option><option value='alice'>Alice Adams</option></select>"));
+    }
+
+    /** The page's default values from the given questions (and page HTML) of template T2, whose name has double quotes. */
+    private String defaultsOfPageTwo(String pageHtml) throws Exception {
+        KsrBridgePropertyManager.setContext(RemedyHandler.getDefaultHelperContext());
+        RemedyHandler rh = new RemedyHandler(RemedyHandler.getDefaultHelperContext());
+        CustomerSurvey cs = new CustomerSurvey(Locale.US, rh.getSurveyTemplate("'179' = \"T2\""), rh);
+        cs.setSurveyTemplateInstanceID("T2");
+        cs.setPageInstanceID("P2");
+        return QuestionDefaultHandler.insertQuestionDefaultValues(cs, pageHtml);
+    }
+
+    /** A local default and a local dynamic list whose qualifications take the template's name, which holds double quotes. */
+    @Test
+    public void localDefaultAndDynamicListFindTheRecordOfANameWithDoubleQuotes() throws Exception {
+        ar.sql("INSERT INTO KS_SRV_SurveyTemplate (C179, C7, C700001000, C600000500, C700036000) VALUES ('T2', 1, 'Say \"Hi\"', 'HR', 'Kinetic Request')");
+        ar.sql("INSERT INTO KS_SRV_ContentsElementHTML (C179, C700000800, C700001202, C700001211, C700002303) VALUES ('P2', 'T2', 0, 1, 'P2')");
+        String byName = "'700001000' = \"$700001000$\"";
+        ar.sql("INSERT INTO KS_SRV_SurveyQuestion (C179, C700000850, C700002303, C700000002, C700005001, C700000856, C600000300, C600000310, C700000034)"
+            + " VALUES ('Q3', 'T2', 'P2', 'Text', 'True', '', 'KS_SRV_SurveyTemplate', '600000500', ?)", byName);
+        ar.sql("INSERT INTO KS_SRV_SurveyQuestion (C179, C700000850, C700002303, C700000002, C700001300, C700001330, C700001350, C700001360)"
+            + " VALUES ('Q4', 'T2', 'P2', 'Dynamic List', 'KS_SRV_SurveyTemplate', ?, '179', '600000500')", byName);
+
+        String html = defaultsOfPageTwo("<input type='text' id='SRVQSTN_Q3' name='Q3'/><select id='SRVQSTN_Q4' name='Q4'></select>");
+
+        assertTrue("the local default: " + html, html.contains("value=\"HR\" name='Q3'"));
+        assertTrue("the local list: " + html, html.contains("<option value='T2'>HR</option></select>"));
+    }
+
+    /** A date/time default is given in ISO 8601 for the time it names in GMT, whatever the server's time zone. */
+    @Test
+    public void dateTimeDefaultIsTheSameInstantOnAServerOutsideGmt() throws Exception {
+        ar.sql("INSERT INTO KS_SRV_SurveyTemplate (C179, C7, C700001000, C600000500, C700036000) VALUES ('T2', 1, 'Dates', 'HR', 'Kinetic Request')");
+        ar.sql("INSERT INTO KS_SRV_ContentsElementHTML (C179, C700000800, C700001202, C700001211, C700002303) VALUES ('P2', 'T2', 0, 1, 'P2')");
+        ar.sql("INSERT INTO KS_SRV_SurveyQuestion (C179, C700000850, C700002303, C700000002, C700001832)"
+            + " VALUES ('Q5', 'T2', 'P2', 'Date/Time', '2024-07-15 10:00:00')");
+        TimeZone serverZone = TimeZone.getDefault();
+        String html;
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+            html = defaultsOfPageTwo("<input type='text' id='SRVQSTN_Q5' name='Q5'/>");
+        } finally {
+            TimeZone.setDefault(serverZone);
+        }
+
+        assertTrue(html, html.contains("value=\"2024-07-15T10:00:00+0000\" name='Q5'"));
     }
 }
