@@ -1365,6 +1365,7 @@ public class RemedyHandler {
 	            }
 	            
 	            if (cachedPageAnswers != null) {
+	            	fieldValue = "";
 					final List answerList = new ArrayList();
 					answerList.addAll(cachedPageAnswers.values());
 	            	final Iterator cacheIt = answerList.iterator();
