@@ -1950,7 +1950,7 @@ public class RemedyHandler {
 					if (answer == null || answer.length() == 0) {
 						answer = "\\$\\\\NULL\\$";
 					} else {
-						answer = "\"" + qualValue(answer) + "\"";
+						answer = Matcher.quoteReplacement("\"" + qualValue(answer) + "\"");
 					}
 					qual = qual.replaceAll(fldChunk, answer);
 					currSpot = qual.indexOf(indexSearch);	

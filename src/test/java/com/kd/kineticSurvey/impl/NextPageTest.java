@@ -53,4 +53,13 @@ public class NextPageTest {
 
         assertEquals(PAGE3, nextPage(PAGE1, "S1"));
     }
+
+    /** An answer with a dollar sign and a backslash is compared as it is written. */
+    @Test
+    public void nextPageByTheBranchWhoseConditionHoldsForAnAnswerWithADollarSign() throws Exception {
+        ar.sql("UPDATE KS_SRV_PageBranchingOptions SET C700001690 = ?", "'700004001' = \"$5 at C:\\shop\"");
+        comment("S1", "$5 at C:\\shop");
+
+        assertEquals(PAGE3, nextPage(PAGE1, "S1"));
+    }
 }
