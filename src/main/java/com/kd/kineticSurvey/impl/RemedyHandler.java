@@ -1676,7 +1676,8 @@ public class RemedyHandler {
 		int zIdxStart = styles.indexOf("Z-INDEX:");
 		String zIndexStr = null;
 		if (zIdxStart != -1) {
-			zIndexStr = styles.substring(zIdxStart + "Z-INDEX:".length(), styles.indexOf(";", zIdxStart)).trim();
+			int zIdxEnd = styles.indexOf(";", zIdxStart);
+			zIndexStr = styles.substring(zIdxStart + "Z-INDEX:".length(), zIdxEnd == -1 ? styles.length() : zIdxEnd).trim();
 		}
 		return zIndexStr;
 	}

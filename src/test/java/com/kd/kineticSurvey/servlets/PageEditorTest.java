@@ -159,4 +159,22 @@ public class PageEditorTest {
         assertEquals("POSITION: absolute; TOP: 80px; Z-INDEX: 5;", byLayer.get("QUESTION Q2").getEntryFieldValue("70000100"));
         assertEquals("HEIGHT: 400px;", byLayer.get("CONTENT").getEntryFieldValue("70000100"));
     }
+
+    /** A browser may leave out the semicolon after the last declaration of a layer's style. */
+    @Test
+    public void theSaveTakesAZIndexAtTheEndOfTheStyle() throws Exception {
+        putPage("T4", "P4", "ES4");
+        Map<String, String> post = new LinkedHashMap<String, String>();
+        post.put("SurveyID", "T4");
+        post.put("PageID", "PAGE_P4");
+        post.put("POST_Contents", "HEIGHT: 400px");
+        post.put("POST_QLAYER_Q1", "POSITION: absolute; TOP: 20px; Z-INDEX: 6");
+
+        WebAppTestSupport.Response saved = app.post("SaveEditorValues", post);
+        assertTrue(saved.body, saved.body.contains("Your Editor values have been saved."));
+
+        List entries = new ArsHelper(RemedyHandler.getDefaultHelperContext(), "KS_SRV_Editor_Layers")
+                .doGetSimpleEntryList("'700000850'=\"T4\" AND '70000104'=\"QUESTION\"");
+        assertEquals("6", ((SimpleEntry) entries.get(0)).getEntryFieldValue("700001201"));
+    }
 }
