@@ -524,8 +524,9 @@ public class SurveyUtilities {
 			}
 
 			if (bytes.length > limit) {
+				while ((bytes[limit] & 0xC0) == 0x80) limit--; // cut before a character, not inside it
 				byte[] limitedBytes = new byte[limit];
-				System.arraycopy(bytes, 0, limitedBytes, 0, limit - 1);
+				System.arraycopy(bytes, 0, limitedBytes, 0, limit);
 				try {
 					output = new String(limitedBytes, "UTF-8");
 				} catch (UnsupportedEncodingException uee) {

@@ -202,6 +202,20 @@ public class EndUserFlowTest {
                    r.body.contains(filled(COMMENT_AGAIN, "my comment")));
     }
 
+    /** An answer's short form holds the whole characters of its first 255 bytes (here 254 of them: "\u00e9" takes two). */
+    @Test
+    public void aLongAnswersShortFormHoldsTheCharactersOfItsFirst255Bytes() throws Exception {
+        String first254 = new String(new char[254]).replace('\0', 'a');
+        String csrv = submitPage1("Green", "54321", first254 + "\u00e9 and more");
+
+        for (SimpleEntry answer : answers(csrv, 3)) {
+            if (COMMENT.equals(answer.getEntryFieldValue("700001890"))) {
+                assertEquals(first254 + "\u00e9 and more", answer.getEntryFieldValue("700002832"));
+                assertEquals(first254, answer.getEntryFieldValue("700001832"));
+            }
+        }
+    }
+
     /** The browser's time zone (tzOffset, minutes behind UTC) moves the times that a page shows. */
     @Test
     public void pageShowsTheStartTimeInTheBrowsersTimeZone() throws Exception {
