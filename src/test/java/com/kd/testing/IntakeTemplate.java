@@ -11,8 +11,9 @@ package com.kd.testing;
  * <li>on page 1: {@link #COLOUR}, a required radio-button list (Red, Green; default Green),
  * {@link #ZIP}, a text question with the pattern [0-9]{5}, {@link #COMMENT}, a text question
  * mapped to result field 1 (default "About " and the template name); on page 2:
- * {@link #COMMENT_AGAIN}, a required text question whose default is the answer to {@link #COMMENT}, and
- * dynamic text {@link #STARTED}: the submission's start time (3, Create Date);</li>
+ * {@link #COMMENT_AGAIN}, a required text question whose default is the answer to {@link #COMMENT},
+ * dynamic text {@link #STARTED}: the submission's start time (3, Create Date), and dynamic text
+ * {@link #COMMENT_SHOWN}: the answer to {@link #COMMENT} (its source written "Answer");</li>
  * <li>a branching option on page 1: to page 3 when {@link #COMMENT} is answered "skip".</li>
  * </ul>
  * Use with either support: {@code IntakeTemplate.insert(ar::sql, IntakeTemplate.SURVEY)}.
@@ -30,6 +31,7 @@ public class IntakeTemplate {
     public static final String COMMENT = "KSDEMO-Q3";
     public static final String COMMENT_AGAIN = "KSDEMO-Q4";
     public static final String STARTED = "KSDEMO-D1";
+    public static final String COMMENT_SHOWN = "KSDEMO-D2";
 
     public static final String COLOUR_MESSAGE = "Please choose a colour.";
     public static final String ZIP_MESSAGE = "The zip code has five digits.";
@@ -54,10 +56,13 @@ public class IntakeTemplate {
         sql.run(page, PAGE2, TEMPLATE, 2, PAGE2, "Contents", "More", "More",
                 "<div>Your comment again: " + field("text", COMMENT_AGAIN, "size='20'") + "</div>"
                 + "<div id='DYNAMIC_TEXT_" + STARTED + "'><FLD>Started;3;BASE</FLD></div>"
+                + "<div id='DYNAMIC_TEXT_" + COMMENT_SHOWN + "'><FLD>Comment;" + COMMENT + ";Answer</FLD></div>"
                 + "<div><input type='submit' value='Submit'></div>");
         sql.run(page, PAGE3, TEMPLATE, 3, PAGE3, "Confirmation", "Thanks", "Thanks", "<div>Thank you.</div>");
         sql.run("INSERT INTO KS_SRV_ContentsElementHTML (C179, C700000800, C700001202, C700001211, C700002303, C700001048)"
                 + " VALUES (?, ?, 6, 4, ?, '<FLD>Started;3;BASE</FLD>')", STARTED, TEMPLATE, PAGE2);
+        sql.run("INSERT INTO KS_SRV_ContentsElementHTML (C179, C700000800, C700001202, C700001211, C700002303, C700001048)"
+                + " VALUES (?, ?, 6, 5, ?, ?)", COMMENT_SHOWN, TEMPLATE, PAGE2, "<FLD>Comment;" + COMMENT + ";Answer</FLD>");
         String question = "INSERT INTO KS_SRV_SurveyQuestion (C179, C700000850, C700002303, C700001833, C700000002,"
                 + " C700005010, C700000855, C700001177, C700001179, C700008001, C700001190, C700001123, C700001832)"
                 + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";

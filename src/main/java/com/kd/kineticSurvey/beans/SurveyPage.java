@@ -449,12 +449,12 @@ public class SurveyPage
 					// Answers and the base entry are each loaded once, lazily, and only when some
 					// dynamic text refers to them. They are then reused for later entries on the
 					// page.
-					if (submissionAnswers == null && dynamicText.contains("ANSWER</FLD>"))
+					if (submissionAnswers == null && dynamicText.toUpperCase().contains("ANSWER</FLD>"))
 					{
 						submissionAnswers = AnswerCache.getSubmissionAnswers(this.getSurveyInstanceID(), customerSurveyInstanceId);
 					}
 					
-					if (baseEntry == null && dynamicText.contains("BASE</FLD>"))
+					if (baseEntry == null && dynamicText.toUpperCase().contains("BASE</FLD>"))
 					{
 						// With no submission, base fields come from the template's own entry
 						// instead of a customer survey record.
@@ -513,8 +513,8 @@ public class SurveyPage
 	    	 
 	    	 StringTokenizer st = new StringTokenizer(textChunk, ";"); 
 	    	 
-	    	 // we must have at least two tokens.
-	    	 if (st.countTokens() < 2) 
+	    	 // we must have at least the three tokens read below.
+	    	 if (st.countTokens() < 3) 
 	    	 { 
 	    		 throw new Exception("Malformed dynamic text format"); 
     		 }
@@ -543,8 +543,8 @@ public class SurveyPage
 	    				 throw new Exception("Customer Survey Instance ID was not supplied for new style dynamic text");
 	    			 }
 	    			
-					// submissionAnswers is null if no dynamic text on the page contained
-					// "ANSWER</FLD>" in uppercase, in which case this throws.
+					// submissionAnswers was loaded above, as this dynamic text names an ANSWER
+					// source (in any letter case).
 					Answer answer = submissionAnswers.getAnswer(fieldId);
 					
 					if (answer != null)

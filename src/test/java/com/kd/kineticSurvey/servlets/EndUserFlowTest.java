@@ -202,6 +202,17 @@ public class EndUserFlowTest {
                    r.body.contains(filled(COMMENT_AGAIN, "my comment")));
     }
 
+    /** Page 2's dynamic text names its source "Answer", not "ANSWER": it shows page 1's answer all the same. */
+    @Test
+    public void pageTwoShowsPageOnesAnswerInItsDynamicText() throws Exception {
+        String csrv = submitPage1("Green", "54321", "shown again");
+
+        Response r = app.get("behind/DisplayPage?csrv=" + csrv);
+
+        assertEquals(r.toString(), 200, r.status);
+        assertTrue(r.body, r.body.contains("<div id='DYNAMIC_TEXT_" + IntakeTemplate.COMMENT_SHOWN + "'>shown again</div>"));
+    }
+
     /** An answer's short form holds the whole characters of its first 255 bytes (here 254 of them: "\u00e9" takes two). */
     @Test
     public void aLongAnswersShortFormHoldsTheCharactersOfItsFirst255Bytes() throws Exception {
