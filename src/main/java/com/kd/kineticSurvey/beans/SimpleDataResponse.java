@@ -27,6 +27,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.http.HttpServletRequest;
@@ -369,9 +370,8 @@ public class SimpleDataResponse {
                     + "\" AND 'Status' = \"Active\"";
             List result = resultHelper.doGetSimpleEntryList(qual);
 
-            // An empty result list is not null, so get(0) throws IndexOutOfBoundsException for an
-            // unknown or inactive id. Only the first match is used.
-            if (result == null) {
+            // An unknown or inactive id gives no list or an empty one. Only the first match is used.
+            if (result == null || result.isEmpty()) {
                 throw new Exception("Failed to retrieve a valid request with ID: " + dataRequestId);
             } else {
                 if (logger.isDebugEnabled()) {
@@ -472,9 +472,9 @@ public class SimpleDataResponse {
             if (userContext != null) {
                 userName = userContext.getUserName();
             }
-            // The regex matches the text "$\USER$" with a literal backslash, not "$USER$". A
-            // userName that contains '$' or '\' would be read as a replacement group reference.
-            qualification = qualification.replaceAll("\\$\\\\USER\\$", userName);
+            // The regex matches the text "$\USER$" with a literal backslash, not "$USER$". The
+            // userName is quoted, so a '$' or '\' in it is taken as it is.
+            qualification = qualification.replaceAll("\\$\\\\USER\\$", Matcher.quoteReplacement(userName));
 
             /* Replace any other values */
             qualification = SurveyUtilities.substituteFormValues(qualification, parameterMap);
@@ -565,7 +565,8 @@ public class SimpleDataResponse {
                 out.close();
             } catch (Exception e) {
                 // Headers and part of the body may already be sent, so this error document can end
-                // up mixed into the download. The input stream is not closed on this path.
+                // up mixed into the download.
+                if (in != null) in.close();
                 createErrorXMLDocument(e);
             }
         } else {

@@ -185,6 +185,23 @@ public class UploadAndDataRequestTest {
         assertEquals("Authentication Required", script.errorMessage);
     }
 
+    /** $\USER$ in the qualification is the logged-in user's name, a dollar sign in it included. */
+    @Test
+    public void dataRequestOfATemplateNeedingLoginAnswersTheUsersOwnRecord() throws Exception {
+        app.sql("INSERT INTO KS_SRV_SurveyTemplate (C179, C7, C700001000, C700036000, C700003001)"
+                + " VALUES ('UPL-T3', 1, 'Own record', 'Kinetic Survey', 'Yes')");
+        app.sql("INSERT INTO KS_SRV_SimpleDataRequest (C179, C7, C700001001, C600000300, C700000034, C700007040, C700007034)"
+                + " VALUES ('UPL-SDR3', 0, 'UPL-T3', 'User', '''101'' = \"$\\USER$\"', 5, '101;Login')");
+        app.sql("INSERT INTO \"USER\" (C101, C102) VALUES ('pay$roll', 'secret')");
+        assertEquals(302, dataRequest("UPL-SDR3", "").status);
+        assertEquals(302, app.logIn("pay$roll", "secret", "Default", "DeployResource").status);
+
+        Response r = dataRequest("UPL-SDR3", "");
+
+        assertEquals(r.toString(), 200, r.status);
+        assertTrue(r.body, r.body.contains("<field id=\"Login\">pay$roll</field>"));
+    }
+
     /** Uploads to the limited question first: the question without a limit takes any size after it (S5). */
     @Test
     public void uploadStoresTheFileAndAnswersThePageThatSetsTheLink() throws Exception {
