@@ -71,6 +71,7 @@ public class LogViewer {
       collectAppenderInfo();
     }
 
+    if (br != null) br.close();
     // haveCopy is set true above, so only a failed copy can clear it before the first read.
     makeCopy();
 
@@ -81,6 +82,7 @@ public class LogViewer {
       this.lastRec = br.readLine();
       if (lastRec == null) {
         haveCopy = false;
+        br.close();
       }
     }
   }
@@ -140,9 +142,8 @@ public class LogViewer {
     // The copy is removed only when the JVM exits, not when this viewer is done with it.
     tempLog.deleteOnExit();
     
-    try {
-      FileInputStream  fis = new FileInputStream(logFile);
-      FileOutputStream fos = new FileOutputStream(tempLog);
+    try (FileInputStream  fis = new FileInputStream(logFile);
+         FileOutputStream fos = new FileOutputStream(tempLog)) {
       FileChannel      fin     = fis.getChannel();
       FileChannel      fout    = fos.getChannel();
 
@@ -192,6 +193,7 @@ public class LogViewer {
     }
     if (input == null) {
       lastRec = null;
+      br.close();
     }
     return buff.toString();
   }

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.kd.testing.WebAppTestSupport;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -59,5 +63,25 @@ public class AdminConsoleTest {
         assertEquals(app.url("AdminConsole"), app.post("TaskManagerServlet", start).location);
         String tasks = app.get("AdminConsole").body;
         assertTrue(tasks, tasks.contains("Record poller state: <b id=\"pollerState\">BUILT</b>"));
+    }
+
+    /** The log tab shows the log from a copy (LogViewer), and leaves no file open on the copy. */
+    @Test
+    public void theLogTabLeavesNoFileOpenOnTheLogsCopy() throws Exception {
+        File openFiles = new File("/proc/self/fd");
+        Assume.assumeTrue("the process's open files can be listed", openFiles.isDirectory());
+        app.logIn("Demo", "", "Config", "AdminConsole");
+
+        assertTrue(app.get("AdminConsole?curActive=log").body.contains("Manager license check completed"));
+
+        String copy = new File(System.getProperty("java.io.tmpdir"), "tempLogFile").getPath();
+        for (File open : openFiles.listFiles()) {
+            try {
+                String file = Files.readSymbolicLink(open.toPath()).toString();
+                assertTrue(file + " is open", !file.startsWith(copy));
+            } catch (IOException closedMeanwhile) {
+                // a descriptor closed while the list was read
+            }
+        }
     }
 }
