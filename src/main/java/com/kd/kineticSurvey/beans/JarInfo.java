@@ -116,8 +116,8 @@ public class JarInfo {
     if (inContext != null) {
       this.context = inContext;
       contextOverride = true;
-      // versions is not cleared first, so each call appends a full second set of rows after the
-      // ones already collected.
+      // The rows collected so far are dropped first, so the list holds one set of rows.
+      versions.clear();
       collectVersionInformation();
     }
   }
@@ -266,8 +266,7 @@ public class JarInfo {
     String fileName = jarInfo.getFullName();
     boolean allDone = false;
     
-    try {
-      JarFile       tempJar = new JarFile(fileName);
+    try (JarFile  tempJar = new JarFile(fileName)) {
       // getManifest returns null for a jar with no manifest, and the catch below then falls
       // through to the file-name rule.
       Manifest      jarManifest = tempJar.getManifest();
@@ -293,10 +292,10 @@ public class JarInfo {
       allDone = true;
     }
     
-    // For example "/lib/conn-3.5.7.jar" gives "conn-3.5.7". On a path with no "/", lastIndexOf
-    // gives -1 and the whole name before ".jar" is used.
+    // For example "/lib/conn-3.5.7.jar" gives "conn-3.5.7". On a path with no separator,
+    // lastIndexOf gives -1 and the whole name before ".jar" is used.
     if (!allDone && (fileName.indexOf(".jar") > -1)) {
-      int startPoint = fileName.lastIndexOf("/");
+      int startPoint = fileName.lastIndexOf(File.separatorChar);
       int endPoint   = fileName.lastIndexOf(".jar");
       versionData = fileName.substring(startPoint + 1, endPoint);
       jarInfo.setVersion(versionData);
