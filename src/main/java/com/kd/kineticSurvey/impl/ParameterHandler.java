@@ -154,15 +154,15 @@ public abstract class ParameterHandler
 			{
 			  if(!isSystemParameter(key))
 			  {
-				  List<String> values = result.get(key);
+				  List<String> values = result.get(URLEncoder.encode(key, "UTF-8"));
 				  if(values == null)
 				  {
 					  values = new ArrayList<String>();
-					  result.put(key, values);
+					  result.put(URLEncoder.encode(key, "UTF-8"), values);
 				  }
 				  
-				  // Values come from the servlet request already decoded, so they are encoded here
-				  // once to match what buildDisplayPageRedirectionUrl expects.
+				  // Names and values come from the servlet request already decoded, so they are
+				  // encoded here once to match what buildDisplayPageRedirectionUrl expects.
 				  for(String value: parameterMap.get(key))
 				  {	
 					  // encode them in a URL-friendly way. 		
