@@ -650,8 +650,8 @@ public class CustomerSession {
 				customerSurvey.setCustomHeaderContent(sb.toString());
 			}
 
-			// The next search starts one character past the spot where the value was inserted.
-			currSpot = customerSurvey.getCustomHeaderContent().indexOf("<FLD>", currSpot + 1);
+			// The next search starts just past the value that was inserted.
+			currSpot = customerSurvey.getCustomHeaderContent().indexOf("<FLD>", currSpot + value.length());
 
 		}
 		Profiler.stop("CustomerSession#replaceCustomHeaderDynamicText");
