@@ -152,6 +152,7 @@ public class SurveyLogger extends Object {
             Logger castorLogger = Logger.getLogger("org.exolab");
             castorLogger.setLevel(Level.toLevel(defaultLogLevel));
             castorLogger.setAdditivity(false);
+            castorLogger.removeAppender(defaultAppenderName);
             castorLogger.addAppender(rfl);
 
             // make sure all castor messages are heard
@@ -159,6 +160,7 @@ public class SurveyLogger extends Object {
             castorLogger = Logger.getLogger("org.castor");
             castorLogger.setLevel(Level.toLevel(defaultLogLevel));
             castorLogger.setAdditivity(false);
+            castorLogger.removeAppender(defaultAppenderName);
             castorLogger.addAppender(rfl);
 
             logger.info("Created default logger: " + loggingFile);
