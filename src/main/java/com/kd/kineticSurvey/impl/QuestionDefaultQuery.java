@@ -1,6 +1,7 @@
 package com.kd.kineticSurvey.impl;
 
 import java.util.Collection;
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -78,15 +79,14 @@ public class QuestionDefaultQuery {
 			}
 	
 	/**
-	  * Test for equality based on the hash of qualifier and form name.
+	  * Test for equality based on the qualifier and form name.
 	*/
 	public boolean equals(Object anObject)
 			{
 				if (anObject instanceof QuestionDefaultQuery)
 					{
-						// Equality rests on hash codes alone, so two different form/qualifier
-						// pairs whose hashes collide count as equal.
-						return hashCode() == anObject.hashCode();
+						QuestionDefaultQuery other = (QuestionDefaultQuery) anObject;
+						return Objects.equals(formName, other.formName) && Objects.equals(qualifier, other.qualifier);
 					}
 				
 				return false;
