@@ -31,6 +31,7 @@ import com.kineticdata.bridges.Record;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -930,9 +931,10 @@ public class QuestionDefaultHandler
         try
         {
             FileInputStream fis = new FileInputStream(questionsFile);
+            InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
             StringBuffer sb = new StringBuffer(fis.available());
             int ch;
-            while ((ch = fis.read()) != -1) sb.append((char) ch);
+            while ((ch = reader.read()) != -1) sb.append((char) ch);
             fis.close();
             setContent(sb.toString());
         }
