@@ -304,7 +304,7 @@ public class CustomerSession {
 		// This will generate the returned qualification
 		String qualification = null;
 
-		qualification = "'179'=\"" + surveyTemplateInstanceID + "\"";
+		qualification = "'179'=\"" + this.escapeQualificationValue(surveyTemplateInstanceID) + "\"";
 		return qualification;
 
 	}
@@ -359,7 +359,7 @@ public class CustomerSession {
 			id = (String[]) parameterMap.get(ParameterHandler.SURVEYREQUESTID_PARAM);
 
 			if (id != null) {
-				templateQualification = "'1'=\"" + this.padItem(id[0], "0", 15) + "\"";
+				templateQualification = "'1'=\"" + this.padItem(this.escapeQualificationValue(id[0]), "0", 15) + "\"";
 				if (logger.isDebugEnabled())
 					logger.debug("Retrieving survey using " + ParameterHandler.SURVEYREQUESTID_PARAM + " = " + id[0]);
 			}
@@ -377,7 +377,7 @@ public class CustomerSession {
 			id = (String[]) parameterMap.get("surveyRequestID");
 
 			if (id != null) {
-				templateQualification = "'1'=\"" + this.padItem(id[0], "0", 15) + "\"";
+				templateQualification = "'1'=\"" + this.padItem(this.escapeQualificationValue(id[0]), "0", 15) + "\"";
 				if (logger.isDebugEnabled())
 					logger.debug("Retrieving survey using surveyRequestID = " + id[0]);
 			}
@@ -386,7 +386,7 @@ public class CustomerSession {
 			id = (String[]) parameterMap.get(ParameterHandler.SURVEYNAME_PARAM);
 
 			if (id != null) {
-				templateQualification = "'" + RemedyHandler.DISPLAY_NAME_FIELDID + "'=\"" + id[0] + "\"";
+				templateQualification = "'" + RemedyHandler.DISPLAY_NAME_FIELDID + "'=\"" + this.escapeQualificationValue(id[0]) + "\"";
 				if (logger.isDebugEnabled())
 					logger.debug("Retrieving survey using " + ParameterHandler.SURVEYNAME_PARAM + " = " + id[0]);
 			}
