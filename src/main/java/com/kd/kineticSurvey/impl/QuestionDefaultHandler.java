@@ -31,6 +31,7 @@ import com.kineticdata.bridges.Record;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -449,7 +450,7 @@ public class QuestionDefaultHandler
             while (matcher.find())
             {
                 String value = baseFormEntry.getEntryFieldValue(matcher.group(1));
-                matcher.appendReplacement(qualification, Matcher.quoteReplacement(value));
+                matcher.appendReplacement(qualification, Matcher.quoteReplacement(value.replace("\"", "\"\"")));
             }
             matcher.appendTail(qualification);
 
@@ -788,12 +789,14 @@ public class QuestionDefaultHandler
                     if (defaultValue.length() == 19) // Long length
                     {
                         SimpleDateFormat remedyDateTimeFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                        remedyDateTimeFmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 
                         try {
-                            Calendar cal = Calendar.getInstance();
+                            Calendar cal = Calendar.getInstance(remedyDateTimeFmt.getTimeZone());
                             cal.setTime(remedyDateTimeFmt.parse(defaultValue));
                             cal.add(Calendar.MILLISECOND, cal.get(Calendar.ZONE_OFFSET) * -1);
                             cal.setTimeZone(TimeZone.getTimeZone("GMT"));
+                            iso8601Fmt.setTimeZone(cal.getTimeZone());
                             defaultValue = iso8601Fmt.format(cal.getTime());
                         }
                         catch (ParseException e) {
@@ -928,9 +931,10 @@ public class QuestionDefaultHandler
         try
         {
             FileInputStream fis = new FileInputStream(questionsFile);
+            InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
             StringBuffer sb = new StringBuffer(fis.available());
             int ch;
-            while ((ch = fis.read()) != -1) sb.append((char) ch);
+            while ((ch = reader.read()) != -1) sb.append((char) ch);
             fis.close();
             setContent(sb.toString());
         }

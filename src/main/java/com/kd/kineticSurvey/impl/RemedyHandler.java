@@ -58,6 +58,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 
@@ -1364,6 +1365,7 @@ public class RemedyHandler {
 	            }
 	            
 	            if (cachedPageAnswers != null) {
+	            	fieldValue = "";
 					final List answerList = new ArrayList();
 					answerList.addAll(cachedPageAnswers.values());
 	            	final Iterator cacheIt = answerList.iterator();
@@ -1386,7 +1388,7 @@ public class RemedyHandler {
 	            
 	            if (fieldValue != null) {
 	                String replaceVal = "\\" + openDollar + possibleId + "\\" + openDollar;
-	                fieldValue = SurveyUtilities.escapeDollarSigns(fieldValue);
+	                fieldValue = Matcher.quoteReplacement(qualValue(fieldValue));
 	                qualifier = qualifier.replaceAll(replaceVal, fieldValue);
 	            }
 	        }
@@ -1407,7 +1409,7 @@ public class RemedyHandler {
 			surveyFieldValue = baseFormEntry.getEntryFieldValue(fieldID);
 			if (surveyFieldValue != null) {
 				String replaceVal = "\\" + "$" + fieldID + "\\" + "$";
-				surveyFieldValue = SurveyUtilities.escapeDollarSigns(surveyFieldValue);
+				surveyFieldValue = Matcher.quoteReplacement(qualValue(surveyFieldValue));
 				qualifier = qualifier.replaceAll(replaceVal, surveyFieldValue);
 			}
 		}
@@ -1674,7 +1676,8 @@ public class RemedyHandler {
 		int zIdxStart = styles.indexOf("Z-INDEX:");
 		String zIndexStr = null;
 		if (zIdxStart != -1) {
-			zIndexStr = styles.substring(zIdxStart + "Z-INDEX:".length(), styles.indexOf(";", zIdxStart)).trim();
+			int zIdxEnd = styles.indexOf(";", zIdxStart);
+			zIndexStr = styles.substring(zIdxStart + "Z-INDEX:".length(), zIdxEnd == -1 ? styles.length() : zIdxEnd).trim();
 		}
 		return zIndexStr;
 	}
@@ -1948,7 +1951,7 @@ public class RemedyHandler {
 					if (answer == null || answer.length() == 0) {
 						answer = "\\$\\\\NULL\\$";
 					} else {
-						answer = "\"" + qualValue(answer) + "\"";
+						answer = Matcher.quoteReplacement("\"" + qualValue(answer) + "\"");
 					}
 					qual = qual.replaceAll(fldChunk, answer);
 					currSpot = qual.indexOf(indexSearch);	
