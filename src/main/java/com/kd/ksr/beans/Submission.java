@@ -60,11 +60,14 @@ public class Submission {
             if(submission == null) {
                logger.trace("  Replacing the '" + fieldName + "' (" + fieldId + ") ANSWER field with blank (Submission does not exist).");
             } else {
-               // When no answer exists for the id, answer is null and the next line throws a
-               // NullPointerException.
+               // A question the submission has not answered yet gives blank, as an empty BASE value does.
                Answer answer = submission.getAnswerById(fieldId);
-               logger.trace("  Replacing the '" + fieldName + "' (" + fieldId + ") ANSWER field with: " + answer.getFullAnswer());
-               sb.append(answer.getFullAnswer());
+               if(answer == null) {
+                  logger.trace("  Replacing the '" + fieldName + "' (" + fieldId + ") ANSWER field with blank (not answered).");
+               } else {
+                  logger.trace("  Replacing the '" + fieldName + "' (" + fieldId + ") ANSWER field with: " + answer.getFullAnswer());
+                  sb.append(answer.getFullAnswer());
+               }
             }
          } else if("BASE".equals(fieldType)) {
             if(submission == null) {

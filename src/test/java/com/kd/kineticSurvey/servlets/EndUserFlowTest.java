@@ -202,6 +202,28 @@ public class EndUserFlowTest {
                    r.body.contains(filled(COMMENT_AGAIN, "my comment")));
     }
 
+    /** A bridged default whose parameter holds the answer to a question not answered yet: that answer is blank. */
+    @Test
+    public void anAnswerTagOfAQuestionNotAnsweredYetIsBlank() throws Exception {
+        IntakeTemplate.insertTemplateOnly(app::sql, "KSDEMO-T4", IntakeTemplate.SURVEY);
+        app.sql("INSERT INTO KS_SRV_ContentsElementHTML (C179, C700000800, C700001202, C700001211, C700002303, C700002307,"
+                + " C700001203, C1002, C700001690) VALUES ('KSDEMO-P4', 'KSDEMO-T4', 0, 1, 'KSDEMO-P4', 'Contents', 'Who', 'Who', ?)",
+                "<div>Name: <input type='text' id='SRVQSTN_KSDEMO-Q5' name='SRVQSTN_KSDEMO-Q5'></div>");
+        app.sql("INSERT INTO KS_SRV_SurveyQuestion (C179, C700000850, C700002303, C700001833, C700000002, C700005001, C710060709)"
+                + " VALUES ('KSDEMO-Q5', 'KSDEMO-T4', 'KSDEMO-P4', 'Name', 'Text', 'True', 'Yes')");
+        app.sql("INSERT INTO KS_RQT_BridgedResource (C179, C760000804, C760000800, C760000801, C760000200, C760000400, C760000802)"
+                + " VALUES ('KSDEMO-R5', 'KSDEMO-T4', 'Dynamic Default', 'KSDEMO-Q5', 'User', ?, 'Short Description')",
+                "'Login Name' = \"<%= parameter[\"Who\"] %>\"");
+        app.sql("INSERT INTO KS_RQT_BridgedResourceParameter (C760000901, C760000500, C760000900) VALUES ('KSDEMO-R5', 'Who', ?)",
+                "ali<FLD>Name;KSDEMO-Q5;ANSWER</FLD>ce");
+        app.sql("INSERT INTO \"USER\" (C101, C102, C8) VALUES ('alice', 'a', 'Alice Adams')");
+
+        Response r = app.get("behind/DisplayPage?srv=KSDEMO-T4");
+
+        assertEquals(r.toString(), 200, r.status);
+        assertTrue(r.body, r.body.contains(filled("KSDEMO-Q5", "Alice Adams")));
+    }
+
     /** The browser's time zone (tzOffset, minutes behind UTC) moves the times that a page shows. */
     @Test
     public void pageShowsTheStartTimeInTheBrowsersTimeZone() throws Exception {
