@@ -258,7 +258,8 @@ public class PageCache extends Cache {
       } /* Endif. */
     } else { 
       /* If The Page Doesn't Exist - At This Point The Page ID Could Be The ID of the Default Confirmation Page or Default Next Page */
-      Page defaultPage = getDefaultConfirmationPage(pageId);
+      // Unless this is already its default template, which does not hold it (else the two call each other without end).
+      Page defaultPage = templateId.equals(getDefaultConfirmationPagesAndTemplates().get(pageId)) ? null : getDefaultConfirmationPage(pageId);
       
       if (defaultPage != null) {
         result = defaultPage;

@@ -68,6 +68,16 @@ public class CachesFromStoreTest {
         assertEquals(0, pages.get("P2").getPageQuestions().length);
     }
 
+    /** The last page goes on to its application's default confirmation page, which this store does not hold. */
+    @Test
+    public void theNextPageAfterTheLastIsNullWithoutTheDefaultConfirmationPage() throws Exception {
+        template("T1", "HR", "Intake");
+        ar.sql("INSERT INTO KS_SRV_ContentsElementHTML (C179, C700000800, C700001202, C700001211, C700002303, C700002307)"
+                + " VALUES ('P1', 'T1', 0, 1, 'P1', 'Contents')");
+
+        assertNull(PageCache.getNextPage(PageCache.getTemplatePageMap("T1"), "P1"));
+    }
+
     @Test
     public void answersOfASubmissionThroughTheQuestionsAnswersJoin() throws Exception {
         String question = "INSERT INTO KS_SRV_SurveyQuestion (C179, C700000850, C700002303, C700000002, C700001123) VALUES (?, 'T1', 'P1', 'Text', ?)";
