@@ -108,11 +108,11 @@ public class DatasetCache extends Cache {
     ArsPrecisionHelper helper = new ArsPrecisionHelper(RemedyHandler.getDefaultHelperContext());
     
     Profiler.start("DatasetCache.retrieveNewDatasetItems");
-    // The qualification is a strict greater-than on field 6 using the stored timestamp, for
-    // example '6' > 0 after a clear. Items that share the last seen timestamp but arrive later are
-    // therefore not fetched.
+    // The qualification is a greater-than-or-equal on field 6 using the stored timestamp, for
+    // example '6' >= 0 after a clear, so that items saved later with the last seen timestamp are
+    // fetched too (the items of that timestamp are fetched again and replace themselves).
     String qualification = "'" + FIELDID_MODIFIED_DATE + 
-                           "' > " + 
+                           "' >= " + 
                            lastModified;
     SimpleEntry[] datasetEntries = helper.getSimpleEntryList("KS_SRV_DataSet", 
                                                              qualification,

@@ -78,6 +78,19 @@ public class CachesFromStoreTest {
         assertNull(PageCache.getNextPage(PageCache.getTemplatePageMap("T1"), "P1"));
     }
 
+    /** A data set item saved after a lookup, with the modified time of the newest item that lookup fetched. */
+    @Test
+    public void aDatasetItemSavedWithTheLastSeenModifiedTimeIsFetched() throws Exception {
+        DatasetCache.clear();
+        String item = "INSERT INTO KS_SRV_DataSet (C700000829, C700000810, C700000811, C6) VALUES ('Default', ?, ?, 1700000000)";
+        ar.sql(item, "Attribute 1", "700001806");
+        assertEquals(1, DatasetCache.getDatasetItemMap("Default").size());
+
+        ar.sql(item, "Attribute 2", "700001807");
+
+        assertEquals("[Attribute 1, Attribute 2]", DatasetCache.getDatasetItemMap("Default").keySet().toString());
+    }
+
     @Test
     public void answersOfASubmissionThroughTheQuestionsAnswersJoin() throws Exception {
         String question = "INSERT INTO KS_SRV_SurveyQuestion (C179, C700000850, C700002303, C700000002, C700001123) VALUES (?, 'T1', 'P1', 'Text', ?)";
