@@ -58,7 +58,7 @@ public class DatasetCache extends Cache {
   /**
    * Remove all datasets from DatasetCache.
    */
-  public static void clear() {
+  public static synchronized void clear() {
     // Resetting to "0" makes the next update reload every dataset item.
     lastModified = "0";
     lastModifiedAt = System.currentTimeMillis();
@@ -89,12 +89,13 @@ public class DatasetCache extends Cache {
    * 
    * @return Map Dataset Item Label to Dataset Item.
    */
-  public static Map<String, DatasetItem> getDatasetItemMap(String dataset) throws Exception {
+  public static synchronized Map<String, DatasetItem> getDatasetItemMap(String dataset) throws Exception {
     // Every lookup queries AR System for changes first. A dataset with no items at all returns
     // null.
     updateDatasetItems();
     
-    Map<String, DatasetItem> result = datasetMap.get(dataset);
+    // A copy, so that a later update does not change the map while the caller reads it.
+    Map<String, DatasetItem> result = datasetMap.containsKey(dataset) ? new LinkedHashMap<String, DatasetItem>(datasetMap.get(dataset)) : null;
     
     return result;
   } /* End of getDatasetItemMap. */
@@ -130,8 +131,8 @@ public class DatasetCache extends Cache {
                      qualification);
       } /* Endif. */
     
-      // The lock serialises writers only. Readers of datasetMap and of the inner LinkedHashMaps do
-      // not take it, and two threads may both fetch the same changes before either one enters.
+      // getDatasetItemMap and clear are synchronized, so one update runs at a time from its query
+      // on, a clear cannot come between its query and its puts, and readers get copies.
       synchronized (lock) {
         /* Retrieve Last Modified Timestamp From The Last Entry */
         SimpleEntry lastEntry = datasetEntries[datasetEntries.length - 1];

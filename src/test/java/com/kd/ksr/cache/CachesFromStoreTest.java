@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -11,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 import com.kd.ksr.beans.Answer;
+import com.kd.ksr.beans.DatasetItem;
 import com.kd.ksr.beans.Page;
 import com.kd.ksr.beans.Template;
 import com.kd.testing.ArServerTestSupport;
@@ -78,17 +80,24 @@ public class CachesFromStoreTest {
         assertNull(PageCache.getNextPage(PageCache.getTemplatePageMap("T1"), "P1"));
     }
 
-    /** A data set item saved after a lookup, with the modified time of the newest item that lookup fetched. */
+    /**
+     * A data set item saved after a lookup, with the modified time of the newest item that lookup
+     * fetched, comes in with the next lookup; the items the first lookup gave, still being read,
+     * stay as they were.
+     */
     @Test
-    public void aDatasetItemSavedWithTheLastSeenModifiedTimeIsFetched() throws Exception {
+    public void aDatasetItemSavedWithTheLastSeenModifiedTimeIsFetchedAndTheItemsBeingReadStay() throws Exception {
         DatasetCache.clear();
         String item = "INSERT INTO KS_SRV_DataSet (C700000829, C700000810, C700000811, C6) VALUES ('Default', ?, ?, 1700000000)";
         ar.sql(item, "Attribute 1", "700001806");
-        assertEquals(1, DatasetCache.getDatasetItemMap("Default").size());
+        Map<String, DatasetItem> first = DatasetCache.getDatasetItemMap("Default");
+        Iterator<String> reading = first.keySet().iterator();
 
         ar.sql(item, "Attribute 2", "700001807");
 
         assertEquals("[Attribute 1, Attribute 2]", DatasetCache.getDatasetItemMap("Default").keySet().toString());
+        assertEquals("Attribute 1", reading.next());
+        assertEquals(1, first.size());
     }
 
     @Test
