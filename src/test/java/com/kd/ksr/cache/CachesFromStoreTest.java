@@ -80,6 +80,28 @@ public class CachesFromStoreTest {
         assertNull(PageCache.getNextPage(PageCache.getTemplatePageMap("T1"), "P1"));
     }
 
+    /** A page's answers cached for a submission, then cached again without one of its questions. */
+    @Test
+    public void cachedPageAnswersPutAgainWithoutAQuestionLoseItsAnswer() throws Exception {
+        AnswerCache.addPageQuestions("T1", "S1", "P1", new Answer[] {answer("Q1", "yes"), answer("Q2", "no")});
+
+        AnswerCache.addPageQuestions("T1", "S1", "P1", new Answer[] {answer("Q1", "maybe")});
+
+        List<String> found = new ArrayList<String>();
+        for (Answer a : AnswerCache.getAnswers("T1", "S1")) {
+            found.add(a.getQuestionInstanceId() + " " + a.getFullAnswer());
+        }
+        assertEquals("[Q1 maybe]", found.toString());
+    }
+
+    private static Answer answer(String questionId, String value) {
+        Answer answer = new Answer();
+        answer.setQuestionInstanceId(questionId);
+        answer.setPageInstanceId("P1");
+        answer.setFullAnswer(value);
+        return answer;
+    }
+
     /**
      * A data set item saved after a lookup, with the modified time of the newest item that lookup
      * fetched, comes in with the next lookup; the items the first lookup gave, still being read,

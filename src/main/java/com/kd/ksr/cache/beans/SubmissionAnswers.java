@@ -118,10 +118,11 @@ public class SubmissionAnswers {
 	}
 	
 	/**
-	 * Replaces the page as a whole, but answers in the old page that are absent from the new array
-	 * stay in the flat map.
+	 * Replaces the page as a whole: answers in the old page that are absent from the new array
+	 * leave the flat map too.
 	 */
 	public void setPageAnswers(String pageInstanceId, Answer[] answers) {
+		removePageAnswers(pageInstanceId);
 		SubmissionPageAnswers page = new SubmissionPageAnswers(templateInstanceId, instanceId, pageInstanceId);
 		page.addAnswers(answers);
 		pageMap.put(pageInstanceId, page);
