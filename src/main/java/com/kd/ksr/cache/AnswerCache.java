@@ -126,10 +126,11 @@ public class AnswerCache extends Cache {
 
             // Put the modified SubmissionAnswers back into the cache
             // (this shouldn't be necessary.)
-            if (!submissionAnswersMap.containsKey(submissionId)) {
+            if (submissionAnswersMap.get(submissionId) != submissionAnswers) {
                 // getMappedSubmissionAnswers has already put the entry in the map, so this only
-                // runs if removePageQuestions dropped it in between.
-                submissionAnswersMap.put(submissionId, submissionAnswers);
+                // runs if removePageQuestions dropped it in between: the answers go to the entry
+                // the map holds now (another thread may have made it), or to a new one.
+                addPageQuestions(templateInstanceId, submissionId, pageInstanceId, answers);
             }
         }
     }
@@ -156,9 +157,9 @@ public class AnswerCache extends Cache {
             // If all pages for this submission are empty, then
             // get rid of the submission.
             if (submissionAnswers.getAnswers().length == 0) {
-                // Removing the map entry here can leave another thread holding the old instance,
-                // and that thread will write to an object the map no longer has.
-                submissionAnswersMap.remove(submissionId);
+                // Only this instance is removed, not one another thread has put there since; a
+                // thread still holding this one puts its answers back (addPageQuestions).
+                submissionAnswersMap.remove(submissionId, submissionAnswers);
             }
 
             // Else quit.  Changing the object in the cache isn't necessary.
