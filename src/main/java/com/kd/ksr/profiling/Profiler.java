@@ -3,6 +3,7 @@ package com.kd.ksr.profiling;
 import com.kineticdata.profiling.Profile;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,11 +18,11 @@ public class Profiler {
     private static Recording globalRecording =
         new Recording("Global", globalProfiler);
     /**
-     * LinkedHashMap keeps recordings in start order; it is static and unsynchronized, so it is
-     * shared by every thread.
+     * LinkedHashMap keeps recordings in start order; it is static, so it is shared by every
+     * thread, and synchronized: copy getRecordings() (new ArrayList takes the lock), not iterate it.
      */
     private static Map<String,Recording> recordings =
-        new LinkedHashMap<String,Recording>();
+        Collections.synchronizedMap(new LinkedHashMap<String,Recording>());
     /**
      * Each thread has its own active recording, so concurrent requests profile into separate
      * recordings.
