@@ -248,8 +248,9 @@ public class SubmissionLockServlet extends KineticSurvlet {
         responseParameters.put("responseMessage", message);
         String contentType = "application/xml";
         String acceptHeader = request.getHeader("Accept");
-        if(acceptHeader!=null && acceptHeader.length()>0) {
-            contentType = acceptHeader;
+        // JSON when the Accept header names it, else XML; the header itself may be a weighted list
+        if(acceptHeader!=null && acceptHeader.toLowerCase().contains("json")) {
+            contentType = "application/json";
         }
         response.setCharacterEncoding(encType);
         response.setContentType(contentType);

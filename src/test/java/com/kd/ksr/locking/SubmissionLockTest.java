@@ -133,6 +133,17 @@ public class SubmissionLockTest {
         assertEquals(xml(200, "Submission is locked by the current user"), lock("isLockedByMe").body);
     }
 
+    /** A browser's request, with its usual weighted Accept list: the answer is XML, and says so. */
+    @Test
+    public void aBrowsersRequestIsAnsweredAsXml() throws Exception {
+        app.setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
+
+        Response r = lock("lock");
+
+        assertEquals(xml(200, "Submission locked"), r.body);
+        assertTrue(r.contentType, r.contentType.startsWith("application/xml;"));
+    }
+
     @Test
     public void anotherUsersLockAndUnlockAreRefused() throws Exception {
         lock("lock");
