@@ -48,4 +48,39 @@ public class BridgedQuestionDefaultsTest {
         assertTrue("the list, value and label, sorted by label: " + html, html.contains(
             "<option value=''></option>\n<option value='albert'>Albert Ames</option><option value='alice'>Alice Adams</option></select>"));
     }
+
+    /**
+     * Two bridged defaults and two local defaults, each pair querying for the users Aa and BB:
+     * queries whose key strings share a hash code, each with its own value.
+     */
+    @Test
+    public void defaultsOfQueriesWhoseKeysShareAHashGetTheirOwnValues() throws Exception {
+        KsrBridgePropertyManager.setContext(RemedyHandler.getDefaultHelperContext());
+        ar.sql("INSERT INTO KS_SRV_SurveyTemplate (C179, C7, C700001000, C600000500, C700036000) VALUES ('T1', 1, 'Form', 'HR', 'Kinetic Request')");
+        ar.sql("INSERT INTO KS_SRV_ContentsElementHTML (C179, C700000800, C700001202, C700001211, C700002303) VALUES ('P1', 'T1', 0, 1, 'P1')");
+        ar.sql("INSERT INTO \"USER\" (C101, C102, C8) VALUES ('Aa', 'a', 'Ann Aa'), ('BB', 'b', 'Bob BB')");
+        String bridged = "INSERT INTO KS_SRV_SurveyQuestion (C179, C700000850, C700002303, C700000002, C700005001, C710060709, C700000856)"
+            + " VALUES (?, 'T1', 'P1', 'Text', 'True', 'Yes', '')";
+        ar.sql(bridged, "Q1");
+        ar.sql(bridged, "Q2");
+        String resource = "INSERT INTO KS_RQT_BridgedResource (C179, C760000804, C760000800, C760000801, C760000200, C760000400, C760000802)"
+            + " VALUES (?, 'T1', 'Dynamic Default', ?, 'User', ?, 'Short Description')";
+        ar.sql(resource, "R1", "Q1", "'Login Name' = \"<%= parameter[\"Who\"] %>\"");
+        ar.sql(resource, "R2", "Q2", "'Login Name' = \"<%= parameter[\"Who\"] %>\"");
+        ar.sql("INSERT INTO KS_RQT_BridgedResourceParameter (C760000901, C760000500, C760000900) VALUES ('R1', 'Who', 'Aa'), ('R2', 'Who', 'BB')");
+        String local = "INSERT INTO KS_SRV_SurveyQuestion (C179, C700000850, C700002303, C700000002, C700005001, C600000300, C600000310, C700000034)"
+            + " VALUES (?, 'T1', 'P1', 'Text', 'True', 'User', '8', ?)";
+        ar.sql(local, "Q3", "'101' = \"Aa\"");
+        ar.sql(local, "Q4", "'101' = \"BB\"");
+
+        RemedyHandler rh = new RemedyHandler(RemedyHandler.getDefaultHelperContext());
+        CustomerSurvey cs = new CustomerSurvey(Locale.US, rh.getSurveyTemplate("'179' = \"T1\""), rh);
+        cs.setSurveyTemplateInstanceID("T1");
+        cs.setPageInstanceID("P1");
+        String html = QuestionDefaultHandler.insertQuestionDefaultValues(cs, "<input type='text' id='SRVQSTN_Q1' name='Q1'/>"
+            + "<input type='text' id='SRVQSTN_Q2' name='Q2'/><input type='text' id='SRVQSTN_Q3' name='Q3'/><input type='text' id='SRVQSTN_Q4' name='Q4'/>");
+
+        assertTrue("bridged: " + html, html.contains("value=\"Ann Aa\" name='Q1'") && html.contains("value=\"Bob BB\" name='Q2'"));
+        assertTrue("local: " + html, html.contains("value=\"Ann Aa\" name='Q3'") && html.contains("value=\"Bob BB\" name='Q4'"));
+    }
 }

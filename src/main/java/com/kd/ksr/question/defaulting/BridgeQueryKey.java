@@ -1,6 +1,7 @@
 package com.kd.ksr.question.defaulting;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
  /**
@@ -42,7 +43,10 @@ public class BridgeQueryKey {
 
     @Override
     public boolean equals(Object obj) {
-        if (obj != null && getClass() == obj.getClass() && hashCode() == obj.hashCode()) {
+        // The same model, qualification and parameter values, not only the same hash code.
+        if (obj != null && getClass() == obj.getClass() && Objects.equals(modelName, ((BridgeQueryKey) obj).modelName)
+                && Objects.equals(qualificationName, ((BridgeQueryKey) obj).qualificationName)
+                && hashedParameterValues.equals(((BridgeQueryKey) obj).hashedParameterValues)) {
             return true;
         } else {
             return false;

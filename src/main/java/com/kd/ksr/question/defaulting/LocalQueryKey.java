@@ -1,5 +1,7 @@
 package com.kd.ksr.question.defaulting;
 
+import java.util.Objects;
+
  /**
   * LocalQueryKey is responsible for holding the vital characteristics in serving as a local cache key for use in the caching of any local query results.
   */
@@ -24,7 +26,9 @@ public class LocalQueryKey {
 
     @Override
     public boolean equals(Object obj) {
-        if (obj != null && getClass() == obj.getClass() && hashCode() == obj.hashCode()) {
+        // The same schema and qualification, not only the same hash code.
+        if (obj != null && getClass() == obj.getClass() && Objects.equals(schemaName, ((LocalQueryKey) obj).schemaName)
+                && Objects.equals(qualification, ((LocalQueryKey) obj).qualification)) {
             return true;
         } else {
             return false;
