@@ -51,8 +51,8 @@ public class Question {
    }
 
    public boolean useLocalDefault() {
-      // True when the question has a dynamic default and no choice id; throws a
-      // NullPointerException if the choice id field is null.
-      return this.hasDynamicDefault() && this.entry.getEntryFieldValue(FIELDID_QUESTION_CHOICE_ID).equals("");
+      // True when the question has a dynamic default and no choice id (the field empty or not set).
+      return this.hasDynamicDefault() && (this.entry.getEntryFieldValue(FIELDID_QUESTION_CHOICE_ID) == null
+            || this.entry.getEntryFieldValue(FIELDID_QUESTION_CHOICE_ID).equals(""));
    }
 }
