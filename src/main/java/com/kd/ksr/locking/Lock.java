@@ -204,7 +204,8 @@ public class Lock {
             id = saveLockRecord(context,lock,entry.getEntryItems());
         } catch (Exception e) {
             logger.error("Lock#deleteLockRecord failed to delete the lock record: ",e);
-            // On this path the profiler start above is never matched by a stop.
+            Profiler.stop("Lock#saveLockRecord");
+            Profiler.stop("Lock#deleteLockRecord");
             throw new LockException(E_MSG_DELETE_FAIL);
         }
         if (logger.isTraceEnabled()) { logger.trace("Lock: Deleted lock record " + id); }

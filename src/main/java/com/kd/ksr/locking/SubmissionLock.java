@@ -94,17 +94,24 @@ public class SubmissionLock extends Lock {
 
 		// Check to see if a lock for the submission already exists
 		try {
-		    // A failed lookup is only logged, and the code goes on to create a new lock record.
+		    // A failed lookup fails the lock too: another user's lock may exist.
 		    tempLock = Lock.retrieveLockByTypeActionLockId(TYPE_SUBMISSION,ACTION_SUBMISSION,submissionId);
 		} catch (Exception e) {
 		    if (logger.isDebugEnabled()) { logger.debug("SubmissionLock#createLock - could not create the lock for submissionId " + submissionId,e); }
+		    Profiler.stop("SubmissionLock#createLock");
+		    throw e;
 		}
 
 		// If a lock already exist, then just update it
 		if (tempLock != null) {
 			// A lock that already exists is replaced through updateLock. That throws if another
 			// user owns it.
-			submissionLock = updateLock(new SubmissionLock(tempLock,template,user));
+			try {
+				submissionLock = updateLock(new SubmissionLock(tempLock,template,user));
+			} catch (LockException e) {
+				Profiler.stop("SubmissionLock#createLock");
+				throw e;
+			}
 		}
 		// Create a lock record
 		else {
@@ -131,7 +138,7 @@ public class SubmissionLock extends Lock {
 		
 		// Check to see that the user owns the lock
 		if (!userOwnsSubmissionLock(oldLock,user)) {
-			// This throw happens after the profiler start with no matching stop.
+			Profiler.stop("SubmissionLock#updateLock");
 			throw new LockException(E_MSG_SUBMISSION_LOCKED_BY_OTHER_USER);
 		}
 
