@@ -127,8 +127,9 @@ public class PerformanceManager extends HttpServlet
 				Profiler.clearActiveRecording();
 				
 				Recording recording = Profiler.getRecording(request.getParameter("id"));
-				// Assumes the id names an existing recording; an unknown id fails here.
-				recording.end();
+				// An id of no recording (deleted, or never started) has nothing to end.
+				if (recording != null)
+					recording.end();
 			}
 			else if ("deleteRecording".equals(request.getParameter("action")))
 			{
