@@ -111,7 +111,7 @@ public class KsrBridgeConnector extends BridgeConnector {
     if (resourceAdapterConfiguration != null) {
       this.resourceAdapter = KsrResourceAdapter.createAdapter(resourceAdapterConfiguration);
     }
-    else if (KsrBridgeConnector.defaultBridgeAdapterConfiguration!= null) {
+    else if (KsrResourceAdapter.defaultResourceAdapterConfiguration != null) {
       this.resourceAdapter = KsrResourceAdapter.createAdapter();
     }
     else {

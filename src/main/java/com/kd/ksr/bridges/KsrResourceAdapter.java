@@ -18,8 +18,8 @@ import java.util.List;
  */
 public abstract class KsrResourceAdapter extends Adapter {
 
-    // The default configuration
-    private static AdapterConfiguration defaultResourceAdapterConfiguration;
+    // The default configuration (KsrBridgeConnector checks that it is set)
+    static AdapterConfiguration defaultResourceAdapterConfiguration;
 
     /**
      * Factory method used for creating the resource adapter that uses the default
