@@ -90,12 +90,12 @@ public class DatasetCache extends Cache {
    * @return Map Dataset Item Label to Dataset Item.
    */
   public static synchronized Map<String, DatasetItem> getDatasetItemMap(String dataset) throws Exception {
-    // Every lookup queries AR System for changes first. A dataset with no items at all returns
-    // null.
+    // Every lookup queries AR System for changes first. A dataset with no items at all (a
+    // template without one) gives an empty map.
     updateDatasetItems();
     
     // A copy, so that a later update does not change the map while the caller reads it.
-    Map<String, DatasetItem> result = datasetMap.containsKey(dataset) ? new LinkedHashMap<String, DatasetItem>(datasetMap.get(dataset)) : null;
+    Map<String, DatasetItem> result = datasetMap.containsKey(dataset) ? new LinkedHashMap<String, DatasetItem>(datasetMap.get(dataset)) : new LinkedHashMap<String, DatasetItem>();
     
     return result;
   } /* End of getDatasetItemMap. */

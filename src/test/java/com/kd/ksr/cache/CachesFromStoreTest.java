@@ -103,13 +103,14 @@ public class CachesFromStoreTest {
     }
 
     /**
-     * A data set item saved after a lookup, with the modified time of the newest item that lookup
-     * fetched, comes in with the next lookup; the items the first lookup gave, still being read,
-     * stay as they were.
+     * A data set with no items gives none (a template without a data set is submitted); an item
+     * saved after a lookup, with the modified time of the newest item that lookup fetched, comes
+     * in with the next lookup; the items the first lookup gave, still being read, stay as they were.
      */
     @Test
     public void aDatasetItemSavedWithTheLastSeenModifiedTimeIsFetchedAndTheItemsBeingReadStay() throws Exception {
         DatasetCache.clear();
+        assertEquals(0, DatasetCache.getDatasetItemMap("").size());
         String item = "INSERT INTO KS_SRV_DataSet (C700000829, C700000810, C700000811, C6) VALUES ('Default', ?, ?, 1700000000)";
         ar.sql(item, "Attribute 1", "700001806");
         Map<String, DatasetItem> first = DatasetCache.getDatasetItemMap("Default");
