@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -11,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 import com.kd.ksr.beans.Answer;
+import com.kd.ksr.beans.DatasetItem;
 import com.kd.ksr.beans.Page;
 import com.kd.ksr.beans.Template;
 import com.kd.testing.ArServerTestSupport;
@@ -66,6 +68,59 @@ public class CachesFromStoreTest {
         assertEquals(1, pages.get("P1").getPageQuestions().length);
         assertEquals(1, pages.get("P1").getDynamicTextElements().length);
         assertEquals(0, pages.get("P2").getPageQuestions().length);
+    }
+
+    /** The last page goes on to its application's default confirmation page, which this store does not hold. */
+    @Test
+    public void theNextPageAfterTheLastIsNullWithoutTheDefaultConfirmationPage() throws Exception {
+        template("T1", "HR", "Intake");
+        ar.sql("INSERT INTO KS_SRV_ContentsElementHTML (C179, C700000800, C700001202, C700001211, C700002303, C700002307)"
+                + " VALUES ('P1', 'T1', 0, 1, 'P1', 'Contents')");
+
+        assertNull(PageCache.getNextPage(PageCache.getTemplatePageMap("T1"), "P1"));
+    }
+
+    /** A page's answers cached for a submission, then cached again without one of its questions. */
+    @Test
+    public void cachedPageAnswersPutAgainWithoutAQuestionLoseItsAnswer() throws Exception {
+        AnswerCache.addPageQuestions("T1", "S1", "P1", new Answer[] {answer("Q1", "yes"), answer("Q2", "no")});
+
+        AnswerCache.addPageQuestions("T1", "S1", "P1", new Answer[] {answer("Q1", "maybe")});
+
+        List<String> found = new ArrayList<String>();
+        for (Answer a : AnswerCache.getAnswers("T1", "S1")) {
+            found.add(a.getQuestionInstanceId() + " " + a.getFullAnswer());
+        }
+        assertEquals("[Q1 maybe]", found.toString());
+    }
+
+    private static Answer answer(String questionId, String value) {
+        Answer answer = new Answer();
+        answer.setQuestionInstanceId(questionId);
+        answer.setPageInstanceId("P1");
+        answer.setFullAnswer(value);
+        return answer;
+    }
+
+    /**
+     * A data set with no items gives none (a template without a data set is submitted); an item
+     * saved after a lookup, with the modified time of the newest item that lookup fetched, comes
+     * in with the next lookup; the items the first lookup gave, still being read, stay as they were.
+     */
+    @Test
+    public void aDatasetItemSavedWithTheLastSeenModifiedTimeIsFetchedAndTheItemsBeingReadStay() throws Exception {
+        DatasetCache.clear();
+        assertEquals(0, DatasetCache.getDatasetItemMap("").size());
+        String item = "INSERT INTO KS_SRV_DataSet (C700000829, C700000810, C700000811, C6) VALUES ('Default', ?, ?, 1700000000)";
+        ar.sql(item, "Attribute 1", "700001806");
+        Map<String, DatasetItem> first = DatasetCache.getDatasetItemMap("Default");
+        Iterator<String> reading = first.keySet().iterator();
+
+        ar.sql(item, "Attribute 2", "700001807");
+
+        assertEquals("[Attribute 1, Attribute 2]", DatasetCache.getDatasetItemMap("Default").keySet().toString());
+        assertEquals("Attribute 1", reading.next());
+        assertEquals(1, first.size());
     }
 
     @Test
