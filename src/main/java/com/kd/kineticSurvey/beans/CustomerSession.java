@@ -529,14 +529,14 @@ public class CustomerSession {
 		List allTemplates, allCusts;
 		while (currSpot > -1) {
 			boolean formIsBase = true;
-			// Each pass reads one "<FLD>name;fieldId;form</FLD>" tag. The +5 skips the opening
-			// tag, so for "<FLD>Title;123;BASE</FLD>" the chunk is "Title;123;BASE". Tokens past
-			// the third are ignored.
 			// A tag without an end tag is logged and left, with the rest of the content, as it is.
 			if (customerSurvey.getCustomHeaderContent().indexOf("</FLD>", currSpot) == -1) {
 				logger.error("{" + customerSurvey.getSurveyTemplateName() + "}: Dynamic text " + customerSurvey.getCustomHeaderContent().substring(currSpot) + " did not have an end tag.");
 				break;
 			}
+			// Each pass reads one "<FLD>name;fieldId;form</FLD>" tag. The +5 skips the opening
+			// tag, so for "<FLD>Title;123;BASE</FLD>" the chunk is "Title;123;BASE". Tokens past
+			// the third are ignored.
 			String textChunk = customerSurvey.getCustomHeaderContent().substring(customerSurvey.getCustomHeaderContent().indexOf("<FLD>", currSpot) + 5, customerSurvey.getCustomHeaderContent().indexOf("</FLD>", currSpot));
 			StringTokenizer st = new StringTokenizer(textChunk, ";");
 
