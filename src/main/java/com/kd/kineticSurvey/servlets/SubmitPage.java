@@ -75,10 +75,10 @@ public class SubmitPage extends KineticSurvlet
 
             parameterMap = request.getParameterMap();
 
-            String paramTemplateID = parameterMap.containsKey("templateID") ? ((String[]) (String[]) parameterMap.get("templateID"))[0] : null;
-            String paramPageID = parameterMap.containsKey("pageID") ? ((String[]) (String[]) parameterMap.get("pageID"))[0] : null;
-            String paramSessionID = parameterMap.containsKey("sessionID") ? ((String[]) (String[]) parameterMap.get("sessionID"))[0] : null;
-            String paramSurveyRequestID = parameterMap.containsKey("surveyRequestID") ? ((String[]) (String[]) parameterMap.get("surveyRequestID"))[0] : null;
+            String paramTemplateID = parameterMap.containsKey("templateID") ? ((String[]) parameterMap.get("templateID"))[0] : null;
+            String paramPageID = parameterMap.containsKey("pageID") ? ((String[]) parameterMap.get("pageID"))[0] : null;
+            String paramSessionID = parameterMap.containsKey("sessionID") ? ((String[]) parameterMap.get("sessionID"))[0] : null;
+            String paramSurveyRequestID = parameterMap.containsKey("surveyRequestID") ? ((String[]) parameterMap.get("surveyRequestID"))[0] : null;
             String queryString = request.getParameter("queryString");
 
             //put the query parameters and custom parameters into one map
