@@ -86,7 +86,7 @@ public class SaveEditorValues extends KineticSurvlet {
 				
 				while (keyItr.hasNext()) {
 					String key = (String) keyItr.next();
-					String value = (String) request.getParameter(key);							
+					String value = request.getParameter(key);							
 					if (key.indexOf("SurveyID") != -1){ 
 						surveyID = value;
 					} else if (key.indexOf("PageID") != -1) {
