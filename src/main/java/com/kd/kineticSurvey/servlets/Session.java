@@ -94,7 +94,7 @@ public class Session
 	{
 		boolean valid = false;
 		if (httpSession != null)
-			valid = getRemoteAddress(request).equals((String) httpSession.getAttribute("ip"));
+			valid = getRemoteAddress(request).equals(httpSession.getAttribute("ip"));
 		return valid;
 	}
 
@@ -109,7 +109,7 @@ public class Session
 		if (httpSession != null)
 		{
 			String userAgent = request.getHeader("User-Agent");
-			valid = userAgent == null ? httpSession.getAttribute("ua") == null : userAgent.equals((String) httpSession.getAttribute("ua"));
+			valid = userAgent == null ? httpSession.getAttribute("ua") == null : userAgent.equals(httpSession.getAttribute("ua"));
 		}
 		return valid;
 	}
