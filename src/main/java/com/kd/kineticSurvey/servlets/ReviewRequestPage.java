@@ -198,7 +198,7 @@ public class ReviewRequestPage extends KineticSurvlet
 		ArsHelper helper = new ArsHelper(remedyHandler.getHelperContext(), RemedyHandler.CONTENTS_HTML_FORM);
 		String[] sortVal = new String[1];
 		// Double quotes are doubled so the value cannot end the qualification string
-		String qual =  "'179'=\"" + (pageInstanceID == null ? null : pageInstanceID.replace("\"", "\"\"")) + "\""  ;
+		String qual =  "'" + RemedyHandler.CONTENTS_HTML_INSTANCE_ID + "'=\"" + (pageInstanceID == null ? null : pageInstanceID.replace("\"", "\"\"")) + "\""  ;
 		List list = helper.doGetSimpleEntryList(qual);
 		Profiler.stop("ReviewRequestPage#getContentPage");
 		return list;
