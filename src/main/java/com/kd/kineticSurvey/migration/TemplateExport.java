@@ -277,7 +277,7 @@ public class TemplateExport {
 			HelperContext thisContext = new HelperContext(user, pwd, 
 					sourceServer, port, 0);
 			if (!RemedyHandler.API_IMPERSONATE_USER) 
-				thisContext.setClientType(34);
+				thisContext.setClientType(RemedyHandler.DEFAULT_CLIENT_TYPE);
 			// Login happens before the remaining prompts, so bad credentials end the session
 			// before the template id is asked for.
 			thisContext.login();

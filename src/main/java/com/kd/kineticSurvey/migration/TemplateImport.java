@@ -599,7 +599,7 @@ public class TemplateImport
 	//set client type (if not impersonating)
 	if(!RemedyHandler.API_IMPERSONATE_USER)
 	{
-	    thisContext.setClientType(34);
+	    thisContext.setClientType(RemedyHandler.DEFAULT_CLIENT_TYPE);
 	}
 	thisContext.login();
 	

@@ -68,13 +68,13 @@ public class TemplateMigration {
 			HelperContext sourceContext = new HelperContext("source_user", "", sourceServer, 0,0);
 			// Client type 34 is set only when the RemedyHandler impersonation flag is off, and the
 			// same rule applies to both contexts.
-			if (!RemedyHandler.API_IMPERSONATE_USER) sourceContext.setClientType(34);
+			if (!RemedyHandler.API_IMPERSONATE_USER) sourceContext.setClientType(RemedyHandler.DEFAULT_CLIENT_TYPE);
 			sourceContext.login();
 			
 			// Unlike the source, the destination server and user are fixed here rather than read
 			// from input.
 			HelperContext destContext = new HelperContext("dest_user","","dest-server.example",0,0);
-			if (!RemedyHandler.API_IMPERSONATE_USER) destContext.setClientType(34);
+			if (!RemedyHandler.API_IMPERSONATE_USER) destContext.setClientType(RemedyHandler.DEFAULT_CLIENT_TYPE);
 			destContext.login();
 			
 			migration.run(sourceContext,destContext);
@@ -101,11 +101,11 @@ public class TemplateMigration {
 			System.out.print("SOURCE ARS Server(append :Port, if needed):");
 			String sourceServer = stdin.readLine();
 			HelperContext sourceContext = new HelperContext("source_user", "", sourceServer, 0,0);
-			if (!RemedyHandler.API_IMPERSONATE_USER) sourceContext.setClientType(34);
+			if (!RemedyHandler.API_IMPERSONATE_USER) sourceContext.setClientType(RemedyHandler.DEFAULT_CLIENT_TYPE);
 			sourceContext.login();
 			
 			HelperContext destContext = new HelperContext("dest_user","","dest-server.example",0,0);
-			if (!RemedyHandler.API_IMPERSONATE_USER) destContext.setClientType(34);
+			if (!RemedyHandler.API_IMPERSONATE_USER) destContext.setClientType(RemedyHandler.DEFAULT_CLIENT_TYPE);
 			destContext.login();
 			
 			run(sourceContext,destContext);
