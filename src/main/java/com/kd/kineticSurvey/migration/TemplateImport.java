@@ -287,10 +287,10 @@ public class TemplateImport
 	// record or the check above throws. These four values feed the placeholder substitutions, so
 	// they must be set before any handleSubstitutions call.
 	SimpleEntry template = simpleEntries.get(0);
-	templateInstanceId = (String) template.getEntryFieldValue(MigrationConstants.KS_KEY_FIELD_ID);
-	category = (String) template.getEntryFieldValue(MigrationConstants.TEMPLATE_CATEGORY_FIELDID);
-	dataSet = (String) template.getEntryFieldValue(MigrationConstants.TEMPLATE_DATASET_FIELDID);
-	categoryId = (String) template.getEntryFieldValue(MigrationConstants.CATEGORY_ID_FIELDID);
+	templateInstanceId = template.getEntryFieldValue(MigrationConstants.KS_KEY_FIELD_ID);
+	category = template.getEntryFieldValue(MigrationConstants.TEMPLATE_CATEGORY_FIELDID);
+	dataSet = template.getEntryFieldValue(MigrationConstants.TEMPLATE_DATASET_FIELDID);
+	categoryId = template.getEntryFieldValue(MigrationConstants.CATEGORY_ID_FIELDID);
 	
 	ArsHelper defaultHelper = new ArsHelper(
 		RemedyHandler.getDefaultHelperContext(),
@@ -724,9 +724,9 @@ public class TemplateImport
 	// These field IDs are written as literals rather than MigrationConstants. The query matches
 	// the same category and name but a different instance ID, so re-importing the same template
 	// does not trip it.
-	String category_template = (String) template.getEntryFieldValue("600000500");
-	String name = (String) template.getEntryFieldValue("700001000");
-	String instanceId = (String) template.getEntryFieldValue("179");
+	String category_template = template.getEntryFieldValue("600000500");
+	String name = template.getEntryFieldValue("700001000");
+	String instanceId = template.getEntryFieldValue("179");
 	List exists = helper.doGetSimpleEntryList("'600000500'=\"" + escapeQualificationValue(category_template) + "\" AND " +
 	      "'700001000'=\"" + escapeQualificationValue(name) + "\" AND '179' != \"" + escapeQualificationValue(instanceId) + "\"");
 	if (exists != null && exists.size() > 0)
@@ -743,7 +743,7 @@ public class TemplateImport
      */
     private boolean checkForTemplateId(SimpleEntry template, ArsHelper helper) throws Exception
     {
-	String instanceId = (String) template.getEntryFieldValue("179");
+	String instanceId = template.getEntryFieldValue("179");
 
 	// Any non-empty result counts as existing. Null or empty results mean the template is not
 	// visible through this helper's context.
