@@ -72,7 +72,7 @@ public class ExportTemplateServlet extends KineticSurvlet {
             userContext = (UserContext) httpSession.getAttribute("UserContext");
             customerSession.setUserContext(userContext);
 
-            HelperContext helper = (userContext).getArContext();
+            HelperContext helper = userContext.getArContext();
 
             // init
             httpSession.setAttribute("curActive", "export");
@@ -165,7 +165,7 @@ public class ExportTemplateServlet extends KineticSurvlet {
                 }
                 else {
                     if (this.logger.isDebugEnabled()) {
-                        this.logger.debug(this.loggerID + "Export initiated by [" + (userContext).getUserName() + "] on template [" + selectedTemplateId + "].");
+                        this.logger.debug(this.loggerID + "Export initiated by [" + userContext.getUserName() + "] on template [" + selectedTemplateId + "].");
                     }
 
                     httpSession.setAttribute("selectedTemplateId", selectedTemplateId);
@@ -377,7 +377,7 @@ public class ExportTemplateServlet extends KineticSurvlet {
         StringBuffer options = new StringBuffer();
         for (SimpleEntry category : categories) {
             boolean selected = false;
-            String categoryId = ((String) category.getEntryFieldValue("179")).trim();
+            String categoryId = category.getEntryFieldValue("179").trim();
             if (selectedId != null) {
                 if (categoryId.equals(selectedId.trim())) {
                     selected = true;
@@ -414,7 +414,7 @@ public class ExportTemplateServlet extends KineticSurvlet {
         StringBuffer html = new StringBuffer();
         for (SimpleEntry template : templates) {
             boolean selected = false;
-            String templateId = ((String) template.getEntryFieldValue("179")).trim();
+            String templateId = template.getEntryFieldValue("179").trim();
             if (selectedId != null) {
                 if (templateId.equals(selectedId.trim())) {
                     selected = true;
