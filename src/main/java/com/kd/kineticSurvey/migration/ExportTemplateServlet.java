@@ -384,7 +384,7 @@ public class ExportTemplateServlet extends KineticSurvlet {
                 }
             }
 
-            String option = this.buildOptionElement(categoryId, category.getEntryFieldValue("600000500"), selected);
+            String option = this.buildOptionElement(categoryId, category.getEntryFieldValue(MigrationConstants.TEMPLATE_CATEGORY_FIELDID), selected);
             options.append(option);
         }
 
@@ -421,7 +421,7 @@ public class ExportTemplateServlet extends KineticSurvlet {
                 }
             }
 
-            String option = this.buildOptionElement(templateId, template.getEntryFieldValue("600000500") + "--" + template.getEntryFieldValue("700001000"), selected);
+            String option = this.buildOptionElement(templateId, template.getEntryFieldValue(MigrationConstants.TEMPLATE_CATEGORY_FIELDID) + "--" + template.getEntryFieldValue(MigrationConstants.TEMPLATE_NAME_FIELDID), selected);
             html.append(option);
         }
 
