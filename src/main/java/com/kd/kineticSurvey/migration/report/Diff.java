@@ -71,7 +71,6 @@ public class Diff {
 	 */
 	protected String printDifferences() {
 		StringBuilder out = new StringBuilder();
-		String result = "";
 		
 		out.append("<tr valign='top'>"); //start row
 
@@ -89,8 +88,7 @@ public class Diff {
 		out.append("will be overwritten</li></ul></td>");
 
 		out.append("</tr>");
-		result = out.toString();
-		return result;
+		return out.toString();
 	}
 	
 	protected String printItems(List records) {
@@ -119,9 +117,7 @@ public class Diff {
 	//subclasses override this to choose which values to print
 	protected String printItem(SimpleEntry entry) {
 		// Without an override, each record shows as an empty list entry.
-		String value = "<li></li>";
-		
-		return value;
+		return "<li></li>";
 	}
 	
 	/**
@@ -129,8 +125,7 @@ public class Diff {
 	 * "null".
 	 */
 	protected String printItem(String value) {
-		String markup = "<li>"+escapeHtml(value)+"</li>";
-		return markup;
+		return "<li>"+escapeHtml(value)+"</li>";
 	}
 
 	/**
