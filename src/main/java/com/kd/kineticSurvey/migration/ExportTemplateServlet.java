@@ -318,9 +318,7 @@ public class ExportTemplateServlet extends KineticSurvlet {
         String[] includeFields = { MigrationConstants.APPLICATION_FIELDID, MigrationConstants.CATEGORY_ID_FIELDID };
 
         ArsPrecisionHelper aph = new ArsPrecisionHelper(hc);
-        SimpleEntry template = aph.getFirstSimpleEntry(MigrationConstants.SURVEY_TEMPLATE_FORM, qual, includeFields);
-
-        return template;
+        return aph.getFirstSimpleEntry(MigrationConstants.SURVEY_TEMPLATE_FORM, qual, includeFields);
     }
 
     /**
