@@ -205,8 +205,7 @@ public class TemplateMigration {
 			arsDeletes[i].remove();
 		}
 		
-		String message = destHelper.getSchemaName() +" records successfully migrated to "+destHelper.getContext().getServer();
-		return message;
+		return destHelper.getSchemaName() +" records successfully migrated to "+destHelper.getContext().getServer();
 	}
 	
 	
