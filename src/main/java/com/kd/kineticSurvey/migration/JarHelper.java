@@ -13,9 +13,8 @@ public class JarHelper {
      * name cut off the end. For example, "file:/x/a.jar!/META-INF/r.txt" with resource
      * "META-INF/r.txt" gives "file:/x/a.jar!".
      */
-    public static String getJarPath(String iResource) throws FileNotFoundException {
+    public static String getJarPath(String resource) throws FileNotFoundException {
         URL jar = null;
-        String resource = iResource;
 
         try {
         	Enumeration<URL> e
@@ -53,9 +52,7 @@ public class JarHelper {
 
 
     public static String getAbsoluteJarPath(String resourcePath) {
-    	String ret = resourcePath;
         // Only the first "file:/" is removed, which leaves "x/a.jar!" with no leading slash.
-        ret = ret.replaceFirst("file:/", "");            
-        return ret;
+        return resourcePath.replaceFirst("file:/", "");
     }
 }
