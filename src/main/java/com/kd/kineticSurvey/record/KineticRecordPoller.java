@@ -186,7 +186,7 @@ public class KineticRecordPoller implements Runnable {
      * take size() safely.
      */
     private List checkForWork() {
-        List fieldMap = new Vector();
+        List workItems = new Vector();
         try {
             ArsHelper ars = new ArsHelper(helper, "KS_RQT_Task");
             String qual = "'Outbound_Type' =\"ARSystem-Form\" AND 'Communication_Status'=$NULL$ AND 'Status' = \"In Progress\"";
@@ -195,15 +195,15 @@ public class KineticRecordPoller implements Runnable {
             if (RemedyHandler.POLLER_QUERY.trim().length() > 0) {
                 qual = RemedyHandler.POLLER_QUERY;
             }
-            fieldMap = ars.doGetSimpleEntryList(qual);
-            if (fieldMap == null) {
-                fieldMap = new Vector();
+            workItems = ars.doGetSimpleEntryList(qual);
+            if (workItems == null) {
+                workItems = new Vector();
             }
         } catch (Exception e) {
             String excMsg = SurveyUtilities.reportError(e, false);
             pollerLogger.error(loggerID + " attempt to retrieve work failed:" + excMsg, e);
         }
-        return fieldMap;
+        return workItems;
     }
 
     /**
