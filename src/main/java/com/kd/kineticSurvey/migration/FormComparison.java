@@ -94,7 +94,7 @@ public class FormComparison {
                 if (keyId == null) {
                     // A source record with no key value is looked up under the empty string. It
                     // matches only a destination record whose key is also empty.
-                    keyId = ("");
+                    keyId = "";
                 }
 
                 //get the request id for the current entry and set the field 1
