@@ -72,7 +72,7 @@ public class ExportTemplateServlet extends KineticSurvlet {
             userContext = (UserContext) httpSession.getAttribute("UserContext");
             customerSession.setUserContext(userContext);
 
-            HelperContext helper = (userContext).getArContext();
+            HelperContext helper = userContext.getArContext();
 
             // init
             httpSession.setAttribute("curActive", "export");
@@ -165,7 +165,7 @@ public class ExportTemplateServlet extends KineticSurvlet {
                 }
                 else {
                     if (this.logger.isDebugEnabled()) {
-                        this.logger.debug(this.loggerID + "Export initiated by [" + (userContext).getUserName() + "] on template [" + selectedTemplateId + "].");
+                        this.logger.debug(this.loggerID + "Export initiated by [" + userContext.getUserName() + "] on template [" + selectedTemplateId + "].");
                     }
 
                     httpSession.setAttribute("selectedTemplateId", selectedTemplateId);
@@ -318,9 +318,7 @@ public class ExportTemplateServlet extends KineticSurvlet {
         String[] includeFields = { MigrationConstants.APPLICATION_FIELDID, MigrationConstants.CATEGORY_ID_FIELDID };
 
         ArsPrecisionHelper aph = new ArsPrecisionHelper(hc);
-        SimpleEntry template = aph.getFirstSimpleEntry(MigrationConstants.SURVEY_TEMPLATE_FORM, qual, includeFields);
-
-        return template;
+        return aph.getFirstSimpleEntry(MigrationConstants.SURVEY_TEMPLATE_FORM, qual, includeFields);
     }
 
     /**
@@ -377,14 +375,14 @@ public class ExportTemplateServlet extends KineticSurvlet {
         StringBuffer options = new StringBuffer();
         for (SimpleEntry category : categories) {
             boolean selected = false;
-            String categoryId = ((String) category.getEntryFieldValue("179")).trim();
+            String categoryId = category.getEntryFieldValue("179").trim();
             if (selectedId != null) {
                 if (categoryId.equals(selectedId.trim())) {
                     selected = true;
                 }
             }
 
-            String option = this.buildOptionElement(categoryId, category.getEntryFieldValue("600000500"), selected);
+            String option = this.buildOptionElement(categoryId, category.getEntryFieldValue(MigrationConstants.TEMPLATE_CATEGORY_FIELDID), selected);
             options.append(option);
         }
 
@@ -414,14 +412,14 @@ public class ExportTemplateServlet extends KineticSurvlet {
         StringBuffer html = new StringBuffer();
         for (SimpleEntry template : templates) {
             boolean selected = false;
-            String templateId = ((String) template.getEntryFieldValue("179")).trim();
+            String templateId = template.getEntryFieldValue("179").trim();
             if (selectedId != null) {
                 if (templateId.equals(selectedId.trim())) {
                     selected = true;
                 }
             }
 
-            String option = this.buildOptionElement(templateId, template.getEntryFieldValue("600000500") + "--" + template.getEntryFieldValue("700001000"), selected);
+            String option = this.buildOptionElement(templateId, template.getEntryFieldValue(MigrationConstants.TEMPLATE_CATEGORY_FIELDID) + "--" + template.getEntryFieldValue(MigrationConstants.TEMPLATE_NAME_FIELDID), selected);
             html.append(option);
         }
 
