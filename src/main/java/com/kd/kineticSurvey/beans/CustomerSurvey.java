@@ -722,7 +722,7 @@ public class CustomerSurvey {
 			}
 			//Dataset mapping	
 			if ( datasetMappings.containsKey(parentQuestionId) ) {
-				String[] datasetMap = (String[])datasetMappings.get(parentQuestionId);
+				String[] datasetMap = datasetMappings.get(parentQuestionId);
 				if ( datasetMap[0] != null && datasetMap[0].length() > 0 ) {
 					datasetMap[1] = parentValue;
 					datasetMappings.put(parentQuestionId, datasetMap);
@@ -734,7 +734,7 @@ public class CustomerSurvey {
 		iter = datasetMappings.keySet().iterator();
 		while ( iter.hasNext() ) {
 			String questionInstanceID = (String)iter.next();
-			String[] datasetMap = (String[])datasetMappings.get(questionInstanceID);
+			String[] datasetMap = datasetMappings.get(questionInstanceID);
 			//fieldid & value
 			if ( datasetMap != null && datasetMap.length == 2 ) {
 				setDatasetMapValue( surveyBaseEntry, datasetMap[0], datasetMap[1] );
@@ -776,7 +776,7 @@ public class CustomerSurvey {
 		iter = fieldMappings.keySet().iterator();
 		while ( iter.hasNext() ) {
 			String questionInstanceID = (String)iter.next();
-			String[] fieldMap = (String[])fieldMappings.get(questionInstanceID);
+			String[] fieldMap = fieldMappings.get(questionInstanceID);
 			//fieldid & value
 			String mapFieldID = fieldMap[0];
 			String answerValue = fieldMap[1];
