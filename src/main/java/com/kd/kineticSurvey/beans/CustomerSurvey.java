@@ -467,8 +467,7 @@ public class CustomerSurvey {
 	 * context. A customer session must be set first or these lock methods throw.
 	 */
 	public SubmissionLock getSubmissionLock() throws LockException {
-		SubmissionLock submissionLock = SubmissionLock.getLock(getCustomerSurveyInstanceID(), template, getCustomerSession().getUserContext());
-		return submissionLock;
+		return SubmissionLock.getLock(getCustomerSurveyInstanceID(), template, getCustomerSession().getUserContext());
 	}
 	
 	public boolean isSubmissionLocked() throws LockException {
