@@ -186,7 +186,7 @@ public class CustomerSurvey {
 		// get attribute definitions
 		SimpleEntry[] atts = remedyHandler
 				.getSurveyTemplateAttributeInstances(surveyTemplate
-						.getEntryFieldValue("179"));
+						.getEntryFieldValue(RemedyHandler.INSTANCEID_FIELDID));
 		setAttributeInstanceEntries(atts);
 		// convert instance entries to bean objects
 		List<AttributeInstance> attInstanceBeans = remedyHandler
