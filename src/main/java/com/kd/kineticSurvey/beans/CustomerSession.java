@@ -118,7 +118,7 @@ public class CustomerSession {
 			customerSurveyBaseEntry = remedyHandler.getTargetedSurvey(surveyQualification);
 
 			// select the template
-			template = TemplateCache.getTemplateByInstanceId(customerSurveyBaseEntry.getEntryFieldValue("700000800"));
+			template = TemplateCache.getTemplateByInstanceId(customerSurveyBaseEntry.getEntryFieldValue(RemedyHandler.SURVEYTEMPLATE_INSTANCEID_FIELDID));
 		} else if (paramTemplateId != null) {
 			// select the template
 			template = TemplateCache.getTemplateByInstanceId(paramTemplateId);
