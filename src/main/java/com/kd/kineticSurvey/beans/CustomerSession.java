@@ -302,10 +302,7 @@ public class CustomerSession {
 
 	private String generateSurveyTemplateQualification(String surveyTemplateInstanceID) {
 		// This will generate the returned qualification
-		String qualification = null;
-
-		qualification = "'179'=\"" + this.escapeQualificationValue(surveyTemplateInstanceID) + "\"";
-		return qualification;
+		return "'179'=\"" + this.escapeQualificationValue(surveyTemplateInstanceID) + "\"";
 
 	}
 
