@@ -143,7 +143,7 @@ public class JarInfo {
     // "". The accessors below follow the same rule.
     if ( (item > 0) && (item < versions.size()+1)) {
       // Pre-decrement turns the 1-based item into a 0-based list index.
-      retVal = ((InfoSet)versions.get(--item)).getFullName();
+      retVal = versions.get(--item).getFullName();
     }
     
     return retVal;
@@ -158,7 +158,7 @@ public class JarInfo {
     String retVal = "";
     
     if ( (item > 0) && (item < versions.size()+1)) {
-      retVal = ((InfoSet)versions.get(--item)).getVersion();
+      retVal = versions.get(--item).getVersion();
     }
     
     return retVal;
@@ -173,7 +173,7 @@ public class JarInfo {
     String retVal = "";
     
     if ( (item > 0) && (item < versions.size()+1)) {
-      retVal = ((InfoSet)versions.get(--item)).getConfidence();
+      retVal = versions.get(--item).getConfidence();
     }
     
     return retVal;
@@ -188,7 +188,7 @@ public class JarInfo {
     String retVal = "";
     
     if ( (item > 0) && (item < versions.size()+1)) {
-      retVal = ((InfoSet)versions.get(--item)).getRootName();
+      retVal = versions.get(--item).getRootName();
     }
     
     return retVal;
