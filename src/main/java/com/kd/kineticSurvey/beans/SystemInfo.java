@@ -138,7 +138,7 @@ public class SystemInfo {
         logit("System Information:");
         logit("==============================================");
         while ( iter.hasNext() ) {
-        	String key = (String) iter.next();
+        	String key = iter.next();
         	StringBuffer msg = new StringBuffer("    ");
         	msg.append(key).append(": ").append(sysProps.get(key));
         	logit(msg.toString());
