@@ -188,8 +188,8 @@ public class SurveyTemplate {
 		}
 	}
 
-	public void setApplicationName(String applicationNameFieldID) {
-      this.applicationName = applicationNameFieldID;
+	public void setApplicationName(String applicationName) {
+      this.applicationName = applicationName;
 	}
 	
 	public String getApplicationName() {
