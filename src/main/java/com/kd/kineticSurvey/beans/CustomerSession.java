@@ -118,7 +118,7 @@ public class CustomerSession {
 			customerSurveyBaseEntry = remedyHandler.getTargetedSurvey(surveyQualification);
 
 			// select the template
-			template = TemplateCache.getTemplateByInstanceId(customerSurveyBaseEntry.getEntryFieldValue("700000800"));
+			template = TemplateCache.getTemplateByInstanceId(customerSurveyBaseEntry.getEntryFieldValue(RemedyHandler.SURVEYTEMPLATE_INSTANCEID_FIELDID));
 		} else if (paramTemplateId != null) {
 			// select the template
 			template = TemplateCache.getTemplateByInstanceId(paramTemplateId);
@@ -302,10 +302,7 @@ public class CustomerSession {
 
 	private String generateSurveyTemplateQualification(String surveyTemplateInstanceID) {
 		// This will generate the returned qualification
-		String qualification = null;
-
-		qualification = "'179'=\"" + this.escapeQualificationValue(surveyTemplateInstanceID) + "\"";
-		return qualification;
+		return "'179'=\"" + this.escapeQualificationValue(surveyTemplateInstanceID) + "\"";
 
 	}
 
