@@ -140,7 +140,7 @@ public class SurveyUtilities {
             excMsg = e.getMessage() + excMsg;
         }
 
-        if ("KS_ACC_Exception_Handler" != null) {
+        if (RemedyHandler.EXCEPTION_FORM != null) {
             RemedyHandler.writeExceptionToRemedy(excMsg, "KineticRecordCreator");
         }
 
