@@ -833,7 +833,7 @@ public class RemedyHandler {
 									+ "] resulted in ["
 									+ templateResult.length
 									+ "] results.");
-					SimpleEntry se = (SimpleEntry)templateResult[0];
+					SimpleEntry se = templateResult[0];
 					if (se != null) {
 						DateFormat serverDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 						chgDateTime = serverDateFormat.parse(se.getEntryFieldValue(RemedyHandler.LASTMODIFIED_DATE_FIELDID));
