@@ -2436,10 +2436,10 @@ public class RemedyHandler {
 	        final SimpleEntry entry = new SimpleEntry();
 	        entry.setSchemaName(schema);
 	        entry.setEntryItems(new Hashtable());
-	        entry.setEntryFieldValue("700000800", templateInstanceID);
-	        entry.setEntryFieldValue("700001398", customerSurveyInstanceID);
-	        entry.setEntryFieldValue("700002303", nextPageInstanceID); // reversed
-	        entry.setEntryFieldValue("700002304", currentPageInstanceID); // reversed
+	        entry.setEntryFieldValue(FIELD_SRV_ID, templateInstanceID);
+	        entry.setEntryFieldValue(FIELD_CSRV_ID, customerSurveyInstanceID);
+	        entry.setEntryFieldValue(FIELD_CURR_ID, nextPageInstanceID); // reversed
+	        entry.setEntryFieldValue(FIELD_PREV_ID, currentPageInstanceID); // reversed
 	        helper.doSetSimpleEntry(entry);
 	    } else {
 	        if (logger.isDebugEnabled()) {
