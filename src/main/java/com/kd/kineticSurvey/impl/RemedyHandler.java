@@ -2520,7 +2520,7 @@ public class RemedyHandler {
 				SimpleEntry answerEntry = new SimpleEntry();
 				answerEntry.setSchemaName("KS_SRV_SurveyAnswer");
 				answerEntry.setEntryItems(new Hashtable());
-				answerEntry.setEntryFieldValue("1", entry.getEntryFieldValue("70004108"));
+				answerEntry.setEntryFieldValue(REQUESTID_FIELDID, entry.getEntryFieldValue("70004108"));
 				answerEntry.setEntryFieldValue(STATUS_FIELDID, "2");
 				helper.doSetSimpleEntry(answerEntry);				
 			}
