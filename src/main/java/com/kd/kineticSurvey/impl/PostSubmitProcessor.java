@@ -77,7 +77,7 @@ public class PostSubmitProcessor
 												// These two field values request scoring and the
 												// answer-submit-complete workflow on the survey
 												// request.
-												fieldMap.put("600000042", "GetScores");
+												fieldMap.put(RemedyHandler.ACTIONONE_FIELDID, "GetScores");
 			 			                        fieldMap.put("600000043", "AnswerSubmitComplete");
 			 			                        
 			 			                        // The status is only set when the next page is a
