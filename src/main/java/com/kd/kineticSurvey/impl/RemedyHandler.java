@@ -954,9 +954,8 @@ public class RemedyHandler {
 	
 	public String submitAnswers(ArsHelper baseHelper, SimpleEntry answerEntry) throws Exception {
 		
-		String entryID = baseHelper.doSetSimpleEntry(answerEntry, true);
+		return baseHelper.doSetSimpleEntry(answerEntry, true);
 		
-		return entryID;
 	}
 	
 	
