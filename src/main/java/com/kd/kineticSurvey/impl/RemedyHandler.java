@@ -833,7 +833,7 @@ public class RemedyHandler {
 									+ "] resulted in ["
 									+ templateResult.length
 									+ "] results.");
-					SimpleEntry se = (SimpleEntry)templateResult[0];
+					SimpleEntry se = templateResult[0];
 					if (se != null) {
 						DateFormat serverDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 						chgDateTime = serverDateFormat.parse(se.getEntryFieldValue(RemedyHandler.LASTMODIFIED_DATE_FIELDID));
@@ -954,9 +954,8 @@ public class RemedyHandler {
 	
 	public String submitAnswers(ArsHelper baseHelper, SimpleEntry answerEntry) throws Exception {
 		
-		String entryID = baseHelper.doSetSimpleEntry(answerEntry, true);
+		return baseHelper.doSetSimpleEntry(answerEntry, true);
 		
-		return entryID;
 	}
 	
 	
@@ -2436,10 +2435,10 @@ public class RemedyHandler {
 	        final SimpleEntry entry = new SimpleEntry();
 	        entry.setSchemaName(schema);
 	        entry.setEntryItems(new Hashtable());
-	        entry.setEntryFieldValue("700000800", templateInstanceID);
-	        entry.setEntryFieldValue("700001398", customerSurveyInstanceID);
-	        entry.setEntryFieldValue("700002303", nextPageInstanceID); // reversed
-	        entry.setEntryFieldValue("700002304", currentPageInstanceID); // reversed
+	        entry.setEntryFieldValue(FIELD_SRV_ID, templateInstanceID);
+	        entry.setEntryFieldValue(FIELD_CSRV_ID, customerSurveyInstanceID);
+	        entry.setEntryFieldValue(FIELD_CURR_ID, nextPageInstanceID); // reversed
+	        entry.setEntryFieldValue(FIELD_PREV_ID, currentPageInstanceID); // reversed
 	        helper.doSetSimpleEntry(entry);
 	    } else {
 	        if (logger.isDebugEnabled()) {
@@ -2520,7 +2519,7 @@ public class RemedyHandler {
 				SimpleEntry answerEntry = new SimpleEntry();
 				answerEntry.setSchemaName("KS_SRV_SurveyAnswer");
 				answerEntry.setEntryItems(new Hashtable());
-				answerEntry.setEntryFieldValue("1", entry.getEntryFieldValue("70004108"));
+				answerEntry.setEntryFieldValue(REQUESTID_FIELDID, entry.getEntryFieldValue("70004108"));
 				answerEntry.setEntryFieldValue(STATUS_FIELDID, "2");
 				helper.doSetSimpleEntry(answerEntry);				
 			}
