@@ -104,8 +104,8 @@ public class Submission {
    /**
     * Answers are keyed by question instance id, not by the answer's own id.
     */
-   public Answer getAnswerById(String id) { return (Answer)this.getAnswerIdMap().get(id); }
-   public Answer getAnswerByName(String name) { return (Answer)this.getAnswerNameMap().get(name); }
+   public Answer getAnswerById(String id) { return this.getAnswerIdMap().get(id); }
+   public Answer getAnswerByName(String name) { return this.getAnswerNameMap().get(name); }
 
    /**
     * Built once and cached. If two answers share a question id, the later one replaces the
