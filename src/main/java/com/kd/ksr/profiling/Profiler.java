@@ -42,7 +42,7 @@ public class Profiler {
         setActiveRecording(null);
     }
     public static Recording getRecording(String recordingId) {
-        return (Recording) recordings.get(recordingId);
+        return recordings.get(recordingId);
     }
     public static Recording getActiveRecording() {
         return (Recording) activeRecording.get();
