@@ -146,7 +146,7 @@ public class PerformanceManager extends HttpServlet
 				// The recording id joins the session id and the current millisecond time, so one
 				// session can start several recordings with distinct ids.
 				Recording recording = Profiler.startRecording(session.getId() + "-" + System.currentTimeMillis());
-				session.setAttribute("com.kd.ksr.profiling.RecordingId", recording.getId());
+				session.setAttribute(Profiler.RECORDING_ID_SESSION_ATTRIBUTE, recording.getId());
 			}
 			else
 			{
