@@ -159,7 +159,7 @@ public class Lock {
             ArsHelper helper = new ArsHelper(user.getArContext(),FORM_NAME);
 
             SimpleEntry lockEntry = new SimpleEntry();
-            lockEntry.setSchemaName("KS_RQT_Lock");
+            lockEntry.setSchemaName(FORM_NAME);
             lockEntry.setEntryItems(new Hashtable());
 
             lockEntry.setEntryFieldValue(FIELDID_TYPE,type);
@@ -234,7 +234,7 @@ public class Lock {
         try {
             // Reads always use the default helper context, whatever the caller's user is.
             ArsPrecisionHelper helper = new ArsPrecisionHelper(RemedyHandler.getDefaultHelperContext());
-            entry = helper.getSingleSimpleEntry("KS_RQT_Lock", qualification);
+            entry = helper.getSingleSimpleEntry(FORM_NAME, qualification);
         } catch(Exception e) {
             logger.error("Lock#retrieveLock failed to retrieve the lock record for qualification: "+qualification,e);
             Profiler.stop("Lock#retrieveLock");
@@ -249,10 +249,10 @@ public class Lock {
     private static String saveLockRecord(HelperContext context, Lock lock, Hashtable entryItems) throws Exception {
         Profiler.start("Lock#saveLockRecord");
         
-        ArsHelper helper = new ArsHelper(context,"KS_RQT_Lock");
+        ArsHelper helper = new ArsHelper(context,FORM_NAME);
 
         SimpleEntry entry = new SimpleEntry();
-        entry.setSchemaName("KS_RQT_Lock");
+        entry.setSchemaName(FORM_NAME);
         // The request id names the existing entry, so this updates that lock instead of creating a
         // new one.
         entry.setEntryId(lock.getRequestId());
