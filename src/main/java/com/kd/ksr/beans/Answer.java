@@ -27,7 +27,7 @@ public class Answer implements Serializable {
     * Holds the same ids as the FIELDID_ constants above, in the same order; keep the two in step
     * when a field is added or renamed.
     */
-   public static final String[] FIELD_IDS = new String[]{"700003330", "700000002", "700001123", "700002832", "700002303", "179", "700001850", "700000850"};
+   public static final String[] FIELD_IDS = new String[]{FIELDID_INSTANCE_ID, FIELDID_DATA_TYPE, FIELDID_FIELD_MAP_NUMBER, FIELDID_FULL_ANSWER, FIELDID_PAGE_INSTANCE_ID, FIELDID_QUESTION_INSTANCE_ID, FIELDID_SUBMISSION_INSTANCE_ID, FIELDID_TEMPLATE_INSTANCE_ID};
    private String instanceId;
    private String dataType;
    private String fieldMapNumber;
@@ -41,14 +41,14 @@ public class Answer implements Serializable {
    }
 
    public Answer(SimpleEntry questionAnswerEntry) {
-      this.instanceId = questionAnswerEntry.getEntryFieldValue("700003330");
-      this.dataType = questionAnswerEntry.getEntryFieldValue("700000002");
-      this.fieldMapNumber = questionAnswerEntry.getEntryFieldValue("700001123");
-      this.fullAnswer = questionAnswerEntry.getEntryFieldValue("700002832");
-      this.pageInstanceId = questionAnswerEntry.getEntryFieldValue("700002303");
-      this.questionInstanceId = questionAnswerEntry.getEntryFieldValue("179");
-      this.submissionInstanceId = questionAnswerEntry.getEntryFieldValue("700001850");
-      this.templateInstanceId = questionAnswerEntry.getEntryFieldValue("700000850");
+      this.instanceId = questionAnswerEntry.getEntryFieldValue(FIELDID_INSTANCE_ID);
+      this.dataType = questionAnswerEntry.getEntryFieldValue(FIELDID_DATA_TYPE);
+      this.fieldMapNumber = questionAnswerEntry.getEntryFieldValue(FIELDID_FIELD_MAP_NUMBER);
+      this.fullAnswer = questionAnswerEntry.getEntryFieldValue(FIELDID_FULL_ANSWER);
+      this.pageInstanceId = questionAnswerEntry.getEntryFieldValue(FIELDID_PAGE_INSTANCE_ID);
+      this.questionInstanceId = questionAnswerEntry.getEntryFieldValue(FIELDID_QUESTION_INSTANCE_ID);
+      this.submissionInstanceId = questionAnswerEntry.getEntryFieldValue(FIELDID_SUBMISSION_INSTANCE_ID);
+      this.templateInstanceId = questionAnswerEntry.getEntryFieldValue(FIELDID_TEMPLATE_INSTANCE_ID);
    }
 
    /**
@@ -57,14 +57,14 @@ public class Answer implements Serializable {
     * and template ids.
     */
    public Answer(SimpleEntry questionEntry, SimpleEntry answerEntry) {
-      this.instanceId = answerEntry.getEntryFieldValue("700003330");
-      this.dataType = questionEntry.getEntryFieldValue("700000002");
-      this.fieldMapNumber = questionEntry.getEntryFieldValue("700001123");
-      this.fullAnswer = answerEntry.getEntryFieldValue("700002832");
-      this.pageInstanceId = questionEntry.getEntryFieldValue("700002303");
-      this.questionInstanceId = questionEntry.getEntryFieldValue("179");
-      this.submissionInstanceId = answerEntry.getEntryFieldValue("700001850");
-      this.templateInstanceId = questionEntry.getEntryFieldValue("700000850");
+      this.instanceId = answerEntry.getEntryFieldValue(FIELDID_INSTANCE_ID);
+      this.dataType = questionEntry.getEntryFieldValue(FIELDID_DATA_TYPE);
+      this.fieldMapNumber = questionEntry.getEntryFieldValue(FIELDID_FIELD_MAP_NUMBER);
+      this.fullAnswer = answerEntry.getEntryFieldValue(FIELDID_FULL_ANSWER);
+      this.pageInstanceId = questionEntry.getEntryFieldValue(FIELDID_PAGE_INSTANCE_ID);
+      this.questionInstanceId = questionEntry.getEntryFieldValue(FIELDID_QUESTION_INSTANCE_ID);
+      this.submissionInstanceId = answerEntry.getEntryFieldValue(FIELDID_SUBMISSION_INSTANCE_ID);
+      this.templateInstanceId = questionEntry.getEntryFieldValue(FIELDID_TEMPLATE_INSTANCE_ID);
    }
 
    /**
@@ -73,34 +73,34 @@ public class Answer implements Serializable {
     */
    public SimpleEntry toSimpleEntry() {
       SimpleEntry entry = new SimpleEntry();
-      entry.setSchemaName("KS_SRV_PageQuestionAnswers_join");
-      entry.setEntryFieldValue("700003330", this.getInstanceId());
-      entry.setEntryFieldValue("700000002", this.getDataType());
-      entry.setEntryFieldValue("700001123", this.getFieldMapNumber());
-      entry.setEntryFieldValue("700002832", this.getFullAnswer());
-      entry.setEntryFieldValue("700002303", this.getPageInstanceId());
-      entry.setEntryFieldValue("179", this.getQuestionInstanceId());
-      entry.setEntryFieldValue("700001850", this.getSubmissionInstanceId());
-      entry.setEntryFieldValue("700000850", this.getTemplateInstanceId());
+      entry.setSchemaName(FORM_NAME);
+      entry.setEntryFieldValue(FIELDID_INSTANCE_ID, this.getInstanceId());
+      entry.setEntryFieldValue(FIELDID_DATA_TYPE, this.getDataType());
+      entry.setEntryFieldValue(FIELDID_FIELD_MAP_NUMBER, this.getFieldMapNumber());
+      entry.setEntryFieldValue(FIELDID_FULL_ANSWER, this.getFullAnswer());
+      entry.setEntryFieldValue(FIELDID_PAGE_INSTANCE_ID, this.getPageInstanceId());
+      entry.setEntryFieldValue(FIELDID_QUESTION_INSTANCE_ID, this.getQuestionInstanceId());
+      entry.setEntryFieldValue(FIELDID_SUBMISSION_INSTANCE_ID, this.getSubmissionInstanceId());
+      entry.setEntryFieldValue(FIELDID_TEMPLATE_INSTANCE_ID, this.getTemplateInstanceId());
       // Every id below must have been set above, or get returns null and setFieldType throws a
       // NullPointerException.
       Hashtable entryItems = entry.getEntryItems();
-      SimpleEntryItems items = (SimpleEntryItems)entryItems.get("700003330");
+      SimpleEntryItems items = (SimpleEntryItems)entryItems.get(FIELDID_INSTANCE_ID);
       items.setFieldType("CHAR");
-      items = (SimpleEntryItems)entryItems.get("700000002");
+      items = (SimpleEntryItems)entryItems.get(FIELDID_DATA_TYPE);
       items.setFieldType("CHAR");
       // Field map number is the only field typed INTEGER; all the others go out as CHAR.
-      items = (SimpleEntryItems)entryItems.get("700001123");
+      items = (SimpleEntryItems)entryItems.get(FIELDID_FIELD_MAP_NUMBER);
       items.setFieldType("INTEGER");
-      items = (SimpleEntryItems)entryItems.get("700002832");
+      items = (SimpleEntryItems)entryItems.get(FIELDID_FULL_ANSWER);
       items.setFieldType("CHAR");
-      items = (SimpleEntryItems)entryItems.get("700002303");
+      items = (SimpleEntryItems)entryItems.get(FIELDID_PAGE_INSTANCE_ID);
       items.setFieldType("CHAR");
-      items = (SimpleEntryItems)entryItems.get("179");
+      items = (SimpleEntryItems)entryItems.get(FIELDID_QUESTION_INSTANCE_ID);
       items.setFieldType("CHAR");
-      items = (SimpleEntryItems)entryItems.get("700001850");
+      items = (SimpleEntryItems)entryItems.get(FIELDID_SUBMISSION_INSTANCE_ID);
       items.setFieldType("CHAR");
-      items = (SimpleEntryItems)entryItems.get("700000850");
+      items = (SimpleEntryItems)entryItems.get(FIELDID_TEMPLATE_INSTANCE_ID);
       items.setFieldType("CHAR");
       return entry;
    }
