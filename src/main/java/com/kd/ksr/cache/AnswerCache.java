@@ -354,10 +354,10 @@ public class AnswerCache extends Cache {
         String qualification = "'700000850' = \"" + quoteValue(templateInstanceId) + "\""
             + "  AND '700001850' = \"" + quoteValue(submissionId) + "\"";
         SimpleEntry[] answerEntries = helper.getSimpleEntryList(
-            "KS_SRV_PageQuestionAnswers_join", qualification, Answer.FIELD_IDS);
+            Answer.FORM_NAME, qualification, Answer.FIELD_IDS);
         if (logger.isDebugEnabled()) {
             logger.debug(new StringBuilder().append("Retrieved ").append(answerEntries.length)
-                .append(" ").append("KS_SRV_PageQuestionAnswers_join").append(" using: ")
+                .append(" ").append(Answer.FORM_NAME).append(" using: ")
                 .append(qualification).toString());
         }
         Profiler.stop("AnswerCache.retrieveAnswersBySubmissionId");
@@ -402,11 +402,11 @@ public class AnswerCache extends Cache {
         String qualification = "'700000850' = \"" + quoteValue(templateInstanceId) + "\""
             + "  AND '700001850' = \"" + quoteValue(submissionId) + "\""
             + "  AND '700002303' = \"" + quoteValue(pageInstanceId) + "\"";
-        SimpleEntry[] answerEntries = helper.getSimpleEntryList("KS_SRV_PageQuestionAnswers_join",
+        SimpleEntry[] answerEntries = helper.getSimpleEntryList(Answer.FORM_NAME,
             qualification, Answer.FIELD_IDS);
         if (logger.isDebugEnabled()) {
             logger.debug(new StringBuilder().append("Retrieved ").append(answerEntries.length)
-                .append(" ").append("KS_SRV_PageQuestionAnswers_join").append(" using: ")
+                .append(" ").append(Answer.FORM_NAME).append(" using: ")
                 .append(qualification).toString());
         }
         Profiler.stop("AnswerCache.retrieveAnswersByPageId");
