@@ -142,7 +142,7 @@ public class CatalogCache extends Cache {
     // Field 1 is matched against the cached request id, and field 6 is compared as a string with
     // the modified date held in the catalog. Any difference, including an empty or null current
     // value, counts as expired.
-    String currentModifiedDate = helper.getSimpleFieldValue("KS_RQT_ServiceCatalog_base", 
+    String currentModifiedDate = helper.getSimpleFieldValue(Catalog.FORM_NAME, 
                                                             "'1'=\"" + catalog.getRequestId() + "\"", 
                                                             "6");
     Profiler.stop("CatalogCache.isExpired");
@@ -176,7 +176,7 @@ public class CatalogCache extends Cache {
     Profiler.setAttribute("Instance Id", instanceId);
     // The instance id is escaped before it is quoted, so an id containing a double quote cannot
     // end the qualification string early.
-    SimpleEntry catalogEntry = helper.getSingleSimpleEntry("KS_RQT_ServiceCatalog_base", 
+    SimpleEntry catalogEntry = helper.getSingleSimpleEntry(Catalog.FORM_NAME, 
                                                            "'700001923' = \"" +
                                                            escapeQualificationValue(instanceId) + "\"");
     Profiler.stop("CatalogCache.retrieveCatalogByInstanceId");
