@@ -115,7 +115,7 @@ public class DatasetCache extends Cache {
     String qualification = "'" + FIELDID_MODIFIED_DATE + 
                            "' >= " + 
                            lastModified;
-    SimpleEntry[] datasetEntries = helper.getSimpleEntryList("KS_SRV_DataSet", 
+    SimpleEntry[] datasetEntries = helper.getSimpleEntryList(DatasetItem.FORM_NAME, 
                                                              qualification,
                                                              DatasetItem.FIELDS,
                                                              new String[] {FIELDID_MODIFIED_DATE});
@@ -126,7 +126,7 @@ public class DatasetCache extends Cache {
         logger.debug("DatasetCache: Retrieved " + 
                      datasetEntries.length +
                      " items from " +
-                     "KS_SRV_DataSet" +
+                     DatasetItem.FORM_NAME +
                      " using: " +
                      qualification);
       } /* Endif. */
@@ -138,7 +138,7 @@ public class DatasetCache extends Cache {
         SimpleEntry lastEntry = datasetEntries[datasetEntries.length - 1];
         // Entries are sorted ascending by field 6, so the last entry carries the newest modified
         // date. That date is read back by entry id and becomes the lower bound for the next query.
-        lastModified = helper.getFieldValue("KS_SRV_DataSet",
+        lastModified = helper.getFieldValue(DatasetItem.FORM_NAME,
                                             "'1'=\"" + lastEntry.getEntryId() + "\"",
                                             FIELDID_MODIFIED_DATE);
         lastModifiedAt = System.currentTimeMillis();
@@ -161,7 +161,7 @@ public class DatasetCache extends Cache {
       logger.debug("DatasetCache: Retrieved " + 
                    datasetEntries.length +
                    " items from " +
-                   "KS_SRV_DataSet" +
+                   DatasetItem.FORM_NAME +
                    " using: " +
                    qualification);
     } /* Endif. */
