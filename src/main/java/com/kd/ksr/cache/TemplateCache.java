@@ -5,6 +5,7 @@ import com.kd.arsHelpers.SimpleEntry;
 import com.kd.kineticSurvey.impl.RemedyHandler;
 import com.kd.kineticSurvey.impl.SurveyLogger;
 import com.kd.ksr.beans.Template;
+import com.kd.ksr.beans.TemplateAttribute;
 import com.kd.ksr.caching.Cache;
 import com.kd.ksr.profiling.Profiler;
 
@@ -96,7 +97,7 @@ public class TemplateCache extends Cache {
 		Profiler.setAttribute("Display Name", displayName);
 		// Returns null when no template has this display name, which skips the cache lookup and
 		// yields null.
-		String instanceId = helper.getSimpleFieldValue("KS_SRV_SurveyTemplate", "'700002298'=\"" + escapeQualificationValue(displayName) + "\"", "179");
+		String instanceId = helper.getSimpleFieldValue(Template.FORM_NAME, "'700002298'=\"" + escapeQualificationValue(displayName) + "\"", "179");
 		Profiler.stop("TemplateCache.getTemplateByDisplayName");
 		if (instanceId != null) {
 			result = getTemplateByInstanceId(instanceId);
@@ -113,8 +114,8 @@ public class TemplateCache extends Cache {
 		Profiler.start("TemplateCache.getTemplateByName");
 		Profiler.setAttribute("Category", category);
 		Profiler.setAttribute("Name", name);
-		String instanceId = helper.getSimpleFieldValue("KS_SRV_SurveyTemplate",
-				"'600000500'=\"" + escapeQualificationValue(category) + "\" AND '" + "700001000" + "'=\"" + escapeQualificationValue(name) + "\"",
+		String instanceId = helper.getSimpleFieldValue(Template.FORM_NAME,
+				"'600000500'=\"" + escapeQualificationValue(category) + "\" AND '" + Template.FIELDID_NAME + "'=\"" + escapeQualificationValue(name) + "\"",
 				"179");
 		Profiler.stop("TemplateCache.getTemplateByName");
 		if (instanceId == null) {
@@ -132,7 +133,7 @@ public class TemplateCache extends Cache {
 		ArsPrecisionHelper helper = new ArsPrecisionHelper(RemedyHandler.getDefaultHelperContext());
 		Profiler.start("TemplateCache.isExpired");
 		// field 6 holds the modified date
-		String currentModifiedDate = helper.getSimpleFieldValue("KS_SRV_SurveyTemplate",
+		String currentModifiedDate = helper.getSimpleFieldValue(Template.FORM_NAME,
 				"'1'=\"" + template.getRequestId() + "\"",
 				"6");
 		Profiler.stop("TemplateCache.isExpired");
@@ -150,7 +151,7 @@ public class TemplateCache extends Cache {
 		Profiler.setAttribute("Instance Id", instanceId);
 		// Only the template's own fields are loaded here; attributes come from a second query
 		// below.
-		SimpleEntry templateEntry = helper.getSingleSimpleEntry("KS_SRV_SurveyTemplate", "'179'=\"" + escapeQualificationValue(instanceId) + "\"");
+		SimpleEntry templateEntry = helper.getSingleSimpleEntry(Template.FORM_NAME, "'179'=\"" + escapeQualificationValue(instanceId) + "\"");
 		if (templateEntry != null) {
 			result = new Template(templateEntry);
 			SimpleEntry[] templateAttributes = retrieveTemplateAttributes(result.getInstanceId());
@@ -169,8 +170,8 @@ public class TemplateCache extends Cache {
 		Profiler.start("TemplateCache.retrieveTemplateAttributes");
 		Profiler.setAttribute("Template Id", templateId);
 		SimpleEntry[] templateAttributeEntries = helper.getSimpleEntryList(
-				"KS_ATT_AttributeTypeInstanceJoin",
-				"'710000011'=\"KS_SRV_SurveyTemplate\" AND '710000078'=\"" + templateId + "\" AND '" + "7" + "'=\"Active\"");
+				TemplateAttribute.FORM_NAME,
+				"'710000011'=\"KS_SRV_SurveyTemplate\" AND '710000078'=\"" + templateId + "\" AND '" + TemplateAttribute.FIELDID_ATT_INSTANCE_STATUS + "'=\"Active\"");
 		Profiler.stop("TemplateCache.retrieveTemplateAttributes");
 		return templateAttributeEntries;
 	}
