@@ -121,8 +121,7 @@ public class TemplateCache extends Cache {
 		if (instanceId == null) {
 			return null;
 		}
-		Template template = getTemplateByInstanceId(instanceId);
-		return template;
+		return getTemplateByInstanceId(instanceId);
 	}
 	
 	/**
