@@ -289,7 +289,7 @@ public class PageCache extends Cache {
     ArsPrecisionHelper helper = new ArsPrecisionHelper(RemedyHandler.getDefaultHelperContext());
     
     Profiler.start("PageCache.isExpired");
-    String currentModifiedDate = helper.getSimpleFieldValue("KS_SRV_ContentsElementHTML", 
+    String currentModifiedDate = helper.getSimpleFieldValue(ELEMENTS_FORM, 
                                                             "'1'=\"" + page.getRequestId() + "\"", 
                                                             "6");
     Profiler.stop("PageCache.isExpired");
@@ -346,11 +346,11 @@ public class PageCache extends Cache {
     /* Retrieve All Page Branch Entries For Specified Template */
     Profiler.start("PageCache.buildPage - Retrieve Page Branch Options");
     // Branch options are sorted by field 700001211 so that each page's list keeps that order.
-    SimpleEntry[] pageBranchEntries = helper.getSimpleEntryList("KS_SRV_PageBranchingOptions",
+    SimpleEntry[] pageBranchEntries = helper.getSimpleEntryList(PageBranchOption.FORM_NAME,
                                                                 "'700000800'=\"" +
                                                                 escapeQualificationValue(templateId) + "\"",
                                                                 PageBranchOption.fieldIds,
-                                                                new String[] {"700001211"});
+                                                                new String[] {PageBranchOption.FIELDID_ORDER_INDEX});
     Profiler.stop("PageCache.buildPage - Retrieve Page Branch Options");
 
     /* Separate Page and Dynamic Text Entries Into different Lists */
@@ -392,7 +392,7 @@ public class PageCache extends Cache {
     for (SimpleEntry entry : pageBranchEntries) {
       // Field 700002303 is the page id on branch options, the same id used for elements and
       // questions.
-      String pageId = entry.getEntryFieldValue("700002303");
+      String pageId = entry.getEntryFieldValue(PageBranchOption.FIELDID_PAGE_INSTANCE_ID);
       List<PageBranchOption> entryList = pageBranchOptionsMap.get(pageId);
       if (entryList == null) {
         entryList = new ArrayList<PageBranchOption>();
