@@ -256,9 +256,7 @@ public class AnswerCache extends Cache {
         SubmissionAnswers submissionAnswers = getSubmissionAnswers(templateId, submissionId);
         Answer[] answerArray = submissionAnswers.getAnswers();
 
-        List<Answer> answers = Arrays.asList(answerArray);
-
-        return answers;
+        return Arrays.asList(answerArray);
     }
 
     /**
