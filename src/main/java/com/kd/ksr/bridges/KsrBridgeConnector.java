@@ -227,9 +227,8 @@ public class KsrBridgeConnector extends BridgeConnector {
       );
     }
     matcher.appendTail(buffer);
-    String result = buffer.toString();
 
-    return result;
+    return buffer.toString();
   }
 
   /**
