@@ -60,7 +60,7 @@ public class BridgeDataRequest extends HttpServlet {
             
             String content = null;
 
-            if (source == null || "Custom".equals(source)) {
+            if (source == null || BridgedDataSource.SOURCE_CUSTOM.equals(source)) {
                 String action = req.getParameter("action");
                 String model = req.getParameter("model");
                 String qualification = req.getParameter("qualification");
@@ -163,7 +163,7 @@ public class BridgeDataRequest extends HttpServlet {
                     parameters.put(bridgedResourceParameter.getParameterName(), buffer.toString());
                 }
 
-                if ("Populate Menu".equals(source)) {
+                if (BridgedDataSource.SOURCE_POPULATE_MENU.equals(source)) {
                     Set<String> attributeSet = new LinkedHashSet<String>();
                     attributeSet.add(bridgedResource.getLabelAttribute());
                     attributeSet.add(bridgedResource.getValueAttribute());
@@ -175,7 +175,7 @@ public class BridgeDataRequest extends HttpServlet {
                     content = buildPopulateMenuResponse(records, attributes);
                 }
 
-                else if ("Set Fields - External".equals(source)) {
+                else if (BridgedDataSource.SOURCE_SET_FIELDS_EXTERNAL.equals(source)) {
                     String[] attributes = getSetFieldsExternalAttributes(defaultContext, formId, bridgedResource.getSourceId());
 
                     if ("Single".equals(bridgedResource.getQualificationType())) {
