@@ -73,7 +73,7 @@ public class ProfilingRecordingFilter implements Filter {
 			// Check for an active recording
 			HttpSession session = Session.validateSession((HttpServletRequest) request);
 
-			String id = (String) session.getAttribute("com.kd.ksr.profiling.RecordingId");
+			String id = (String) session.getAttribute(Profiler.RECORDING_ID_SESSION_ATTRIBUTE);
 
 			if (id != null) {
 

@@ -208,7 +208,7 @@ public class SubmitPage extends KineticSurvlet
             	{
             		logger.debug("{" + customerSurvey.getSurveyTemplateName() + "}: answers found to be valid");
             	}
-                String recordingId = (String) httpSession.getAttribute("com.kd.ksr.profiling.RecordingId");
+                String recordingId = (String) httpSession.getAttribute(Profiler.RECORDING_ID_SESSION_ATTRIBUTE);
                 Page nextPage = customerSession.submitAnswers(customerSurvey, answersList, paramSessionID, recordingId, true);
                               
                 if ( submissionLock != null ) {
