@@ -204,7 +204,7 @@ public class ExportTemplateServlet extends KineticSurvlet {
             }
 
             try {
-                if ("KS_ACC_Exception_Handler" != null) {
+                if (RemedyHandler.EXCEPTION_FORM != null) {
                     RemedyHandler.writeExceptionToRemedy(e.getMessage(), "Template Export");
                 }
 

@@ -206,7 +206,7 @@ public class ImportTemplateServlet extends KineticSurvlet
             }
 
             try {
-                if ("KS_ACC_Exception_Handler" != null){
+                if (RemedyHandler.EXCEPTION_FORM != null){
                 	RemedyHandler.writeExceptionToRemedy(e.getMessage(), "Template Import");
                 }
 
