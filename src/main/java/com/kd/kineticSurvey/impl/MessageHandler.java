@@ -82,17 +82,17 @@ public class MessageHandler
 												qual.append("\" AND 'SurveyInstanceID'=\"");
 												qual.append(quoteQualificationValue(surveyTemplateInstanceID));
 												qual.append("\"");	
-						List messageMap 		= arsHelper.doGetSimpleEntryList(qual.toString());
+						List messageEntries 		= arsHelper.doGetSimpleEntryList(qual.toString());
 				 
-						if (messageMap != null && messageMap.size() > 0)
+						if (messageEntries != null && messageEntries.size() > 0)
 						
 							{
 								SimpleEntry messageEntry = null;
 								
 								if (logger.isDebugEnabled())
-									logger.debug("MessageHandler: qual [" + qual + "] on form [KS_SRV_WebUserMessage] resulted in [" + messageMap.size() + "] entries."); 
+									logger.debug("MessageHandler: qual [" + qual + "] on form [KS_SRV_WebUserMessage] resulted in [" + messageEntries.size() + "] entries."); 
 								
-								for (Iterator it = messageMap.iterator(); it.hasNext(); )
+								for (Iterator it = messageEntries.iterator(); it.hasNext(); )
 									{
 										messageEntry = (SimpleEntry)it.next();
 										Message newMessage = new Message();
